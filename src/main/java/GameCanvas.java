@@ -65,6 +65,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
+	 * True until paint has run since the last frame started; setLoadProgress waits on it.
+	 */
+	final boolean isBusy() {
+		return !this.frameDone;
+	}
+
+	/**
 	 * 当Canvas在LCDUI中获得焦点后调用
 	 */
 	protected final void showNotify() {
@@ -99,7 +106,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * 当使用Thread启动GameCanvas在独立线程中运行时调用
 	 */
 	public final synchronized void run() {
-		GameScreen2.setFrameRate(GameScreen2.frameDelay);
+		GameScreen2.setFrameRate(15);
 
 		// 显示闪屏界面
 		switching = true;

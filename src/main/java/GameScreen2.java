@@ -28,6 +28,8 @@ public final class GameScreen2 {
 	private static Font smallFont = null;
 	static Font font = null;
 	static int screenType = 0;
+	/** Screen-size class from initScreen; RaceGame.drawHud clears it once as its first-frame redraw latch. */
+	static int deviceType = 0;
 	static int scrollX;
 	static int scrollY;
 	static int tileCountX;
@@ -307,13 +309,13 @@ public final class GameScreen2 {
 			{128, 160},
 			{128, 128}
 		};
-		screenType = 0;
+		deviceType = 0;
 
 		for(int idx = 0; idx < sizes.length; ++idx) {
 			if(sizes[idx][0] == viewWidth && sizes[idx][1] == viewHeight) {
 				// Screen sizes are listed in pairs, so for example 128x160 at index 4 gives
-				// screenType 2.
-				screenType = idx >> 1;
+				// deviceType 2.
+				deviceType = idx >> 1;
 				break;
 			}
 		}
@@ -1157,7 +1159,7 @@ public final class GameScreen2 {
 				bestTime = scoreTable[row][0];
 				// Passing -1879048193 as the compared value sets flag to -1, so drawTiledImage
 				// skips its background fill.
-				drawImageRegion3(graphics, images[iconIndex], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
+				drawScore(graphics, images[iconIndex], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
 			}
 		} else if(menuCategory == 7) {
 			baseIdx = menuIndex * 6;
@@ -1178,7 +1180,7 @@ public final class GameScreen2 {
 				}
 
 				drawSprite(graphics, 0, row + 10, (menuW >> 1) - 3 - frameRects[1][7][2], listY + (5 + frameRects[0][10][3]) * row, 20);
-				drawImageRegion3(graphics, images[iconIndex], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
+				drawScore(graphics, images[iconIndex], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
 			}
 		}
 
@@ -1200,7 +1202,7 @@ public final class GameScreen2 {
 	}
 
 	// Draws a time in milliseconds as mm, ss and hundredths; only the parts that differ from the compared value are drawn
-	static void drawImageRegion3(Graphics graphics, Image image, int x, int y, int value, int color) {
+	static void drawScore(Graphics graphics, Image image, int x, int y, int value, int color) {
 		if(color != value) {
 			int flag = 0;
 			if(color == -1879048193) {

@@ -9,7 +9,7 @@ final class IntTriple {
 
 	int third;
 
-	IntTriple(Owner owner) {
+	IntTriple(RaceGame owner) {
 	}
 
 }

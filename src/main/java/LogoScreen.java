@@ -165,7 +165,7 @@ public final class LogoScreen extends SplashScreen
                 try
                 {
                     // The absolute path does not depend on which class looks it up.
-                    player = Manager.createPlayer(Runtime.getRuntime().getClass().getResourceAsStream("/standard/sound.mid"),"audio/midi");
+                    player = Manager.createPlayer(getClass().getResourceAsStream("/standard/sound.mid"),"audio/midi");
                 }
                 catch(Exception e)
                 {

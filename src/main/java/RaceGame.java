@@ -562,7 +562,7 @@ public final class RaceGame implements Screen
         {
             int speed;
 
-            if(car != 0 && GameScreen2.running == 0)
+            if(car != 0 && GameScreen2.idleTicks == 0)
             {
                 switch(this.gearTable[GameScreen2.flagArray[car]])
                 {
@@ -966,7 +966,7 @@ public final class RaceGame implements Screen
         }
 
         // A pending gate is recorded in barrierTimes[0]; -1 means none.
-        if(this.barrierTimes[0] != -1L && GameScreen2.running == 0)
+        if(this.barrierTimes[0] != -1L && GameScreen2.idleTicks == 0)
         {
             // The goal moment is either goalState 2 (the player drove through the gate, see draw)
             // or the rival being 45 units past the last segment start. finishDelta keeps the gap
@@ -1005,7 +1005,7 @@ public final class RaceGame implements Screen
                             this.timeLeft = 101376;
                         }
 
-                        GameScreen2.running = 0;
+                        GameScreen2.idleTicks = 0;
 
                         if(GameScreen2.flagArray[1] != -1)
                         {
@@ -1071,15 +1071,15 @@ public final class RaceGame implements Screen
                     // pickSprite. With two cars, the one further along wins.
                     if(this.playerCount == 1)
                     {
-                        if(GameScreen2.running == 0)
+                        if(GameScreen2.idleTicks == 0)
                         {
-                            GameScreen2.running = 2;
+                            GameScreen2.idleTicks = 2;
                         }
 
                         this.sceneKind = 5;
                         this.resultKind = 2;
 
-                        if(GameScreen2.savedMode == 3)
+                        if(GameScreen2.screenType == 3)
                         {
                             if(this.rivalFlag == 0)
                             {
@@ -1098,21 +1098,21 @@ public final class RaceGame implements Screen
                                 this.sceneKind = 7;
                             }
 
-                            GameScreen2.running = this.resultKind;
+                            GameScreen2.idleTicks = this.resultKind;
                         }
                     } else if(this.carDistance[0] > this.carDistance[1])
                     {
-                        if(GameScreen2.running == 0)
+                        if(GameScreen2.idleTicks == 0)
                         {
-                            GameScreen2.running = 2;
+                            GameScreen2.idleTicks = 2;
                         }
 
                         this.sceneKind = 3;
                         this.resultKind = 2;
                     } else {
-                        if(GameScreen2.running == 0)
+                        if(GameScreen2.idleTicks == 0)
                         {
-                            GameScreen2.running = 3;
+                            GameScreen2.idleTicks = 3;
                         }
 
                         this.sceneKind = 4;
@@ -1121,7 +1121,7 @@ public final class RaceGame implements Screen
 
                     GameScreen2.setSideIcons(-1, 3);
                     this.menuHold = 0;
-                    SoundPlayer.stopSoundOnce(this.soundId, false);
+                    SoundManager.stopSoundOnce(this.soundId, false);
                     this.soundId = -1;
                     this.soundMenuId = 8;
 
@@ -1133,7 +1133,7 @@ public final class RaceGame implements Screen
                         this.soundMenuId = 7;
                     }
 
-                    SoundPlayer.playOrRestart(this.soundMenuId, 1);
+                    SoundManager.playOrRestart(this.soundMenuId, 1);
                 }
             }
         }
@@ -1585,7 +1585,7 @@ public final class RaceGame implements Screen
                     }
                 }
             } else {
-                if(car == 0 && this.nitroMode == 0 && GameScreen2.running == 0)
+                if(car == 0 && this.nitroMode == 0 && GameScreen2.idleTicks == 0)
                 {
                     // The curve pushes the player sideways in proportion to speed: steerAngle
                     // units times speed / 256.
@@ -1594,7 +1594,7 @@ public final class RaceGame implements Screen
 
                 // Off the road (or in drift state 4) while racing: above 100 units this is a
                 // crash, otherwise a scrape that puts the car back 4 inside the limit.
-                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.nitroMode == 0 && GameScreen2.running == 0)
+                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.nitroMode == 0 && GameScreen2.idleTicks == 0)
                 {
                     if(this.carSpeed[car] >> 14 > 100)
                     {
@@ -1768,15 +1768,15 @@ public final class RaceGame implements Screen
 
         // The course block starts with a big-endian byte count, and each row takes three bytes
         // (two widths, one type). For example a header of 1, 44 gives 300 bytes, so 100 rows.
-        this.trackCount = ((GameScreen2.eventTable[course][0] & 0xff) << 8 | GameScreen2.eventTable[course][1] & 0xff) / 3;
+        this.trackCount = ((GameScreen2.soundData[course][0] & 0xff) << 8 | GameScreen2.soundData[course][1] & 0xff) / 3;
         this.trackWidths = new byte[this.trackCount << 1];
         this.trackTypes = new byte[this.trackCount];
 
         for(int n = 0; n < this.trackCount; ++n)
         {
-            this.trackWidths[n << 1] = (byte)GameScreen2.eventTable[course][2 + n * 3];
-            this.trackWidths[(n << 1) + 1] = (byte)GameScreen2.eventTable[course][2 + n * 3 + 1];
-            this.trackTypes[n] = (byte)GameScreen2.eventTable[course][2 + n * 3 + 2];
+            this.trackWidths[n << 1] = (byte)GameScreen2.soundData[course][2 + n * 3];
+            this.trackWidths[(n << 1) + 1] = (byte)GameScreen2.soundData[course][2 + n * 3 + 1];
+            this.trackTypes[n] = (byte)GameScreen2.soundData[course][2 + n * 3 + 2];
         }
 
         int distance = 0;
@@ -1869,7 +1869,7 @@ public final class RaceGame implements Screen
 
     private void drawProgressBar(Graphics graphics)
     {
-        if(GameScreen2.screenType == 1)
+        if(GameScreen2.deviceType == 1)
         {
             return;
         }
@@ -1923,9 +1923,9 @@ public final class RaceGame implements Screen
     {
         short margin = GameScreen2.frameRects[2][0][2];
 
-        if(GameScreen2.screenType == 2)
+        if(GameScreen2.deviceType == 2)
         {
-            GameScreen2.screenType = 0;
+            GameScreen2.deviceType = 0;
             redraw = 1;
             GameScreen2.scrollY = 0;
             GameScreen2.pauseFlag = 2;
@@ -1936,7 +1936,7 @@ public final class RaceGame implements Screen
             GameScreen2.fillScreen(graphics);
         }
 
-        if(GameScreen2.screenType != 1)
+        if(GameScreen2.deviceType != 1)
         {
             int scoreY = ((this.hudHeight >> 1) - GameScreen2.frameRects[0][0][3] >> 1) + (this.hudHeight >> 1);
 
@@ -2697,12 +2697,12 @@ public final class RaceGame implements Screen
             // The pause key opens the menu only while the race is still running.
             if(KeyInput.isPressed(262144) && GameScreen2.menuActive == 0)
             {
-                if(GameScreen2.running == 0)
+                if(GameScreen2.idleTicks == 0)
                 {
                     paused = true;
                     this.soundState = 0;
-                    SoundPlayer.stopSoundOnce(this.soundId, false);
-                    SoundPlayer.stopSoundOnce(this.soundMenuId, false);
+                    SoundManager.stopSoundOnce(this.soundId, false);
+                    SoundManager.stopSoundOnce(this.soundMenuId, false);
                     GameScreen2.resultCode = 1;
                     GameScreen2.pauseFlag = 1;
                     GameScreen2.startMenu(0);
@@ -2714,7 +2714,7 @@ public final class RaceGame implements Screen
             }
 
             // While an arrow sign is active the brake key also steers.
-            if(((keys = KeyInput.currentKeys) & 0x10000) != 0 && this.arrowSignal != 0 && GameScreen2.running == 0)
+            if(((keys = KeyInput.currentKeys) & 0x10000) != 0 && this.arrowSignal != 0 && GameScreen2.idleTicks == 0)
             {
                 // Bit 4 clear means a left arrow, so the brake key adds left steering; during a
                 // drift the brake itself is dropped.
@@ -2766,7 +2766,7 @@ public final class RaceGame implements Screen
 
                 if(this.countdown != 3)
                 {
-                    SoundPlayer.stopSoundOnce(this.soundMenuId, true);
+                    SoundManager.stopSoundOnce(this.soundMenuId, true);
                 }
 
                 // Countdown done: the race tune is picked by course (3 for courses 0 and 1, 4
@@ -2774,7 +2774,7 @@ public final class RaceGame implements Screen
                 if(this.countdown == 3)
                 {
                     this.lastTickTime = this.elapsedTime;
-                    SoundPlayer.stopSoundOnce(this.soundMenuId, false);
+                    SoundManager.stopSoundOnce(this.soundMenuId, false);
                     this.soundMenuId = -1;
                     int track;
 
@@ -2796,7 +2796,7 @@ public final class RaceGame implements Screen
                     break;
                 }
 
-                SoundPlayer.playOrRestart(this.soundMenuId, 1);
+                SoundManager.playOrRestart(this.soundMenuId, 1);
             }
 
             this.lastTickTime = this.elapsedTime;
@@ -2808,16 +2808,16 @@ public final class RaceGame implements Screen
             // pause the tune is restarted once more.
             if(this.soundState == 0)
             {
-                SoundPlayer.play(this.soundId, 0);
+                SoundManager.play(this.soundId, 0);
                 this.soundState = 1;
             } else if(this.soundState == 1)
             {
-                SoundPlayer.playOrRestart(this.soundId, 0);
+                SoundManager.playOrRestart(this.soundId, 0);
                 this.soundState = 2;
                 paused = false;
-            } else if(this.soundId >= 0 && GameScreen2.running == 0 && paused)
+            } else if(this.soundId >= 0 && GameScreen2.idleTicks == 0 && paused)
             {
-                SoundPlayer.playOrRestart(this.soundId, 0);
+                SoundManager.playOrRestart(this.soundId, 0);
                 paused = false;
             }
 
@@ -2846,7 +2846,7 @@ public final class RaceGame implements Screen
 
             // Race over: both cars coast down by 64000 per tick. menuHold is only raised by the
             // key press here, so the results wait for a key.
-            if(GameScreen2.running != 0)
+            if(GameScreen2.idleTicks != 0)
             {
                 this.carSpeed[0] -= 64000;
 
@@ -2874,7 +2874,7 @@ public final class RaceGame implements Screen
                 {
                     this.pauseStep = 1;
 
-                    if(GameScreen2.running == 1 || GameScreen2.running == 7)
+                    if(GameScreen2.idleTicks == 1 || GameScreen2.idleTicks == 7)
                     {
                         GameScreen2.pauseFlag = 1;
                         this.effectActive[0] = 0;
@@ -2903,20 +2903,20 @@ public final class RaceGame implements Screen
                     }
                 } else if(this.pauseStep == 2)
                 {
-                    switch(GameScreen2.running)
+                    switch(GameScreen2.idleTicks)
                     {
                     case 1:
-                        SoundPlayer.stopSoundOnce(this.soundMenuId, true);
+                        SoundManager.stopSoundOnce(this.soundMenuId, true);
                         this.soundId = -1;
                         GameScreen2.setSideIcons(-1, -1);
 
                         if(GameScreen2.cursorSlotB == 0)
                         {
                             this.soundId = 2;
-                            SoundPlayer.play(this.soundId, 0);
+                            SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.storyTextIds[GameScreen2.cursorSlotC][3];
-                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                            byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][3];
+                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
                         } else {
@@ -2929,16 +2929,16 @@ public final class RaceGame implements Screen
                     case 2:
                     case 6:
                         GameScreen2.setSideIcons(-1, -1);
-                        SoundPlayer.stopSoundOnce(this.soundMenuId, true);
+                        SoundManager.stopSoundOnce(this.soundMenuId, true);
                         this.soundId = -1;
 
                         if(GameScreen2.cursorSlotB == 0)
                         {
                             this.soundId = 2;
-                            SoundPlayer.play(this.soundId, 0);
+                            SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.storyTextIds[GameScreen2.cursorSlotC][1];
-                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                            byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][1];
+                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
                         } else {
@@ -2951,16 +2951,16 @@ public final class RaceGame implements Screen
                     case 3:
                     case 7:
                         GameScreen2.setSideIcons(-1, -1);
-                        SoundPlayer.stopSoundOnce(this.soundMenuId, true);
+                        SoundManager.stopSoundOnce(this.soundMenuId, true);
                         this.soundId = -1;
 
                         if(GameScreen2.cursorSlotB == 0)
                         {
                             this.soundId = 2;
-                            SoundPlayer.play(this.soundId, 0);
+                            SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.storyTextIds[GameScreen2.cursorSlotC][2];
-                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                            byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][2];
+                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
                         } else {
@@ -3444,7 +3444,7 @@ public final class RaceGame implements Screen
                     this.lapBonusShown = this.pendingPoints;
                     this.resultPoints += this.pendingPoints;
 
-                    if(GameScreen2.savedMode == 3 && this.rivalFlag == 1)
+                    if(GameScreen2.screenType == 3 && this.rivalFlag == 1)
                     {
                         int extraTime = (this.pendingPoints << 10) / 50;
                         this.timeLeft += extraTime;
@@ -3504,7 +3504,7 @@ public final class RaceGame implements Screen
 
             this.startTimer += passed;
 
-            if(GameScreen2.running == 0)
+            if(GameScreen2.idleTicks == 0)
             {
                 this.raceTime += passed;
 
@@ -3516,17 +3516,17 @@ public final class RaceGame implements Screen
                     if(this.timeLeft >> 10 <= 0)
                     {
                         this.timeLeft = 0;
-                        GameScreen2.running = 1;
+                        GameScreen2.idleTicks = 1;
                         GameScreen2.setSideIcons(-1, 3);
                         this.carSpeed[1] = 0;
                         this.carSpeed[0] = 0;
                         this.sceneKind = 2;
                         this.menuHold = 0;
                         this.resultKind = 1;
-                        SoundPlayer.stopSoundOnce(this.soundId, false);
+                        SoundManager.stopSoundOnce(this.soundId, false);
                         this.soundId = -1;
                         this.soundMenuId = 7;
-                        SoundPlayer.playOrRestart(this.soundMenuId, 1);
+                        SoundManager.playOrRestart(this.soundMenuId, 1);
                     }
                 }
             }
@@ -3564,11 +3564,11 @@ public final class RaceGame implements Screen
                 break;
             }
 
-            if((GameScreen2.scrollY & 0xf) != 0)
+            if((GameScreen2.textState & 0xf) != 0)
             {
                 if(this.soundState == 0)
                 {
-                    SoundPlayer.playOrRestart(this.soundId, 0);
+                    SoundManager.playOrRestart(this.soundId, 0);
                     this.soundState = 1;
                 }
                 break;
@@ -3576,8 +3576,8 @@ public final class RaceGame implements Screen
 
             stateCode = 5;
             this.menuCursor = 1;
-            SoundPlayer.stopSoundOnce(this.soundId, false);
-            SoundPlayer.stopSoundOnce(this.soundMenuId, false);
+            SoundManager.stopSoundOnce(this.soundId, false);
+            SoundManager.stopSoundOnce(this.soundMenuId, false);
             this.soundId = -1;
             this.soundMenuId = -1;
             break;
@@ -3664,7 +3664,7 @@ public final class RaceGame implements Screen
                 case 4:
                     if(this.resultKind == 2)
                     {
-                        GameScreen2.statFlags[GameScreen2.cursorY] |= 1 << GameScreen2.cursorX * GameScreen2.itemTable.length + GameScreen2.tileCountX;
+                        GameScreen2.statValues[GameScreen2.cursorY] |= 1 << GameScreen2.cursorX * GameScreen2.itemTable.length + GameScreen2.tileCountX;
                     }
                     break;
                 default:
@@ -3678,19 +3678,19 @@ public final class RaceGame implements Screen
             {
                 if(this.resultKind == 2)
                 {
-                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]]--;
+                    GameScreen2.statFlags[GameScreen2.flagArray[1]]--;
                 } else {
-                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]]++;
+                    GameScreen2.statFlags[GameScreen2.flagArray[1]]++;
                 }
 
-                if(GameScreen2.rivalLevels[GameScreen2.flagArray[1]] < 0)
+                if(GameScreen2.statFlags[GameScreen2.flagArray[1]] < 0)
                 {
-                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]] = 0;
+                    GameScreen2.statFlags[GameScreen2.flagArray[1]] = 0;
                 }
 
-                if(GameScreen2.rivalLevels[GameScreen2.flagArray[1]] > 20)
+                if(GameScreen2.statFlags[GameScreen2.flagArray[1]] > 20)
                 {
-                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]] = 20;
+                    GameScreen2.statFlags[GameScreen2.flagArray[1]] = 20;
                 }
             }
 
@@ -3727,11 +3727,11 @@ public final class RaceGame implements Screen
                 GameScreen2.finishText();
             }
 
-            if((GameScreen2.scrollY & 0xf) != 0)
+            if((GameScreen2.textState & 0xf) != 0)
             {
                 if(this.soundState == 0)
                 {
-                    SoundPlayer.playOrRestart(this.soundId, 0);
+                    SoundManager.playOrRestart(this.soundId, 0);
                     this.soundState = 1;
                 }
                 break;
@@ -3739,7 +3739,7 @@ public final class RaceGame implements Screen
 
             // Story stages 0-3 whose flagBytes entry (through selectedPartsIdx) is still 0 offer
             // practice first, in state 31. Once practiceChosen is set, the offer is skipped.
-            if(GameScreen2.cursorSlotB == 0 && this.practiceChosen == 0 && GameScreen2.cursorSlotC < 4 && GameScreen2.flagBytes[GameScreen2.selectedPartsIdx[GameScreen2.cursorSlotC]] == 0)
+            if(GameScreen2.cursorSlotB == 0 && this.practiceChosen == 0 && GameScreen2.cursorSlotC < 4 && GameScreen2.flagBytes[GameScreen2.levelSteps[GameScreen2.cursorSlotC]] == 0)
             {
                 this.menuCursor = 1;
 
@@ -3750,12 +3750,12 @@ public final class RaceGame implements Screen
 
                 stateCode = 31;
                 GameScreen2.setSideIcons(-1, -1);
-                SoundPlayer.stopSoundOnce(this.soundId, true);
+                SoundManager.stopSoundOnce(this.soundId, true);
                 this.soundId = -1;
                 break;
             }
 
-            SoundPlayer.stopSoundOnce(this.soundId, false);
+            SoundManager.stopSoundOnce(this.soundId, false);
             this.brakeStartTime = this.elapsedTime;
             this.lastTickTime = this.elapsedTime;
             // All scoring state starts fresh before the countdown.
@@ -3774,7 +3774,7 @@ public final class RaceGame implements Screen
             stateCode = 0;
             this.soundId = -1;
             this.soundMenuId = 5;
-            SoundPlayer.playOrRestart(this.soundMenuId, 1);
+            SoundManager.playOrRestart(this.soundMenuId, 1);
             this.updatePhysics();
             break;
         }
@@ -3784,19 +3784,19 @@ public final class RaceGame implements Screen
                 if(GameScreen2.pendingFlag == 0)
                 {
                     this.soundId = 2;
-                    SoundPlayer.play(this.soundId, 0);
+                    SoundManager.play(this.soundId, 0);
                     this.soundState = 0;
 
                     if(GameScreen2.cursorSlotB == 0)
                     {
-                        byte text = GameScreen2.storyTextIds[GameScreen2.cursorSlotC][0];
-                        GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                        byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][0];
+                        GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                     } else if(GameScreen2.cursorSlotB == 2)
                     {
-                        GameScreen2.startText(this.charData[20 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                        GameScreen2.startText(this.charData[20 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                     } else if(GameScreen2.cursorSlotB == 3)
                     {
-                        GameScreen2.startText(this.charData[33 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                        GameScreen2.startText(this.charData[33 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                     }
 
                     GameScreen2.setSideIcons(-1, 3);
@@ -3819,7 +3819,7 @@ public final class RaceGame implements Screen
                 if(GameScreen2.cursorSlotB == 2 && this.practiceChosen == 1)
                 {
                     stateCode = 255;
-                    GameScreen2.cursorSlotB = (byte)GameScreen2.savedMode;
+                    GameScreen2.cursorSlotB = (byte)GameScreen2.screenType;
                     GameScreen2.cursorSlotC = (byte)GameScreen2.tileCountX;
                     GameScreen2.flagArray[1] = (byte)GameScreen2.cursorX;
                     this.playerCount = 2;
@@ -3848,7 +3848,7 @@ public final class RaceGame implements Screen
                 if(this.menuCursor == 0)
                 {
                     stateCode = 255;
-                    GameScreen2.cursorSlotC = GameScreen2.selectedPartsIdx[GameScreen2.tileCountX];
+                    GameScreen2.cursorSlotC = GameScreen2.levelSteps[GameScreen2.tileCountX];
                     GameScreen2.cursorSlotB = 2;
                     GameScreen2.flagArray[1] = -1;
                     this.playerCount = 1;
@@ -3858,7 +3858,7 @@ public final class RaceGame implements Screen
                 }
 
                 stateCode = 10;
-                SoundPlayer.stopSoundOnce(this.soundId, false);
+                SoundManager.stopSoundOnce(this.soundId, false);
                 break;
             }
 
@@ -3873,19 +3873,19 @@ public final class RaceGame implements Screen
         case 41:
             if(GameScreen2.getFadeState() == 3)
             {
-                SoundPlayer.stopSoundOnce(this.soundId, false);
-                SoundPlayer.stopSoundOnce(this.soundMenuId, false);
+                SoundManager.stopSoundOnce(this.soundId, false);
+                SoundManager.stopSoundOnce(this.soundMenuId, false);
                 this.soundId = -1;
                 this.soundMenuId = -1;
                 GameScreen2.finishText();
 
                 if(stateCode == 41)
                 {
-                    GameScreen2.mainMenu = 0;
+                    GameScreen2.maxAlpha = 0;
                     GameScreen2.menuMode = 255;
                 } else {
-                    GameScreen2.mainMenu = 1;
-                    GameScreen2.screenWidth = 2;
+                    GameScreen2.maxAlpha = 1;
+                    GameScreen2.scrollX = 2;
                 }
 
                 SaveStore.saveBytes("save.dat", 0, GameScreen2.saveData);
@@ -3912,7 +3912,7 @@ public final class RaceGame implements Screen
                     GameScreen2.slotIds[10] = 0;
                     this.countdown = -1;
                     this.sceneKind = 0;
-                    GameScreen2.running = 0;
+                    GameScreen2.idleTicks = 0;
                     this.lapDone[0] = 1;
                     this.lapDone[1] = 1;
                     GameScreen2.slotIds[20] = 0;
@@ -3955,10 +3955,10 @@ public final class RaceGame implements Screen
                 if(GameScreen2.cursorSlotB == 0)
                 {
                     this.soundId = 2;
-                    SoundPlayer.play(this.soundId, 0);
+                    SoundManager.play(this.soundId, 0);
                     this.soundState = 0;
-                    byte text = GameScreen2.storyTextIds[GameScreen2.cursorSlotC][3];
-                    GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.charWidth + 6) - 16, GameScreen2.columns, GameScreen2.charWidth, 0, 176, 0);
+                    byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][3];
+                    GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
                     stateCode = 4;
                     GameScreen2.setSideIcons(-1, 3);
                     break;
@@ -4108,7 +4108,7 @@ public final class RaceGame implements Screen
                 this.brakeForce[1] = rivalBrakes[GameScreen2.flagArray[1]];
                 // The rival level is the stored level + 1. The engine loses level / 20 of its
                 // base, but never drops below 10; for example 80 at level 5 (stored 4) gives 60.
-                this.rivalLevel = (GameScreen2.rivalLevels[GameScreen2.flagArray[1]] & 0xff) + 1;
+                this.rivalLevel = (GameScreen2.statFlags[GameScreen2.flagArray[1]] & 0xff) + 1;
 
                 if(this.rivalLevel > 0)
                 {
@@ -4136,7 +4136,7 @@ public final class RaceGame implements Screen
                 // -1 means no time limit; the HUD and the time check both test for it.
                 this.timeLeft = -1;
             } else {
-                this.timeLeft = GameScreen2.courseTable[GameScreen2.tileCountY][4] << 10;
+                this.timeLeft = GameScreen2.eventTable[GameScreen2.tileCountY][4] << 10;
             }
 
             this.lastTimeLeft = 0;
@@ -4363,7 +4363,7 @@ public final class RaceGame implements Screen
                     GameScreen2.slotIds[10] = 0;
                     this.countdown = 0;
                     this.sceneKind = 0;
-                    GameScreen2.running = 0;
+                    GameScreen2.idleTicks = 0;
                     this.lapDone[0] = 1;
                     this.lapDone[1] = 1;
                     GameScreen2.slotIds[20] = 0;
@@ -4376,13 +4376,13 @@ public final class RaceGame implements Screen
                     this.carDistance[0] = 0L;
                     int course = GameScreen2.tileCountY;
 
-                    if(GameScreen2.savedMode == 0 && GameScreen2.cursorSlotB == 2)
+                    if(GameScreen2.screenType == 0 && GameScreen2.cursorSlotB == 2)
                     {
-                        course = GameScreen2.monsterTable[GameScreen2.selectedPartsIdx[GameScreen2.tileCountX]][0];
+                        course = GameScreen2.monsterTable[GameScreen2.levelSteps[GameScreen2.tileCountX]][0];
                     }
 
-                    this.startSegment = (byte)GameScreen2.courseTable[course][2];
-                    this.goalSegment = (byte)GameScreen2.courseTable[course][3];
+                    this.startSegment = (byte)GameScreen2.eventTable[course][2];
+                    this.goalSegment = (byte)GameScreen2.eventTable[course][3];
                     this.countdown = -1;
 
                     // Maps the segment numbers from courseTable to track rows; rows of type 4 are
@@ -4490,7 +4490,7 @@ public final class RaceGame implements Screen
         if(stateCode == 30)
         {
             GameScreen2.drawSkyGradient(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
-            String[] options = GameScreen2.optionNames;
+            String[] options = GameScreen2.footerLabels;
             String[] titles = GameScreen2.titleLabels;
             GameScreen2.animTick++;
             GameScreen2.drawOptionMenu(graphics, options, titles, this.menuCursor, true);
@@ -4505,7 +4505,7 @@ public final class RaceGame implements Screen
 
             if(GameScreen2.cursorSlotC == 0)
             {
-                options = GameScreen2.dialogTexts;
+                options = GameScreen2.helpTitles;
                 titles = GameScreen2.subtitleLabels;
                 this.menuCursor = 0;
             } else {
@@ -4814,8 +4814,8 @@ public final class RaceGame implements Screen
                                 sprite = frame;
                             }
 
-                            int width = GameScreen2.frameRects[5][sprite][2] * GameScreen2.spriteScale >> 16;
-                            int height = GameScreen2.frameRects[5][sprite][3] * GameScreen2.spriteScale >> 16;
+                            int width = GameScreen2.frameRects[5][sprite][2] * GameScreen2.scaleFactor >> 16;
+                            int height = GameScreen2.frameRects[5][sprite][3] * GameScreen2.scaleFactor >> 16;
                             GameScreen2.drawImageRegion(graphics, GameScreen2.images[5], this.signSprites[slot].first - (width >> 1), top, GameScreen2.frameRects[5][sprite][0], GameScreen2.frameRects[5][sprite][1], width,
                                     height, 0);
                         }
@@ -4937,7 +4937,7 @@ public final class RaceGame implements Screen
             graphics.drawLine(0, bottomLine, GameScreen2.viewWidth, bottomLine);
         }
 
-        if(this.arrowSignal != 0 && GameScreen2.running == 0)
+        if(this.arrowSignal != 0 && GameScreen2.idleTicks == 0)
         {
             // The low nibble is the highest arrow index, and arrowFrame sets how many arrows show;
             // bit 4 puts them on the left or the right.
@@ -5037,7 +5037,7 @@ public final class RaceGame implements Screen
                 if(this.pauseCount > 2)
                 {
                     int labelX = GameScreen2.viewWidth >> 2;
-                    GameScreen2.drawGradientBar(graphics, 0, timeRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
+                    GameScreen2.drawFadeBars2(graphics, 0, timeRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
                     GameScreen2.drawSprite(graphics, 0, 28, labelX, timeRowY, 3);
                     int digitsWidth = (GameScreen2.frameRects[0][3][2] + 1) * 7;
                     short digitHeight = GameScreen2.frameRects[0][3][3];
@@ -5072,7 +5072,7 @@ public final class RaceGame implements Screen
 
                 if(this.pauseCount > 8)
                 {
-                    GameScreen2.drawGradientBar(graphics, 0, pointsRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
+                    GameScreen2.drawFadeBars2(graphics, 0, pointsRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
                     GameScreen2.drawSprite(graphics, 0, 29, GameScreen2.viewWidth >> 2, pointsRowY, 3);
                     int digitsX = GameScreen2.viewWidth >> 1;
                     GameScreen2.drawNumber(graphics, 3, GameScreen2.frameRects[0][3][2] + 1, this.resultPoints, digitsX, pointsRowY, 8, 3);
@@ -5119,7 +5119,7 @@ public final class RaceGame implements Screen
 
                     if(this.pauseCount > 20)
                     {
-                        GameScreen2.drawGradientBar(graphics, 0, totalRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
+                        GameScreen2.drawFadeBars2(graphics, 0, totalRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
                         GameScreen2.drawSprite(graphics, 0, 30, 10, totalRowY - (barHeight >> 1) + 3, 20);
                         GameScreen2.drawSprite(graphics, 1, 41, (GameScreen2.viewWidth >> 1) - 3, totalRowY + (barHeight >> 1) - 3, 40);
                         int centerX = GameScreen2.viewWidth - GameScreen2.viewWidth / 3;
@@ -5157,7 +5157,7 @@ public final class RaceGame implements Screen
 
         // The drift label appears after 5 frames of a drift, only once the race has run 5 s and
         // the car frame is not straight.
-        if(this.boostState != 0 && GameScreen2.running == 0 && stateCode == 1 && this.raceTime > 5000 && this.playerFrame > 0)
+        if(this.boostState != 0 && GameScreen2.idleTicks == 0 && stateCode == 1 && this.raceTime > 5000 && this.playerFrame > 0)
         {
             this.flashCount++;
 
@@ -5325,7 +5325,7 @@ public final class RaceGame implements Screen
                                     mirror = 1;
                                 }
 
-                                if(stateCode == 1 && GameScreen2.menuActive == 0 && GameScreen2.running == 0)
+                                if(stateCode == 1 && GameScreen2.menuActive == 0 && GameScreen2.idleTicks == 0)
                                 {
                                     if((KeyInput.currentKeys & 0x4000) != 0)
                                     {
@@ -5430,7 +5430,7 @@ public final class RaceGame implements Screen
                             right = (left = centerX - (GameScreen2.frameRects[bank][frame + 70][2] >> 1)) + GameScreen2.frameRects[bank][frame + 70][2];
                             int lift = GameScreen2.frameRects[bank][frame + 70][3] * (128 - zoom) >> 7;
                             top = centerY - (GameScreen2.frameRects[bank][frame + 70][3] >> 1) - lift;
-                            GameScreen2.drawMirroredImage(graphics, GameScreen2.images[30], left, top, GameScreen2.frameRects[bank][frame + 70][0], GameScreen2.frameRects[bank][frame + 70][1],
+                            GameScreen2.drawZoomedImage(graphics, GameScreen2.images[30], left, top, GameScreen2.frameRects[bank][frame + 70][0], GameScreen2.frameRects[bank][frame + 70][1],
                                     GameScreen2.frameRects[bank][frame + 70][2], GameScreen2.frameRects[bank][frame + 70][3], mirror, zoom);
                         } else if(gap > 80 && this.rivalView < 0 || this.rivalView == 1)
                         {
@@ -5448,7 +5448,7 @@ public final class RaceGame implements Screen
                             right = (left = centerX - (GameScreen2.frameRects[bank][frame + 35][2] >> 1)) + GameScreen2.frameRects[bank][frame + 35][2];
                             int lift = GameScreen2.frameRects[bank][frame + 35][3] * (128 - zoom) >> 7;
                             top = centerY - (GameScreen2.frameRects[bank][frame + 35][3] >> 1) - lift;
-                            GameScreen2.drawMirroredImage(graphics, GameScreen2.images[29], left, top, GameScreen2.frameRects[bank][frame + 35][0], GameScreen2.frameRects[bank][frame + 35][1],
+                            GameScreen2.drawZoomedImage(graphics, GameScreen2.images[29], left, top, GameScreen2.frameRects[bank][frame + 35][0], GameScreen2.frameRects[bank][frame + 35][1],
                                     GameScreen2.frameRects[bank][frame + 35][2], GameScreen2.frameRects[bank][frame + 35][3], mirror, zoom);
                         } else if(gap > 10)
                         {
@@ -5466,7 +5466,7 @@ public final class RaceGame implements Screen
                             right = (left = centerX - (GameScreen2.frameRects[bank][frame][2] >> 1)) + GameScreen2.frameRects[bank][frame][2];
                             int lift = GameScreen2.frameRects[bank][frame][3] * (128 - zoom) >> 7;
                             top = centerY - (GameScreen2.frameRects[bank][frame][3] >> 1) - lift;
-                            GameScreen2.drawMirroredImage(graphics, GameScreen2.images[7 + car], left, top, GameScreen2.frameRects[bank][frame][0], GameScreen2.frameRects[bank][frame][1],
+                            GameScreen2.drawZoomedImage(graphics, GameScreen2.images[7 + car], left, top, GameScreen2.frameRects[bank][frame][0], GameScreen2.frameRects[bank][frame][1],
                                     GameScreen2.frameRects[bank][frame][2], GameScreen2.frameRects[bank][frame][3], mirror, zoom);
                         } else {
                             right = (left = centerX - (frameWidth >> 1)) + frameWidth;
@@ -5539,7 +5539,7 @@ public final class RaceGame implements Screen
                         }
                     }
 
-                    if(this.effectActive[car] != 0 && GameScreen2.running == 0)
+                    if(this.effectActive[car] != 0 && GameScreen2.idleTicks == 0)
                     {
                         short smokeWidth = GameScreen2.frameRects[1][28][2];
                         int smokeHeight = GameScreen2.frameRects[1][28][3];
@@ -5695,7 +5695,7 @@ public final class RaceGame implements Screen
                     int middleY;
                     int crownY = (middleY = (trunkY = base - size / 2) - size / 8) - size / 2;
 
-                    if(GameScreen2.detailLevel <= 10)
+                    if(GameScreen2.gameSpeed <= 10)
                     {
                         GameScreen2.drawImageRegion(graphics, GameScreen2.images[25], this.scenerySprites[index + side].first - (width >> 1), base - imageHeight, 0, 0, imageWidth, imageHeight, 0);
                     } else {

@@ -39,7 +39,7 @@ public final class SaveStore {
 	/**
 	 * All reads share one static reader, so opening any source closes the one before.
 	 */
-	static byte[] readResourceBytes(String resource) {
+	static byte[] loadBytes(String resource) {
 		openResource(resource);
 		byte[] data = readRemaining();
 		closeStreams();
@@ -49,7 +49,7 @@ public final class SaveStore {
 	/**
 	 * Null or empty data writes nothing; the write always starts at offset 0 of record 1.
 	 */
-	static void writeResourceBytes(String resource, int limit, byte[] data) {
+	static void saveBytes(String resource, int limit, byte[] data) {
 		if (data == null) {
 			return;
 		}
@@ -65,7 +65,7 @@ public final class SaveStore {
 	 * Always returns 2400 bytes; bytes the record does not supply, or all of them if it cannot be
 	 * opened, stay zero.
 	 */
-	static final byte[] readRecordBytes(String resource, int unused1,
+	static final byte[] loadRecord(String resource, int unused1,
 			int unused2) {
 		byte[] data = new byte[2400];
 		openRecord(resource, 0);
@@ -249,8 +249,7 @@ public final class SaveStore {
 
 	private static boolean readFully(byte[] data) {
 		try {
-			// This is a single read call, so bytes it does not deliver keep their old values.
-			reader.read(data);
+			reader.readFully(data);
 			return true;
 		} catch (Exception e) {
 			return false;

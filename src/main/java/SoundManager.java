@@ -204,7 +204,7 @@ public final class SoundManager
      * @param index Sound array's index.
      * @param playtime Loop count; zero loops forever.
      */
-    private static void play( int index, int playtime )
+    static void play( int index, int playtime )
     {
         // Remember whether this sound loops forever.
         if ( playtime == 0 )

@@ -353,8 +353,12 @@ public class SplashScreen extends Canvas {
         this.hidden = false;
     }
 
+    /**
+     * setCurrent works through queued show and hide events, so a hide can arrive after this
+     * canvas was made current again; it counts only while another displayable is current.
+     */
     public void hideNotify() {
-        this.hidden = true;
+        this.hidden = Display.getDisplay(this.midlet).getCurrent() != this;
     }
 
     /**
