@@ -73,7 +73,11 @@ final class Phone {
         return this;
     }
 
+    /** The current displayable, or null once the MIDlet has ended. */
     Displayable screen() {
+        if (org.microemu.MIDletBridge.getMIDletContext(midlet) == null) {
+            return null;
+        }
         return Display.getDisplay(midlet).getCurrent();
     }
 
@@ -153,10 +157,24 @@ final class Phone {
         return field.get(screen());
     }
 
+    /** Waits until the game loop runs a scene of this class, and returns it. */
+    Object scene(final String name) throws Exception {
+        waitFor("the " + name + " scene", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object scene = scene();
+                return scene != null && scene.getClass().getName().equals(name);
+            }
+        }, 30000);
+        return scene();
+    }
+
     private void key(String name, int code) throws Exception {
         Method method = Canvas.class.getDeclaredMethod(name, int.class);
         method.setAccessible(true);
-        method.invoke(screen(), code);
+        Displayable current = screen();
+        if (current != null) {
+            method.invoke(current, code);
+        }
     }
 
     void press(int code) throws Exception {
