@@ -117,7 +117,7 @@ final class Phone {
     }
 
     /** A field of the current scene or of another game object. */
-    static int num(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner.getClass();
         Field field = null;
         while (field == null) {
@@ -131,7 +131,11 @@ final class Phone {
             }
         }
         field.setAccessible(true);
-        Object value = field.get(owner);
+        return field.get(owner);
+    }
+
+    static int num(Object owner, String name) throws Exception {
+        Object value = field(owner, name);
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
     }
 
@@ -155,6 +159,16 @@ final class Phone {
         Field field = type("GameCanvas").getDeclaredField("scene");
         field.setAccessible(true);
         return field.get(screen());
+    }
+
+    /** Record 1 of the record store save.dat, as the phone holds it. */
+    static byte[] saved() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("save.dat", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** Waits until the game loop runs a scene of this class, and returns it. */

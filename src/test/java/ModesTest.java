@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Story, training, missions and versus each race to their own result and save it. */
+public class ModesTest {
+    // save.dat offsets of the tables that saveGameData writes from byte 72
+    private static final int FLAG_BYTES = 72 + 5 * 10 * 4 + 36 * 10 * 4;
+    private static final int ITEM_COUNTS = FLAG_BYTES + 13;
+    private static final int STAT_VALUES = ITEM_COUNTS + 24 * 4;
+    private static final int STAT_FLAGS = STAT_VALUES + 7 * 4 + 2 * 4;
+
+    private Phone phone;
+    private Driver driver;
+
+    /** Opens a mode's select screen, moves right on its first row and confirms every row. */
+    private void select(int mode, int right, int rows) throws Exception {
+        phone = Phone.start().answerSound(Phone.LEFT_SOFT);
+        phone.tap(Phone.DOWN, mode);
+        phone.tap(Phone.FIRE);
+        phone.scene("StageSelectScreen");
+        phone.waitFor("GameScreen2.panelX", 1);
+        phone.tap(Phone.RIGHT, right);
+        phone.tap(Phone.FIRE, rows);
+        driver = new Driver(phone);
+    }
+
+    private static int readInt(byte[] data, int at) {
+        return data[at] & 0xff | (data[at + 1] & 0xff) << 8 | (data[at + 2] & 0xff) << 16 | data[at + 3] << 24;
+    }
+
+    @Test
+    public void winningTheLastStoryStageLeadsToTheFinalStage() throws Exception {
+        select(0, 3, 1);
+        assertEquals(2, driver.toResult());
+        int time = Phone.num(phone.scene(), "raceTime");
+        for (int i = 0; i < 100 && phone.num("GameScreen2.tileCountX") != 4; i++) {
+            phone.tap(Phone.FIRE);
+        }
+        phone.waitFor("the final stage's text", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.num("RaceGame.stateCode") == 10 && phone.num("GameScreen2.textState") != 0;
+            }
+        });
+        assertEquals(time, phone.num("GameScreen2.scoreTable", 3, 0));
+        assertEquals(time, readInt(Phone.saved(), 72 + 3 * 40));
+        assertEquals(4, phone.num("GameScreen2.tileCountX"));
+        assertEquals(4, phone.num("GameScreen2.cursorSlotC"));
+        assertEquals(6, phone.num("GameScreen2.flagArray", 1));
+    }
+
+    @Test
+    public void thePracticeOfferSwitchesToTrainingAndComesBack() throws Exception {
+        select(0, 0, 1);
+        Object race = driver.race();
+        phone.waitFor("RaceGame.stateCode", 20);
+        driver.confirmUntil(31);
+        phone.tap(Phone.FIRE);
+        phone.waitFor("RaceGame.stateCode", 10);
+        assertEquals(2, phone.num("GameScreen2.cursorSlotB"));
+        assertEquals(-1, phone.num("GameScreen2.flagArray", 1));
+        assertEquals(1, Phone.num(race, "playerCount"));
+        assertEquals(2, driver.toResult());
+        driver.confirmUntil(30);
+        assertTrue(phone.num("GameScreen2.flagBytes", 0) > 0);
+        phone.tap(Phone.FIRE);
+        phone.waitFor("RaceGame.stateCode", 0);
+        assertEquals(0, phone.num("GameScreen2.cursorSlotB"));
+        assertEquals(1, phone.num("GameScreen2.flagArray", 1));
+        assertEquals(2, Phone.num(race, "playerCount"));
+    }
+
+    @Test
+    public void trainingGradesTheRunAndSavesTheBadge() throws Exception {
+        select(2, 0, 2);
+        assertEquals(2, driver.toResult());
+        driver.confirmUntil(30);
+        // a quick run tops the time tier (3) and no drift points give the lowest points tier (0)
+        assertEquals(4, phone.num("GameScreen2.flagBytes", 0));
+        assertEquals(4, Phone.saved()[FLAG_BYTES]);
+    }
+
+    @Test
+    public void aTimedMissionPassesAndSavesItsRank() throws Exception {
+        select(3, 12, 2);
+        assertEquals(6, driver.toResult());
+        driver.confirmUntil(30);
+        int saved = readInt(Phone.saved(), ITEM_COUNTS + 12 * 4);
+        assertEquals(phone.num("GameScreen2.itemCounts", 12), saved);
+        assertTrue(saved >>> 24 >= 1);
+    }
+
+    @Test
+    public void aPointsMissionFailsWithoutDriftPoints() throws Exception {
+        select(3, 0, 2);
+        assertEquals(7, driver.toResult());
+        driver.confirmUntil(30);
+        assertEquals(7, Phone.num(phone.scene(), "resultKind"));
+        assertEquals(0, phone.num("GameScreen2.itemCounts", 0));
+    }
+
+    @Test
+    public void versusMovesTheRivalLevelAndAWinMarksTheCourse() throws Exception {
+        select(4, 0, 1);
+        phone.tap(Phone.RIGHT);
+        phone.tap(Phone.FIRE, 2);
+        driver.gutters = false;
+        assertEquals(3, driver.toResult());
+        driver.confirmUntil(30);
+        assertEquals(1, phone.num("GameScreen2.statFlags", 2));
+        assertEquals(1, Phone.saved()[STAT_FLAGS + 2]);
+        phone.tap(Phone.UP);
+        phone.tap(Phone.FIRE);
+        driver.gutters = true;
+        assertEquals(2, driver.toResult());
+        driver.confirmUntil(30);
+        assertEquals(0, phone.num("GameScreen2.statFlags", 2));
+        // the cleared bit of rival 2 on course 0, kept per player car
+        assertEquals(1 << 12, phone.num("GameScreen2.statValues", 0));
+        assertEquals(1 << 12, readInt(Phone.saved(), STAT_VALUES));
+    }
+}

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A time-attack race on course 0 with car 0, driven with the game's keys. */
+public class RaceTest {
+    private Phone phone;
+    private Driver driver;
+
+    private void startTimeAttack() throws Exception {
+        phone = Phone.start().answerSound(Phone.LEFT_SOFT);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.waitFor("GameScreen2.panelX", 1);
+        phone.scene("StageSelectScreen");
+        phone.waitFor("GameScreen2.panelX", 1);
+        phone.tap(Phone.FIRE);
+        phone.tap(Phone.FIRE);
+        driver = new Driver(phone);
+    }
+
+    @Test
+    public void drivingToTheGoalSavesTheBestTime() throws Exception {
+        startTimeAttack();
+        assertEquals(2, driver.toResult());
+        Object race = phone.scene();
+        int time = Phone.num(race, "raceTime");
+        assertTrue(time > 20000 && time < 60000);
+        driver.confirmUntil(30);
+        assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
+        // the record is in save.dat: a new start of the game reads it back
+        phone.set("GameScreen2.running", Boolean.FALSE);
+        phone.waitFor("the ending screen", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return phone.shown().equals("LogoScreen");
+            }
+        });
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.launch().answerSound(Phone.RIGHT_SOFT);
+        assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
+    }
+
+    @Test
+    public void theRaceEndsWhenTheTimeRunsOut() throws Exception {
+        startTimeAttack();
+        driver.race();
+        phone.press(Phone.DOWN);
+        phone.waitFor("GameScreen2.idleTicks", 1);
+        phone.release(Phone.DOWN);
+        assertEquals(0, Phone.num(phone.scene(), "timeLeft"));
+        driver.confirmUntil(30);
+        assertEquals(0, phone.num("GameScreen2.rankTable", 0, 0));
+    }
+
+    @Test
+    public void retryRestartsTheRaceAndNoGoesBackToTheSelect() throws Exception {
+        startTimeAttack();
+        driver.race();
+        phone.press(Phone.DOWN);
+        phone.waitFor("GameScreen2.idleTicks", 1);
+        phone.release(Phone.DOWN);
+        driver.confirmUntil(30);
+        Object race = phone.scene();
+        assertEquals(0, Phone.num(race, "menuCursor"));
+        phone.tap(Phone.FIRE);
+        phone.waitFor("RaceGame.stateCode", 0);
+        assertEquals(race, phone.scene());
+        assertEquals(0, phone.num("GameScreen2.idleTicks"));
+        assertEquals(60 << 10, Phone.num(race, "timeLeft"));
+        phone.press(Phone.DOWN);
+        phone.waitFor("GameScreen2.idleTicks", 1);
+        phone.release(Phone.DOWN);
+        driver.confirmUntil(30);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.scene("StageSelectScreen");
+        phone.waitFor("GameScreen2.panelX", 1);
+        assertEquals(1, phone.num("GameScreen2.screenType"));
+    }
+}
