@@ -1063,11 +1063,11 @@ public final class RaceGame implements Screen
                     this.lapBonusShown = 0;
                     this.pendingPoints = 0;
                     this.lapBonus = 0;
-                    this.rankEarned = findGearIndex(GameScreen2.cursorSlotB, GameScreen2.tileCountX, this.raceTime / 10);
-                    this.rankBonus = findGearIndexReverse(GameScreen2.cursorSlotB, GameScreen2.tileCountX, this.resultPoints);
+                    this.rankEarned = findGearIndex(GameScreen2.cursorSlotB, GameScreen2.cursorSlotC, this.raceTime / 10);
+                    this.rankBonus = findGearIndexReverse(GameScreen2.cursorSlotB, GameScreen2.cursorSlotC, this.resultPoints);
 
-                    // running is written only while it is still 0, so a timeout already recorded
-                    // is kept. A solo run counts as won (2) unless savedMode 3 grades it through
+                    // idleTicks is written only while it is still 0, so a timeout already recorded
+                    // is kept. A solo run counts as won (2) unless mode 3 grades it through
                     // pickSprite. With two cars, the one further along wins.
                     if(this.playerCount == 1)
                     {
@@ -3436,7 +3436,7 @@ public final class RaceGame implements Screen
                 }
 
                 // Points are banked 15 ticks after the last drift tick, and the popup shows them
-                // for 10 ticks. In savedMode 3 against rivalFlag 1 they also buy time: 200 points
+                // for 10 ticks. In mode 3 against rivalFlag 1 they also buy time: 200 points
                 // give (200 << 10) / 50 = 4096.
                 if(this.bonusTimer == 0 && this.pendingPoints > 0)
                 {
@@ -3638,12 +3638,12 @@ public final class RaceGame implements Screen
                     int rank = this.rankEarned + this.rankBonus + 1;
 
                     // Keeps the higher rank; 0 means none stored yet.
-                    if(GameScreen2.flagBytes[GameScreen2.tileCountX] != 0 && GameScreen2.flagBytes[GameScreen2.tileCountX] >= rank)
+                    if(GameScreen2.flagBytes[GameScreen2.cursorSlotC] != 0 && GameScreen2.flagBytes[GameScreen2.cursorSlotC] >= rank)
                     {
                         break;
                     }
 
-                    GameScreen2.flagBytes[GameScreen2.tileCountX] = (byte)rank;
+                    GameScreen2.flagBytes[GameScreen2.cursorSlotC] = (byte)rank;
                     break;
                 }
                 case 3:
@@ -3737,7 +3737,7 @@ public final class RaceGame implements Screen
                 break;
             }
 
-            // Story stages 0-3 whose flagBytes entry (through selectedPartsIdx) is still 0 offer
+            // Story stages 0-3 whose flagBytes entry (through levelSteps) is still 0 offer
             // practice first, in state 31. Once practiceChosen is set, the offer is skipped.
             if(GameScreen2.cursorSlotB == 0 && this.practiceChosen == 0 && GameScreen2.cursorSlotC < 4 && GameScreen2.flagBytes[GameScreen2.levelSteps[GameScreen2.cursorSlotC]] == 0)
             {
@@ -4385,7 +4385,7 @@ public final class RaceGame implements Screen
                     this.goalSegment = (byte)GameScreen2.eventTable[course][3];
                     this.countdown = -1;
 
-                    // Maps the segment numbers from courseTable to track rows; rows of type 4 are
+                    // Maps the segment numbers from eventTable to track rows; rows of type 4 are
                     // not counted. A number that is never reached keeps its default: row 0 for the
                     // start and trackTypes.length for the goal.
                     try

@@ -35,6 +35,9 @@ public class ModesTest {
         select(0, 3, 1);
         assertEquals(2, driver.toResult());
         int time = Phone.num(phone.scene(), "raceTime");
+        driver.confirmUntil(4);
+        String[] texts = (String[]) Phone.field(phone.scene(), "charData");
+        assertEquals(texts[13], new String((char[]) phone.get("GameScreen2.textChars")));
         for (int i = 0; i < 100 && phone.num("GameScreen2.tileCountX") != 4; i++) {
             phone.tap(Phone.FIRE);
         }
@@ -52,22 +55,27 @@ public class ModesTest {
 
     @Test
     public void thePracticeOfferSwitchesToTrainingAndComesBack() throws Exception {
-        select(0, 0, 1);
+        // story stage 2 offers the training run of entry 5 (levelSteps)
+        select(0, 2, 1);
         Object race = driver.race();
         phone.waitFor("RaceGame.stateCode", 20);
         driver.confirmUntil(31);
+        phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         phone.waitFor("RaceGame.stateCode", 10);
         assertEquals(2, phone.num("GameScreen2.cursorSlotB"));
+        assertEquals(5, phone.num("GameScreen2.cursorSlotC"));
         assertEquals(-1, phone.num("GameScreen2.flagArray", 1));
         assertEquals(1, Phone.num(race, "playerCount"));
         assertEquals(2, driver.toResult());
         driver.confirmUntil(30);
-        assertTrue(phone.num("GameScreen2.flagBytes", 0) > 0);
+        assertTrue(phone.num("GameScreen2.flagBytes", 5) > 0);
+        assertEquals(0, phone.num("GameScreen2.flagBytes", 2));
         phone.tap(Phone.FIRE);
         phone.waitFor("RaceGame.stateCode", 0);
         assertEquals(0, phone.num("GameScreen2.cursorSlotB"));
-        assertEquals(1, phone.num("GameScreen2.flagArray", 1));
+        assertEquals(2, phone.num("GameScreen2.cursorSlotC"));
+        assertEquals(4, phone.num("GameScreen2.flagArray", 1));
         assertEquals(2, Phone.num(race, "playerCount"));
     }
 

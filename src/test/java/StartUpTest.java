@@ -12,4 +12,11 @@ public class StartUpTest {
         phone.tap(Phone.DOWN);
         assertEquals(1, phone.num(phone.scene(), "menuCursor"));
     }
+
+    @Test
+    public void noMutesTheGameAndSavesVolumeZero() throws Exception {
+        Phone phone = Phone.start().answerSound(Phone.RIGHT_SOFT);
+        assertEquals(0, phone.num("SoundManager.volumeIndex"));
+        assertEquals(0, phone.num("GameScreen2.saveData", 10));
+    }
 }
