@@ -200,8 +200,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				// Waits until paint sets frameDone, so the next update never overlaps a draw in
-				// progress.
-				while (!this.frameDone) {
+				// progress. A hidden canvas is not painted, so hideNotify ends the wait.
+				while (!this.frameDone && this.state == 0) {
 					try {
 						Thread.sleep(10);
 					} catch (Exception e4) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,7 @@ public class PauseTest {
         phone.waitFor("the race to go on", racing());
         Display display = Display.getDisplay(phone.midlet);
         final Displayable canvas = display.getCurrent();
+        assertNotNull(phone.get("SoundManager.player"));
         display.setCurrent(new Form("call"));
         phone.waitFor("the pause screen", new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -75,10 +75,11 @@ final class Phone {
 
     /** The current displayable, or null once the MIDlet has ended. */
     Displayable screen() {
-        if (org.microemu.MIDletBridge.getMIDletContext(midlet) == null) {
+        try {
+            return Display.getDisplay(midlet).getCurrent();
+        } catch (NullPointerException ended) {
             return null;
         }
-        return Display.getDisplay(midlet).getCurrent();
     }
 
     /** The class name of the current displayable, or "" before there is one. */
@@ -202,9 +203,27 @@ final class Phone {
     /** Presses and releases a key, long enough for the game to see it once. */
     void tap(int code) throws Exception {
         press(code);
-        Thread.sleep(120);
+        polled(true);
         release(code);
-        Thread.sleep(120);
+        polled(false);
+    }
+
+    /** Waits until the game loop has read the keys as down, or as up, when it reads them at all. */
+    private void polled(boolean down) throws Exception {
+        if (!shown().equals("GameCanvas")) {
+            Thread.sleep(120);
+            return;
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while (shown().equals("GameCanvas") && (num("KeyInput.currentKeys") != 0) != down
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        // the frame that read the keys finishes its update before the next one starts
+        int frame = num("GameScreen2.frameIndex");
+        while (shown().equals("GameCanvas") && num("GameScreen2.frameIndex") == frame && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
     }
 
     void tap(int code, int times) throws Exception {
