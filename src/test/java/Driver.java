@@ -11,7 +11,7 @@ final class Driver {
         this.phone = phone;
     }
 
-    /** The race scene, once it has loaded its course; the game then runs at full speed. */
+    /** The race scene, once it has loaded its course; the game then runs at 200 frames a second. */
     Object race() throws Exception {
         final Object race = phone.scene("RaceGame");
         phone.waitFor("the course to load", new Callable<Boolean>() {
@@ -19,7 +19,7 @@ final class Driver {
                 return phone.num("RaceGame.stateCode") != 255;
             }
         });
-        phone.call("GameScreen2", "setFrameRate", 1000);
+        phone.call("GameScreen2", "setFrameRate", 200);
         return race;
     }
 
@@ -41,7 +41,7 @@ final class Driver {
                 target = (Phone.num(race, "warnKind") & 0xf) != 0 ? -60 : 60;
             }
             steer(x > target + 8 ? Phone.LEFT : x < target - 8 ? Phone.RIGHT : 0);
-            Thread.sleep(5);
+            Thread.sleep(2);
         }
         steer(0);
         return phone.num("GameScreen2.idleTicks");

@@ -5,7 +5,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** The title menu's entries, chosen with the keys. Menu positions: modes 0-4, more games, records, volume, credits, help. */
+/**
+ * The title menu's entries, chosen with the keys. Menu positions: modes 0-4 (StageSelectTest opens
+ * each), more games, records, volume, credits, help.
+ */
 public class TitleMenuTest {
     private Phone phone;
 
@@ -21,15 +24,6 @@ public class TitleMenuTest {
                 return org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet;
             }
         };
-    }
-
-    @Test
-    public void aModeEntryOpensTheStageSelectInThatMode() throws Exception {
-        choose(3);
-        phone.waitFor("GameScreen2.menuMode", 1);
-        assertEquals("StageSelectScreen", phone.scene().getClass().getName());
-        assertEquals(3, phone.num("GameScreen2.screenType"));
-        assertEquals(2, phone.num("GameScreen2.scrollX"));
     }
 
     @Test
