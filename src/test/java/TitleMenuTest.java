@@ -60,7 +60,7 @@ public class TitleMenuTest {
         assertEquals(0, phone.num("SoundManager.volumeIndex"));
         phone.tap(Phone.FIRE, 2);
         assertEquals(2, phone.num("SoundManager.volumeIndex"));
-        phone.tap(Phone.LEFT);
+        phone.tap(Phone.LEFT, 2);
         phone.tap(Phone.RIGHT_SOFT);
         assertEquals(0, phone.num("GameScreen2.menuActive"));
         // right soft, then yes, ends the game; the ending screen's right soft key leaves it
@@ -75,12 +75,15 @@ public class TitleMenuTest {
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitFor("the MIDlet to end", destroyed());
         phone.launch();
-        phone.waitFor("the saved volume", new Callable<Boolean>() {
+        phone.waitFor("the splash screen", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return phone.shown().equals("LogoScreen");
             }
         });
-        assertEquals(1, phone.num("SoundManager.volumeIndex"));
+        assertEquals(0, phone.num("SoundManager.volumeIndex"));
+        // yes to sound turns a saved level of 0 into 2
+        phone.answerSound(Phone.FIRE);
+        assertEquals(2, phone.num("SoundManager.volumeIndex"));
     }
 
     @Test
