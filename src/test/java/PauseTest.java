@@ -121,11 +121,7 @@ public class PauseTest {
         });
         assertNull(phone.get("SoundManager.player"));
         display.setCurrent(canvas);
-        phone.waitFor("the game's screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.shown().equals("GameCanvas");
-            }
-        });
+        phone.waitShown("GameCanvas");
         phone.tap(Phone.FIRE);
         assertEquals(1, phone.num("GameScreen2.menuActive"));
         assertEquals(1, phone.num("RaceGame.paused"));

@@ -172,6 +172,15 @@ final class Phone {
         }
     }
 
+    /** Waits until the current displayable is of this class, such as "LogoScreen". */
+    void waitShown(final String name) throws Exception {
+        waitFor("the " + name + " screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown().equals(name);
+            }
+        });
+    }
+
     /** Waits until the game loop runs a scene of this class, and returns it. */
     Object scene(final String name) throws Exception {
         waitFor("the " + name + " scene", new Callable<Boolean>() {

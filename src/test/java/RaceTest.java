@@ -20,6 +20,13 @@ public class RaceTest {
         driver = new Driver(phone);
     }
 
+    /** Holds the brake from the start until the time limit ends the race. */
+    private void runOutOfTime() throws Exception {
+        phone.press(Phone.DOWN);
+        phone.waitFor("GameScreen2.idleTicks", 1);
+        phone.release(Phone.DOWN);
+    }
+
     @Test
     public void drivingToTheGoalSavesTheBestTime() throws Exception {
         startTimeAttack();
@@ -33,11 +40,7 @@ public class RaceTest {
         assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
         // the record is in save.dat: a new start of the game reads it back
         phone.set("GameScreen2.running", Boolean.FALSE);
-        phone.waitFor("the ending screen", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return phone.shown().equals("LogoScreen");
-            }
-        });
+        phone.waitShown("LogoScreen");
         phone.tap(Phone.RIGHT_SOFT);
         phone.launch().answerSound(Phone.RIGHT_SOFT);
         assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
@@ -47,9 +50,7 @@ public class RaceTest {
     public void theRaceEndsWhenTheTimeRunsOut() throws Exception {
         startTimeAttack();
         driver.race();
-        phone.press(Phone.DOWN);
-        phone.waitFor("GameScreen2.idleTicks", 1);
-        phone.release(Phone.DOWN);
+        runOutOfTime();
         assertEquals(0, Phone.num(phone.scene(), "timeLeft"));
         driver.confirmUntil(30);
         assertEquals(0, phone.num("GameScreen2.rankTable", 0, 0));
@@ -59,9 +60,7 @@ public class RaceTest {
     public void retryRestartsTheRaceAndNoGoesBackToTheSelect() throws Exception {
         startTimeAttack();
         driver.race();
-        phone.press(Phone.DOWN);
-        phone.waitFor("GameScreen2.idleTicks", 1);
-        phone.release(Phone.DOWN);
+        runOutOfTime();
         driver.confirmUntil(30);
         Object race = phone.scene();
         assertEquals(0, Phone.num(race, "menuCursor"));
@@ -70,9 +69,7 @@ public class RaceTest {
         assertEquals(race, phone.scene());
         assertEquals(0, phone.num("GameScreen2.idleTicks"));
         assertEquals(60 << 10, Phone.num(race, "timeLeft"));
-        phone.press(Phone.DOWN);
-        phone.waitFor("GameScreen2.idleTicks", 1);
-        phone.release(Phone.DOWN);
+        runOutOfTime();
         driver.confirmUntil(30);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);

@@ -67,19 +67,11 @@ public class TitleMenuTest {
         phone.tap(Phone.RIGHT_SOFT);
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
-        phone.waitFor("the ending screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return phone.shown().equals("LogoScreen");
-            }
-        });
+        phone.waitShown("LogoScreen");
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitFor("the MIDlet to end", destroyed());
         phone.launch();
-        phone.waitFor("the splash screen", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return phone.shown().equals("LogoScreen");
-            }
-        });
+        phone.waitShown("LogoScreen");
         assertEquals(0, phone.num("SoundManager.volumeIndex"));
         // yes to sound turns a saved level of 0 into 2
         phone.answerSound(Phone.FIRE);
