@@ -6,6 +6,9 @@ final class Driver {
     private int held;
     /** Whether the driver takes the gutters; without them a rival usually keeps its lead. */
     boolean gutters = true;
+    /** Whether the driver drifts through the bends instead of taking the gutters. */
+    boolean drifts;
+    private boolean braking;
 
     Driver(Phone phone) {
         this.phone = phone;
@@ -37,13 +40,15 @@ final class Driver {
             int x = state == 1 ? Phone.num(cars[0], "originX") >> 16 : 0;
             // keeps to the middle, and takes the gutter drawn at the inside of a bend
             int target = 0;
-            if (gutters && Phone.num(race, "warnTimer") != 0 && Phone.num(race, "nitroMode") == 0) {
+            if (gutters && !drifts && Phone.num(race, "warnTimer") != 0 && Phone.num(race, "nitroMode") == 0) {
                 target = (Phone.num(race, "warnKind") & 0xf) != 0 ? -60 : 60;
             }
-            steer(x > target + 8 ? Phone.LEFT : x < target - 8 ? Phone.RIGHT : 0);
+            int key = x > target + 8 ? Phone.LEFT : x < target - 8 ? Phone.RIGHT : 0;
+            steer(drifts && state == 1 ? drift(race, key) : key);
             Thread.sleep(2);
         }
         steer(0);
+        brake(false);
         return phone.num("GameScreen2.idleTicks");
     }
 
@@ -53,6 +58,31 @@ final class Driver {
             phone.tap(Phone.FIRE);
         }
         phone.waitFor("RaceGame.stateCode", state);
+    }
+
+    /** Steers into a bend and holds fire to start the drift, then counter-steers as the road straightens. */
+    private int drift(Object race, int key) throws Exception {
+        int curve = Phone.num(race, "steerAngle") >> 16;
+        int drift = Phone.num(race, "boostState");
+        boolean bend = Math.abs(curve) >= 10 && ((int[]) Phone.field(race, "carSpeed"))[0] >> 14 > 100;
+        if (drift == 0) {
+            brake(bend && Phone.num(race, "steerInput") >> 16 != 0);
+            return bend ? curve < 0 ? Phone.LEFT : Phone.RIGHT : key;
+        }
+        brake(bend && drift == 1);
+        // the key against the drift's side ends it
+        return bend || drift != 1 ? 0 : Phone.num(race, "gearFlag") == 0 ? Phone.LEFT : Phone.RIGHT;
+    }
+
+    private void brake(boolean on) throws Exception {
+        if (on != braking) {
+            if (on) {
+                phone.press(Phone.FIRE);
+            } else {
+                phone.release(Phone.FIRE);
+            }
+            braking = on;
+        }
     }
 
     private void steer(int key) throws Exception {

@@ -82,6 +82,7 @@ public class ModesTest {
     @Test
     public void trainingGradesTheRunAndSavesTheBadge() throws Exception {
         select(2, 0, 2);
+        driver.gutters = false;
         assertEquals(2, driver.toResult());
         driver.confirmUntil(30);
         // a quick run tops the time tier (3) and no drift points give the lowest points tier (0)
@@ -92,11 +93,24 @@ public class ModesTest {
     @Test
     public void aTimedMissionPassesAndSavesItsRank() throws Exception {
         select(3, 12, 2);
+        // 25 s are too few for the stretch: the time that drift points buy carries the car to the goal
+        driver.drifts = true;
         assertEquals(6, driver.toResult());
         driver.confirmUntil(30);
         int saved = readInt(Phone.saved(), ITEM_COUNTS + 12 * 4);
         assertEquals(phone.num("GameScreen2.itemCounts", 12), saved);
         assertTrue(saved >>> 24 >= 1);
+    }
+
+    @Test
+    public void aPointsMissionPassesByDrifting() throws Exception {
+        select(3, 0, 2);
+        driver.drifts = true;
+        assertEquals(6, driver.toResult());
+        driver.confirmUntil(30);
+        int points = Phone.num(phone.scene(), "resultPoints");
+        assertTrue(points >= 1000);
+        assertEquals(points, readInt(Phone.saved(), ITEM_COUNTS) & 0xffffff);
     }
 
     @Test

@@ -33,9 +33,9 @@ public class RaceTest {
         assertEquals(2, driver.toResult());
         Object race = phone.scene();
         int time = Phone.num(race, "raceTime");
-        assertTrue(time > 20000 && time < 60000);
-        // 60 s to start with, and each of the six checkpoints adds (5 + 1) << 10; the goal adds nothing
-        assertEquals((60 << 10) + 6 * (6 << 10), Phone.num(race, "timeLeft") + time);
+        assertTrue(time > 150000 && time < 200000);
+        // 60 s to start with, and each of the six checkpoints adds the seconds of the stretch after it; the goal adds nothing
+        assertEquals(60 + 51 + 20 + 9 + 9 + 42 + 9 << 10, Phone.num(race, "timeLeft") + time);
         driver.confirmUntil(30);
         assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
         // the record is in save.dat: a new start of the game reads it back
