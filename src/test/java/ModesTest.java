@@ -82,6 +82,7 @@ public class ModesTest {
     @Test
     public void trainingGradesTheRunAndSavesTheBadge() throws Exception {
         select(2, 0, 2);
+        // no rival to slow here, so the driver keeps out of the gutters, which cost it speed
         driver.gutters = false;
         assertEquals(2, driver.toResult());
         driver.confirmUntil(30);
