@@ -210,12 +210,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// After the loop: sound, then the splash exit, then notifyDestroyed, then the cleanup in
-		// destroyApp.
+		// After the loop: sound, then the splash exit, then the cleanup in destroyApp, then
+		// notifyDestroyed.
 		SoundManager.playCurrentOnce();
 		SplashScreen.enter();
-		this.midlet.notifyDestroyed();
 		this.midlet.destroyApp(false);
+		this.midlet.notifyDestroyed();
 	}
 
 	final boolean updateFrame() {
@@ -290,6 +290,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			g.drawString("返回",
 					(GameScreen2.viewWidth - 1),
 					(GameScreen2.viewHeight - 1), 40);
+			// A load in progress goes on under the pause screen.
+			GameScreen2.loadingDone = false;
 		} else {
 			if (GameScreen2.loading) {
 				GameScreen2.drawLoadingScreen(g);

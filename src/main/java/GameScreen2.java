@@ -282,7 +282,7 @@ public final class GameScreen2 {
 	private static int scrollIndex;
 	private static int visibleRows;
 	private static int loadPercent;
-	private static boolean loadingDone;
+	static boolean loadingDone;
 	static boolean loading;
 	static int scrollPos;
 
@@ -884,18 +884,19 @@ public final class GameScreen2 {
 		}
 
 		int writeIdx = 0;
+		String[] keptHelp = new String[helpLines.length * 2];
 
 		int j;
-		// This removes empty lines in place. A line that starts with four spaces gets one empty
-		// line inserted before it, except at the very start.
+		// This removes empty lines. A line that starts with four spaces gets one empty line
+		// inserted before it, except at the very start.
 		for(j = 0; j < helpLines.length; ++j) {
 			if(!helpLines[j].equals("")) {
 				if(writeIdx > 0 && helpLines[j].startsWith("    ")) {
-					helpLines[writeIdx] = "";
+					keptHelp[writeIdx] = "";
 					++writeIdx;
 				}
 
-				helpLines[writeIdx] = helpLines[j];
+				keptHelp[writeIdx] = helpLines[j];
 				++writeIdx;
 			}
 		}
@@ -903,7 +904,7 @@ public final class GameScreen2 {
 		String[] trimmedHelp = new String[writeIdx];
 
 		for(j = 0; j < writeIdx; ++j) {
-			trimmedHelp[j] = helpLines[j];
+			trimmedHelp[j] = keptHelp[j];
 		}
 
 		helpLines = trimmedHelp;
@@ -1184,7 +1185,7 @@ public final class GameScreen2 {
 			}
 		}
 
-		graphics.translate(-(viewWidth - menuW) >> 1, -(viewHeight - menuH) >> 1);
+		graphics.translate(-(viewWidth - menuW >> 1), -(viewHeight - menuH >> 1));
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 	}
 
@@ -1735,8 +1736,11 @@ public final class GameScreen2 {
 		} while(again);
 
 		// Characters beyond the 40-column line buffer are skipped and are not placed on the line.
-		if(charIndex < textBuffer[lineIndex].length && textPos < textChars.length) {
-			textBuffer[lineIndex][charIndex++] = textChars[textPos++];
+		if(textPos < textChars.length) {
+			if(charIndex < textBuffer[lineIndex].length) {
+				textBuffer[lineIndex][charIndex++] = textChars[textPos];
+			}
+			++textPos;
 		}
 
 		// Returns 1 after a break or page marker and 0 after copying one character.
@@ -2276,7 +2280,8 @@ public final class GameScreen2 {
 				(viewHeight >> 1) - lineHeight, 33);
 		graphics.setColor(16711680);
 		graphics.fillRect(viewWidth - barW >> 1, (viewHeight >> 1) + 1, filledW, 8);
-		// This releases the thread waiting in setLoadProgress. It must run during paint.
+		// This releases the thread waiting in setLoadProgress. It must run during paint, as the
+		// pause screen's paint does.
 		loadingDone = false;
 	}
 

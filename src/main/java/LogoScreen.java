@@ -172,12 +172,12 @@ public final class LogoScreen extends SplashScreen
                     e.printStackTrace();
                 }
 
-                // Make player ready.
+                // Make player ready; without a player these fail and are printed like the rest.
                 try
                 {
                     player.realize();
                 }
-                catch(MediaException e)
+                catch(Exception e)
                 {
                     e.printStackTrace();
                 }
@@ -186,7 +186,7 @@ public final class LogoScreen extends SplashScreen
                 {
                     player.prefetch();
                 }
-                catch(MediaException e)
+                catch(Exception e)
                 {
                     e.printStackTrace();
                 }
@@ -203,18 +203,22 @@ public final class LogoScreen extends SplashScreen
             {
                 soundOn = true;
 
-                // get sound controller.
-                VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-                vol.setLevel(volume);
+                // A player that could not be created leaves the logo silent.
+                if ( player != null )
+                {
+                    // get sound controller.
+                    VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    vol.setLevel(volume);
 
-                // START MIDI.
-                try
-                {
-                    player.start();
-                }
-                catch(MediaException e)
-                {
-                    e.printStackTrace();
+                    // START MIDI.
+                    try
+                    {
+                        player.start();
+                    }
+                    catch(MediaException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Create Logo bg animation.
@@ -387,6 +391,7 @@ public final class LogoScreen extends SplashScreen
             elapsed = 0;
             currentScreen = -1;
             phase = 0;
+            subPhase = 0;
         }
         // True either because exit set it or because the left key on the ending screen did.
         if (super.linkRequested)

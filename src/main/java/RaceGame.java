@@ -3464,7 +3464,8 @@ public final class RaceGame implements Screen
                     this.penaltyTimer--;
                 }
 
-                // A wall hit halves the unbanked points, at most once every 10 ticks.
+                // A wall hit halves the unbanked points and breaks the streak, at most once every
+                // 10 ticks.
                 if(this.wreckFlag && this.penaltyTimer <= 0)
                 {
                     this.pendingPoints >>= 1;
@@ -3475,7 +3476,7 @@ public final class RaceGame implements Screen
                         this.pendingPoints = 0;
                     }
 
-                    this.comboCount++;
+                    this.comboCount = 0;
                 }
 
                 this.wreckFlag = false;

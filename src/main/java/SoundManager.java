@@ -272,7 +272,10 @@ public final class SoundManager
                     }
 
                     // set volume level again.
-                    volumeControl.setLevel( volumeLevels[volumeIndex] );
+                    if ( volumeControl != null )
+                    {
+                        volumeControl.setLevel( volumeLevels[volumeIndex] );
+                    }
                 }
 
                 // The same sound is already loaded: it is started if idle and otherwise left
@@ -360,7 +363,9 @@ public final class SoundManager
         }
         catch (Exception e)
         {
+            // No player: the sound is left out and nothing below runs.
             e.printStackTrace();
+            return;
         }
 
         // Make player ready.
@@ -385,12 +390,15 @@ public final class SoundManager
             e.printStackTrace();
         }
 
-        // Get volume control interface from the player.
+        // Get volume control interface from the player; a player may have none.
         volumeControl = (VolumeControl)((Controllable) player).getControl( "VolumeControl" );
 
         // Applied before the first start so the sound begins at the chosen level; index 2 gives
         // level 60.
-        volumeControl.setLevel( volumeLevels[volumeIndex] );
+        if ( volumeControl != null )
+        {
+            volumeControl.setLevel( volumeLevels[volumeIndex] );
+        }
 
         // Store index.
         currentIndex = index;

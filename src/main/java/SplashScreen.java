@@ -124,8 +124,9 @@ public class SplashScreen extends Canvas {
             serviceRepaints();
         }
 
-        // Reset so the screen can run again from state 0.
+        // Reset so the screen can run again from state 0, with no answer pending.
         this.finished = false;
+        this.leftPressed = this.rightPressed = this.okPressed = false;
         this.frameTimer = 0;
         currentScreen = -1;
         screenState = 0;

@@ -92,6 +92,31 @@ public class ModesTest {
     }
 
     @Test
+    public void aTextLineLongerThanTheBoxIsSkippedToItsEnd() throws Exception {
+        select(2, 0, 2);
+        final Object race = phone.scene("RaceGame");
+        phone.waitFor("the texts", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Phone.field(race, "charData") != null;
+            }
+        });
+        // 45 characters and no line break, where a line of the box holds 40
+        String line = "通过每一个关口都会增加剩余时间所以请尽量"
+                + "保持高速并且在弯道里用漂移来赚取更多的分数"
+                + "祝你好运▼";
+        java.util.Arrays.fill((String[]) Phone.field(race, "charData"), line);
+        phone.waitFor("the text to type", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.num("GameScreen2.textState") == 2 && phone.num("GameScreen2.charIndex") >= 2;
+            }
+        });
+        assertEquals(line, new String((char[]) phone.get("GameScreen2.textChars")));
+        phone.tap(Phone.FIRE);
+        assertEquals(4, phone.num("GameScreen2.textState"));
+        assertEquals(line.substring(0, 40), new String(((char[][]) phone.get("GameScreen2.textBuffer"))[0]));
+    }
+
+    @Test
     public void aTimedMissionPassesAndSavesItsRank() throws Exception {
         select(3, 12, 2);
         // 25 s are too few for the stretch: the time that drift points buy carries the car to the goal

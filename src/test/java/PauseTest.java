@@ -106,6 +106,31 @@ public class PauseTest {
     }
 
     @Test
+    public void losingTheScreenWhileACourseLoadsPausesAndTheRaceStillStarts() throws Exception {
+        phone = Phone.start().answerSound(Phone.LEFT_SOFT);
+        phone.tap(Phone.DOWN, 2);
+        phone.tap(Phone.FIRE);
+        phone.scene("StageSelectScreen");
+        phone.waitFor("GameScreen2.panelX", 1);
+        phone.tap(Phone.FIRE, 2);
+        phone.scene("RaceGame");
+        Display display = Display.getDisplay(phone.midlet);
+        final Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        phone.waitFor("the pause", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Phone.num(canvas, "state") != 0;
+            }
+        });
+        assertEquals(255, phone.num("RaceGame.stateCode"));
+        display.setCurrent(canvas);
+        phone.waitShown("GameCanvas");
+        phone.tap(Phone.FIRE);
+        // resumed, the course finishes loading
+        new Driver(phone).race();
+    }
+
+    @Test
     public void losingTheScreenPausesAndResumingOpensTheMenu() throws Exception {
         pauseARace();
         phone.tap(Phone.FIRE);

@@ -92,6 +92,11 @@ public class TitleMenuTest {
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         assertEquals(1, phone.num("GameScreen2.menuState"));
+        // init.txt's help: the indented line gets a blank line before it, and no line is lost
+        String[] help = (String[]) phone.get("GameScreen2.helpLines");
+        assertEquals(11, help.length);
+        assertEquals(java.util.Arrays.asList("", "    比赛规则", "通过关口加时间"),
+                java.util.Arrays.asList(help).subList(5, 8));
         phone.press(Phone.DOWN);
         Thread.sleep(400);
         phone.release(Phone.DOWN);
