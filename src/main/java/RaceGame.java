@@ -2750,7 +2750,7 @@ public final class RaceGame implements Screen
             GameScreen2.setSideIcons(-1, 1);
             int[] slots = GameScreen2.slotIds;
             // slotIds[10] collects milliseconds, and each full second advances the countdown. From
-            // -1, the first second jumps straight to 3 and starts the race.
+            // -1, it steps 0, 1, 2, and 3 starts the race.
             slots[10] = (int)(slots[10] + (this.elapsedTime - this.lastTickTime));
 
             if(GameScreen2.slotIds[10] > 1000)
@@ -2759,7 +2759,7 @@ public final class RaceGame implements Screen
 
                 if(this.countdown == -1)
                 {
-                    this.countdown = 3;
+                    this.countdown = 0;
                 } else {
                     this.countdown++;
                 }

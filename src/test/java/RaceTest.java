@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** A time-attack race on course 0 with car 0, driven with the game's keys. */
@@ -49,6 +51,13 @@ public class RaceTest {
     @Test
     public void theRaceEndsWhenTheTimeRunsOut() throws Exception {
         startTimeAttack();
+        final Object race = phone.scene("RaceGame");
+        // the countdown shows each of its steps before the race starts
+        phone.waitFor("the countdown's last step", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Phone.num(race, "countdown") == 2 && phone.num("RaceGame.stateCode") == 0;
+            }
+        });
         driver.race();
         runOutOfTime();
         assertEquals(0, Phone.num(phone.scene(), "timeLeft"));
