@@ -766,12 +766,16 @@ public final class StageSelectScreen implements Screen {
             }
             // split a too long name into two lines at a space, or between characters where no space
             // fits
-            int splitAt = areaName.lastIndexOf(32) > 0 ? areaName.lastIndexOf(32) : areaName.length() - 1;
+            int splitAt = areaName.lastIndexOf(32);
+            if (splitAt <= 0) {
+                splitAt = areaName.length() - 1;
+            }
             // The split point moves left one space at a time until the first part fits in
             // viewWidth - 5, and one character at a time once no earlier space is left. The
             // second line keeps its leading space.
             for (int stringWidth = GameScreen2.font.stringWidth(areaName.substring(0, splitAt)); stringWidth > GameScreen2.viewWidth - 5; stringWidth = GameScreen2.font.stringWidth(areaName.substring(0, splitAt))) {
-                splitAt = areaName.lastIndexOf(32, splitAt - 1) > 0 ? areaName.lastIndexOf(32, splitAt - 1) : splitAt - 1;
+                int space = areaName.lastIndexOf(32, splitAt - 1);
+                splitAt = space > 0 ? space : splitAt - 1;
             }
             drawOutlinedText(graphics, areaName.substring(0, splitAt), (GameScreen2.viewWidth - GameScreen2.font.stringWidth(areaName.substring(0, splitAt))) >> 1, (GameScreen2.viewHeight >> 1) + 2, 0, 16711680, 16777215);
             drawOutlinedText(graphics, areaName.substring(splitAt), (GameScreen2.viewWidth - GameScreen2.font.stringWidth(areaName.substring(splitAt))) >> 1, (((GameScreen2.viewHeight >> 1) + 2) + GameScreen2.font.getHeight()) + 2, 0, 16711680, 16777215);

@@ -16,14 +16,19 @@ public class PauseTest {
     private Phone phone;
     private Object race;
 
-    /** A training run on entry 0, paused with the right soft key once the car is moving. */
-    private void pauseARace() throws Exception {
+    /** Starts a training run on entry 0 from the title, up to the race scene that loads its course. */
+    private void startTraining() throws Exception {
         phone = Phone.start().answerSound(Phone.LEFT_SOFT);
         phone.tap(Phone.DOWN, 2);
         phone.tap(Phone.FIRE);
         phone.scene("StageSelectScreen");
         phone.waitFor("GameScreen2.panelX", 1);
         phone.tap(Phone.FIRE, 2);
+    }
+
+    /** A training run on entry 0, paused with the right soft key once the car is moving. */
+    private void pauseARace() throws Exception {
+        startTraining();
         race = new Driver(phone).race();
         for (int i = 0; i < 50 && phone.num("RaceGame.stateCode") != 1; i++) {
             phone.tap(Phone.FIRE);
@@ -107,12 +112,7 @@ public class PauseTest {
 
     @Test
     public void losingTheScreenWhileACourseLoadsPausesAndTheRaceStillStarts() throws Exception {
-        phone = Phone.start().answerSound(Phone.LEFT_SOFT);
-        phone.tap(Phone.DOWN, 2);
-        phone.tap(Phone.FIRE);
-        phone.scene("StageSelectScreen");
-        phone.waitFor("GameScreen2.panelX", 1);
-        phone.tap(Phone.FIRE, 2);
+        startTraining();
         phone.scene("RaceGame");
         Display display = Display.getDisplay(phone.midlet);
         final Displayable canvas = display.getCurrent();
