@@ -51,7 +51,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// 加载资源
 		GameScreen2.loadResources();
-		GameScreen2.maxAlpha = 0;
+		GameScreen2.nextScreen = 0;
 
 		// 初始化文本相关变量
 		GameScreen2.columns = (GameScreen2.viewWidth - 6)
@@ -151,12 +151,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			boolean skipInput = false;
-			// The low byte of maxAlpha selects the scene; when it changes, the old scene is torn
+			// The low byte of nextScreen selects the scene; when it changes, the old scene is torn
 			// down before the new one is built.
-			if (GameScreen2.menuMode == (GameScreen2.maxAlpha & 0xFF)) {
+			if (GameScreen2.activeScreen == (GameScreen2.nextScreen & 0xFF)) {
 				skipInput = false;
 			} else {
-				GameScreen2.menuMode = (GameScreen2.maxAlpha & 0xFF);
+				GameScreen2.activeScreen = (GameScreen2.nextScreen & 0xFF);
 				// 设置相关游戏数值
 				GameScreen2.setFade(3, 0, 0);
 				GameScreen2.setSideIcons(-1, -1);
@@ -170,7 +170,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				System.gc();
 				GameScreen2.sleepMs(100);
-				switch (GameScreen2.maxAlpha & 0xFF) {
+				switch (GameScreen2.nextScreen & 0xFF) {
 				case 0:
 					scene = new GameScreen();
 					break;
@@ -233,18 +233,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// 如果指定按键被按下则返回运行状态
 			if (KeyInput.isPressed(327680)) {
-				// On resume in menuMode 2 with idleTicks 0 and race state 0 or 1, the in-race menu
+				// On resume in activeScreen 2 with raceResult 0 and race state 0 or 1, the in-race menu
 				// opens instead of resuming playback.
 				this.state = 0;
 				GameScreen2.pauseFlag = 1;
-				if (GameScreen2.menuMode != 2 || GameScreen2.idleTicks != 0
+				if (GameScreen2.activeScreen != 2 || GameScreen2.raceResult != 0
 						|| RaceGame.stateCode != 0
 						&& RaceGame.stateCode != 1) {
 					SoundManager.resumePlayback();
 				}
 				KeyInput.deactivate();
 				GameScreen2.lastFrameTime = System.currentTimeMillis();
-				if (GameScreen2.menuMode == 2 && GameScreen2.idleTicks == 0
+				if (GameScreen2.activeScreen == 2 && GameScreen2.raceResult == 0
 						&& (RaceGame.stateCode == 0
 								|| RaceGame.stateCode == 1)
 						) {
@@ -297,7 +297,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				GameScreen2.drawLoadingScreen(g);
 			} else {
 				g.setFont(GameScreen2.font);
-				if (GameScreen2.menuMode != 2) {
+				if (GameScreen2.activeScreen != 2) {
 					GameScreen2.clearScreen(g, 0);
 				}
 				// Drawing uses view coordinates; the translation is undone and the clip reset to

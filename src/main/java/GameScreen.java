@@ -48,9 +48,9 @@ public final class GameScreen implements Screen {
         // 255 makes the first handleMenuInput call run its reset branch, which sets panelX to 1.
         GameScreen2.panelX = 255;
         // Restores the cursor from the item last chosen. This works because menuOrder holds 0 to 4
-        // at positions 0 to 4, so for the items that set scrollY the item and its position
+        // at positions 0 to 4, so for the items that set chosenMode the item and its position
         // coincide.
-        this.menuCursor = GameScreen2.scrollY;
+        this.menuCursor = GameScreen2.chosenMode;
     }
 
     public final void dispose() {}
@@ -69,12 +69,12 @@ public final class GameScreen implements Screen {
                         this.musicStarted = 1;
                     }
                     int result = this.handleMenuInput();
-                    // Any result other than 1 leaves the menu: the result becomes scrollX for
-                    // screen 1, the chosen mode goes to screenType and the music stops.
+                    // Any result other than 1 leaves the menu: the result becomes screenResult for
+                    // screen 1, the chosen mode goes to gameMode and the music stops.
                     if (result != 1) {
-                        GameScreen2.maxAlpha = 1;
-                        GameScreen2.scrollX = result;
-                        GameScreen2.screenType = GameScreen2.scrollY;
+                        GameScreen2.nextScreen = 1;
+                        GameScreen2.screenResult = result;
+                        GameScreen2.gameMode = GameScreen2.chosenMode;
                         SoundManager.stopSoundOnce(0, false);
                     }
                 }
@@ -113,16 +113,16 @@ public final class GameScreen implements Screen {
                     // does not change either, so this check repeats every frame.
                     switch (GameScreen2.slotIds[8]) {
                         case 0:
-                            GameScreen2.maxAlpha = 1;
+                            GameScreen2.nextScreen = 1;
                             break;
                         case 1:
-                            GameScreen2.maxAlpha = 3;
+                            GameScreen2.nextScreen = 3;
                             break;
                         case 2:
-                            GameScreen2.maxAlpha = 4;
+                            GameScreen2.nextScreen = 4;
                             break;
                         case 3:
-                            GameScreen2.maxAlpha = 5;
+                            GameScreen2.nextScreen = 5;
                             break;
                         default:
                             break;
@@ -511,23 +511,23 @@ public final class GameScreen implements Screen {
                     int previousPanel = GameScreen2.panelX;
                     switch (selectedItem) {
                         case 0:
-                            GameScreen2.scrollY = 0;
+                            GameScreen2.chosenMode = 0;
                             GameScreen2.panelX = 4;
                             break;
                         case 1:
-                            GameScreen2.scrollY = 1;
+                            GameScreen2.chosenMode = 1;
                             GameScreen2.panelX = 4;
                             break;
                         case 2:
-                            GameScreen2.scrollY = 2;
+                            GameScreen2.chosenMode = 2;
                             GameScreen2.panelX = 4;
                             break;
                         case 3:
-                            GameScreen2.scrollY = 3;
+                            GameScreen2.chosenMode = 3;
                             GameScreen2.panelX = 4;
                             break;
                         case 4:
-                            GameScreen2.scrollY = 4;
+                            GameScreen2.chosenMode = 4;
                             GameScreen2.panelX = 4;
                             break;
                         case 5:
@@ -679,7 +679,7 @@ public final class GameScreen implements Screen {
                 break;
             case 4:
                 result = 2;
-                GameScreen2.scrollX = 0;
+                GameScreen2.screenResult = 0;
                 GameScreen2.tileCountX = 0;
                 GameScreen2.cursorX = -1;
                 break;
@@ -700,8 +700,8 @@ public final class GameScreen implements Screen {
                 GameScreen2.setSideIcons(-1, 4);
                 this.refreshMode = -1;
                 GameScreen2.animTick = 0;
-                GameScreen2.scrollY = 0;
-                GameScreen2.scrollX = 0;
+                GameScreen2.chosenMode = 0;
+                GameScreen2.screenResult = 0;
                 GameScreen2.panelX = 1;
                 break;
             default:

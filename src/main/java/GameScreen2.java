@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen2 {
 	private static GameCanvas canvas = null;
 	static boolean running = true;
-	static int menuMode = 255;
-	static int maxAlpha = 255;
+	static int activeScreen = 255;
+	static int nextScreen = 255;
 	static int[] slotIds = null;
 	private static String[] slotNames = null;
 	static Image[] images = null;
@@ -27,11 +27,11 @@ public final class GameScreen2 {
 	private static int textBaseline = 1;
 	private static Font smallFont = null;
 	static Font font = null;
-	static int screenType = 0;
+	static int gameMode = 0;
 	/** Screen-size class from initScreen; RaceGame.drawHud clears it once as its first-frame redraw latch. */
 	static int deviceType = 0;
-	static int scrollX;
-	static int scrollY;
+	static int screenResult;
+	static int chosenMode;
 	static int tileCountX;
 	static int tileCountY;
 	static int cursorX;
@@ -162,7 +162,7 @@ public final class GameScreen2 {
 	static long lastFrameTime = 0L;
 	private static int frameIndex = 0;
 	private static int frameElapsed = 0;
-	static int gameSpeed = 10;
+	static int detailLevel = 10;
 	private static int[] drawTransforms = {0, 2, 1, 3};
 	private static int[] sideIconIds = {-1, -1};
 	private static Random random = null;
@@ -210,7 +210,7 @@ public final class GameScreen2 {
 	private static char[][] textBuffer = new char[4][40];
 	private static char blankChar = ' ';
 	static byte[][] mapData;
-	static byte tileWidth;
+	static byte textBoxLines;
 	static byte smallScreen;
 	static int scaleFactor;
 	static int columns;
@@ -250,7 +250,7 @@ public final class GameScreen2 {
 	private static int menuAction;
 	static int pauseFlag = 0;
 	static int pendingFlag = 0;
-	static int idleTicks;
+	static int raceResult;
 	private static boolean confirmSelected = false;
 	private static byte animCounter;
 	private static String[] retryPrompt = {"\u518d\u8bd5\u4e00\u6b21?"};
@@ -333,10 +333,10 @@ public final class GameScreen2 {
 		scaleX = scale;
 		scaleY = scale;
 		scaleFactor = 32768;
-		tileWidth = 4;
+		textBoxLines = 4;
 		smallScreen = 0;
 		if(viewWidth == 128) {
-			tileWidth = 2;
+			textBoxLines = 2;
 			smallScreen = 1;
 		}
 
@@ -346,8 +346,8 @@ public final class GameScreen2 {
 		// Half the width of two wide characters gives one character cell.
 		charWidth = font.stringWidth("\u554a\u554a") >> 1;
 		lineHeight = font.getHeight() + 2;
-		menuMode = 255;
-		maxAlpha = 255;
+		activeScreen = 255;
+		nextScreen = 255;
 		running = true;
 		running = true;
 	}
@@ -1339,8 +1339,8 @@ public final class GameScreen2 {
 					scrollOffset = 0;
 					setSideIcons(-1, 4);
 					menuState = 3;
-					// In menuMode 2, leaving returns to the main list instead of closing the menu.
-					if(menuMode == 2) {
+					// In activeScreen 2, leaving returns to the main list instead of closing the menu.
+					if(activeScreen == 2) {
 						setSideIcons(5, 0);
 						menuState = 0;
 					}
@@ -1372,7 +1372,7 @@ public final class GameScreen2 {
 					SaveStore.saveBytes("save.dat", 0, saveData);
 					setSideIcons(-1, 4);
 					menuState = 3;
-					if(menuMode == 2) {
+					if(activeScreen == 2) {
 						setSideIcons(5, 0);
 						menuState = 0;
 					}
@@ -1410,7 +1410,7 @@ public final class GameScreen2 {
 							if(menuState == 5) {
 									pendingIcon = 41;
 									menuActive = 0;
-							} else if(menuMode == 2) {
+							} else if(activeScreen == 2) {
 									pendingIcon = 255;
 									menuState = 30;
 									pendingFlag = 1;

@@ -562,7 +562,7 @@ public final class RaceGame implements Screen
         {
             int speed;
 
-            if(car != 0 && GameScreen2.idleTicks == 0)
+            if(car != 0 && GameScreen2.raceResult == 0)
             {
                 switch(this.gearTable[GameScreen2.flagArray[car]])
                 {
@@ -966,7 +966,7 @@ public final class RaceGame implements Screen
         }
 
         // A pending gate is recorded in barrierTimes[0]; -1 means none.
-        if(this.barrierTimes[0] != -1L && GameScreen2.idleTicks == 0)
+        if(this.barrierTimes[0] != -1L && GameScreen2.raceResult == 0)
         {
             // The goal moment is either goalState 2 (the player drove through the gate, see draw)
             // or the rival being 45 units past the last segment start. finishDelta keeps the gap
@@ -1005,7 +1005,7 @@ public final class RaceGame implements Screen
                             this.timeLeft = 101376;
                         }
 
-                        GameScreen2.idleTicks = 0;
+                        GameScreen2.raceResult = 0;
 
                         if(GameScreen2.flagArray[1] != -1)
                         {
@@ -1066,20 +1066,20 @@ public final class RaceGame implements Screen
                     this.rankEarned = findGearIndex(GameScreen2.cursorSlotB, GameScreen2.cursorSlotC, this.raceTime / 10);
                     this.rankBonus = findGearIndexReverse(GameScreen2.cursorSlotB, GameScreen2.cursorSlotC, this.resultPoints);
 
-                    // idleTicks is written only while it is still 0, so a timeout already recorded
+                    // raceResult is written only while it is still 0, so a timeout already recorded
                     // is kept. A solo run counts as won (2) unless mode 3 grades it through
                     // pickSprite. With two cars, the one further along wins.
                     if(this.playerCount == 1)
                     {
-                        if(GameScreen2.idleTicks == 0)
+                        if(GameScreen2.raceResult == 0)
                         {
-                            GameScreen2.idleTicks = 2;
+                            GameScreen2.raceResult = 2;
                         }
 
                         this.sceneKind = 5;
                         this.resultKind = 2;
 
-                        if(GameScreen2.screenType == 3)
+                        if(GameScreen2.gameMode == 3)
                         {
                             if(this.rivalFlag == 0)
                             {
@@ -1098,21 +1098,21 @@ public final class RaceGame implements Screen
                                 this.sceneKind = 7;
                             }
 
-                            GameScreen2.idleTicks = this.resultKind;
+                            GameScreen2.raceResult = this.resultKind;
                         }
                     } else if(this.carDistance[0] > this.carDistance[1])
                     {
-                        if(GameScreen2.idleTicks == 0)
+                        if(GameScreen2.raceResult == 0)
                         {
-                            GameScreen2.idleTicks = 2;
+                            GameScreen2.raceResult = 2;
                         }
 
                         this.sceneKind = 3;
                         this.resultKind = 2;
                     } else {
-                        if(GameScreen2.idleTicks == 0)
+                        if(GameScreen2.raceResult == 0)
                         {
-                            GameScreen2.idleTicks = 3;
+                            GameScreen2.raceResult = 3;
                         }
 
                         this.sceneKind = 4;
@@ -1585,7 +1585,7 @@ public final class RaceGame implements Screen
                     }
                 }
             } else {
-                if(car == 0 && this.nitroMode == 0 && GameScreen2.idleTicks == 0)
+                if(car == 0 && this.nitroMode == 0 && GameScreen2.raceResult == 0)
                 {
                     // The curve pushes the player sideways in proportion to speed: steerAngle
                     // units times speed / 256.
@@ -1594,7 +1594,7 @@ public final class RaceGame implements Screen
 
                 // Off the road (or in drift state 4) while racing: above 100 units this is a
                 // crash, otherwise a scrape that puts the car back 4 inside the limit.
-                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.nitroMode == 0 && GameScreen2.idleTicks == 0)
+                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.nitroMode == 0 && GameScreen2.raceResult == 0)
                 {
                     if(this.carSpeed[car] >> 14 > 100)
                     {
@@ -1927,7 +1927,7 @@ public final class RaceGame implements Screen
         {
             GameScreen2.deviceType = 0;
             redraw = 1;
-            GameScreen2.scrollY = 0;
+            GameScreen2.chosenMode = 0;
             GameScreen2.pauseFlag = 2;
         }
 
@@ -2697,7 +2697,7 @@ public final class RaceGame implements Screen
             // The pause key opens the menu only while the race is still running.
             if(KeyInput.isPressed(262144) && GameScreen2.menuActive == 0)
             {
-                if(GameScreen2.idleTicks == 0)
+                if(GameScreen2.raceResult == 0)
                 {
                     paused = true;
                     this.soundState = 0;
@@ -2714,7 +2714,7 @@ public final class RaceGame implements Screen
             }
 
             // While an arrow sign is active the brake key also steers.
-            if(((keys = KeyInput.currentKeys) & 0x10000) != 0 && this.arrowSignal != 0 && GameScreen2.idleTicks == 0)
+            if(((keys = KeyInput.currentKeys) & 0x10000) != 0 && this.arrowSignal != 0 && GameScreen2.raceResult == 0)
             {
                 // Bit 4 clear means a left arrow, so the brake key adds left steering; during a
                 // drift the brake itself is dropped.
@@ -2815,7 +2815,7 @@ public final class RaceGame implements Screen
                 SoundManager.playOrRestart(this.soundId, 0);
                 this.soundState = 2;
                 paused = false;
-            } else if(this.soundId >= 0 && GameScreen2.idleTicks == 0 && paused)
+            } else if(this.soundId >= 0 && GameScreen2.raceResult == 0 && paused)
             {
                 SoundManager.playOrRestart(this.soundId, 0);
                 paused = false;
@@ -2846,7 +2846,7 @@ public final class RaceGame implements Screen
 
             // Race over: both cars coast down by 64000 per tick. menuHold is only raised by the
             // key press here, so the results wait for a key.
-            if(GameScreen2.idleTicks != 0)
+            if(GameScreen2.raceResult != 0)
             {
                 this.carSpeed[0] -= 64000;
 
@@ -2874,7 +2874,7 @@ public final class RaceGame implements Screen
                 {
                     this.pauseStep = 1;
 
-                    if(GameScreen2.idleTicks == 1 || GameScreen2.idleTicks == 7)
+                    if(GameScreen2.raceResult == 1 || GameScreen2.raceResult == 7)
                     {
                         GameScreen2.pauseFlag = 1;
                         this.effectActive[0] = 0;
@@ -2903,7 +2903,7 @@ public final class RaceGame implements Screen
                     }
                 } else if(this.pauseStep == 2)
                 {
-                    switch(GameScreen2.idleTicks)
+                    switch(GameScreen2.raceResult)
                     {
                     case 1:
                         SoundManager.stopSoundOnce(this.soundMenuId, true);
@@ -2916,7 +2916,7 @@ public final class RaceGame implements Screen
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
                             byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][3];
-                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
                         } else {
@@ -2938,7 +2938,7 @@ public final class RaceGame implements Screen
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
                             byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][1];
-                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
                         } else {
@@ -2960,7 +2960,7 @@ public final class RaceGame implements Screen
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
                             byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][2];
-                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                            GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
                         } else {
@@ -3444,7 +3444,7 @@ public final class RaceGame implements Screen
                     this.lapBonusShown = this.pendingPoints;
                     this.resultPoints += this.pendingPoints;
 
-                    if(GameScreen2.screenType == 3 && this.rivalFlag == 1)
+                    if(GameScreen2.gameMode == 3 && this.rivalFlag == 1)
                     {
                         int extraTime = (this.pendingPoints << 10) / 50;
                         this.timeLeft += extraTime;
@@ -3505,7 +3505,7 @@ public final class RaceGame implements Screen
 
             this.startTimer += passed;
 
-            if(GameScreen2.idleTicks == 0)
+            if(GameScreen2.raceResult == 0)
             {
                 this.raceTime += passed;
 
@@ -3517,7 +3517,7 @@ public final class RaceGame implements Screen
                     if(this.timeLeft >> 10 <= 0)
                     {
                         this.timeLeft = 0;
-                        GameScreen2.idleTicks = 1;
+                        GameScreen2.raceResult = 1;
                         GameScreen2.setSideIcons(-1, 3);
                         this.carSpeed[1] = 0;
                         this.carSpeed[0] = 0;
@@ -3791,13 +3791,13 @@ public final class RaceGame implements Screen
                     if(GameScreen2.cursorSlotB == 0)
                     {
                         byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][0];
-                        GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                        GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     } else if(GameScreen2.cursorSlotB == 2)
                     {
-                        GameScreen2.startText(this.charData[20 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                        GameScreen2.startText(this.charData[20 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     } else if(GameScreen2.cursorSlotB == 3)
                     {
-                        GameScreen2.startText(this.charData[33 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                        GameScreen2.startText(this.charData[33 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     }
 
                     GameScreen2.setSideIcons(-1, 3);
@@ -3820,7 +3820,7 @@ public final class RaceGame implements Screen
                 if(GameScreen2.cursorSlotB == 2 && this.practiceChosen == 1)
                 {
                     stateCode = 255;
-                    GameScreen2.cursorSlotB = (byte)GameScreen2.screenType;
+                    GameScreen2.cursorSlotB = (byte)GameScreen2.gameMode;
                     GameScreen2.cursorSlotC = (byte)GameScreen2.tileCountX;
                     GameScreen2.flagArray[1] = (byte)GameScreen2.cursorX;
                     this.playerCount = 2;
@@ -3882,11 +3882,11 @@ public final class RaceGame implements Screen
 
                 if(stateCode == 41)
                 {
-                    GameScreen2.maxAlpha = 0;
-                    GameScreen2.menuMode = 255;
+                    GameScreen2.nextScreen = 0;
+                    GameScreen2.activeScreen = 255;
                 } else {
-                    GameScreen2.maxAlpha = 1;
-                    GameScreen2.scrollX = 2;
+                    GameScreen2.nextScreen = 1;
+                    GameScreen2.screenResult = 2;
                 }
 
                 SaveStore.saveBytes("save.dat", 0, GameScreen2.saveData);
@@ -3913,7 +3913,7 @@ public final class RaceGame implements Screen
                     GameScreen2.slotIds[10] = 0;
                     this.countdown = -1;
                     this.sceneKind = 0;
-                    GameScreen2.idleTicks = 0;
+                    GameScreen2.raceResult = 0;
                     this.lapDone[0] = 1;
                     this.lapDone[1] = 1;
                     GameScreen2.slotIds[20] = 0;
@@ -3959,7 +3959,7 @@ public final class RaceGame implements Screen
                     SoundManager.play(this.soundId, 0);
                     this.soundState = 0;
                     byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][3];
-                    GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.tileWidth + 6) - 16, GameScreen2.columns, GameScreen2.tileWidth, 0, 176, 0);
+                    GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     stateCode = 4;
                     GameScreen2.setSideIcons(-1, 3);
                     break;
@@ -4364,7 +4364,7 @@ public final class RaceGame implements Screen
                     GameScreen2.slotIds[10] = 0;
                     this.countdown = 0;
                     this.sceneKind = 0;
-                    GameScreen2.idleTicks = 0;
+                    GameScreen2.raceResult = 0;
                     this.lapDone[0] = 1;
                     this.lapDone[1] = 1;
                     GameScreen2.slotIds[20] = 0;
@@ -4377,7 +4377,7 @@ public final class RaceGame implements Screen
                     this.carDistance[0] = 0L;
                     int course = GameScreen2.tileCountY;
 
-                    if(GameScreen2.screenType == 0 && GameScreen2.cursorSlotB == 2)
+                    if(GameScreen2.gameMode == 0 && GameScreen2.cursorSlotB == 2)
                     {
                         course = GameScreen2.monsterTable[GameScreen2.levelSteps[GameScreen2.tileCountX]][0];
                     }
@@ -4938,7 +4938,7 @@ public final class RaceGame implements Screen
             graphics.drawLine(0, bottomLine, GameScreen2.viewWidth, bottomLine);
         }
 
-        if(this.arrowSignal != 0 && GameScreen2.idleTicks == 0)
+        if(this.arrowSignal != 0 && GameScreen2.raceResult == 0)
         {
             // The low nibble is the highest arrow index, and arrowFrame sets how many arrows show;
             // bit 4 puts them on the left or the right.
@@ -5158,7 +5158,7 @@ public final class RaceGame implements Screen
 
         // The drift label appears after 5 frames of a drift, only once the race has run 5 s and
         // the car frame is not straight.
-        if(this.boostState != 0 && GameScreen2.idleTicks == 0 && stateCode == 1 && this.raceTime > 5000 && this.playerFrame > 0)
+        if(this.boostState != 0 && GameScreen2.raceResult == 0 && stateCode == 1 && this.raceTime > 5000 && this.playerFrame > 0)
         {
             this.flashCount++;
 
@@ -5326,7 +5326,7 @@ public final class RaceGame implements Screen
                                     mirror = 1;
                                 }
 
-                                if(stateCode == 1 && GameScreen2.menuActive == 0 && GameScreen2.idleTicks == 0)
+                                if(stateCode == 1 && GameScreen2.menuActive == 0 && GameScreen2.raceResult == 0)
                                 {
                                     if((KeyInput.currentKeys & 0x4000) != 0)
                                     {
@@ -5540,7 +5540,7 @@ public final class RaceGame implements Screen
                         }
                     }
 
-                    if(this.effectActive[car] != 0 && GameScreen2.idleTicks == 0)
+                    if(this.effectActive[car] != 0 && GameScreen2.raceResult == 0)
                     {
                         short smokeWidth = GameScreen2.frameRects[1][28][2];
                         int smokeHeight = GameScreen2.frameRects[1][28][3];
@@ -5696,7 +5696,7 @@ public final class RaceGame implements Screen
                     int middleY;
                     int crownY = (middleY = (trunkY = base - size / 2) - size / 8) - size / 2;
 
-                    if(GameScreen2.gameSpeed <= 10)
+                    if(GameScreen2.detailLevel <= 10)
                     {
                         GameScreen2.drawImageRegion(graphics, GameScreen2.images[25], this.scenerySprites[index + side].first - (width >> 1), base - imageHeight, 0, 0, imageWidth, imageHeight, 0);
                     } else {

@@ -63,10 +63,10 @@ public final class StageSelectScreen implements Screen {
         GameScreen2.images[7] = GameScreen2.loadImage("/bg.png");
         // images[26] is loaded only for types 2 and 3, which are the only types whose info panel
         // draws it.
-        if (GameScreen2.screenType == 2) {
+        if (GameScreen2.gameMode == 2) {
             GameScreen2.images[26] = GameScreen2.loadImage("/f0.png");
         }
-        if (GameScreen2.screenType == 3) {
+        if (GameScreen2.gameMode == 3) {
             GameScreen2.images[26] = GameScreen2.loadImage("/f7.png");
         }
         GameScreen2.setLoadProgress(90, 100);
@@ -85,25 +85,25 @@ public final class StageSelectScreen implements Screen {
         switch (state) {
             case ACTIVE /*0*/:
                 int scrollStatus = handleInput();
-                // The handleInput result is stored in scrollX only when it changes. maxAlpha is 2
+                // The handleInput result is stored in screenResult only when it changes. nextScreen is 2
                 // for result 3 and 0 otherwise. getResult itself always returns 0.
-                if (scrollStatus != GameScreen2.scrollX) {
+                if (scrollStatus != GameScreen2.screenResult) {
                     if (scrollStatus == 3) {
-                        GameScreen2.maxAlpha = 2;
+                        GameScreen2.nextScreen = 2;
                     } else {
-                        GameScreen2.maxAlpha = 0;
+                        GameScreen2.nextScreen = 0;
                     }
-                    GameScreen2.scrollX = scrollStatus;
+                    GameScreen2.screenResult = scrollStatus;
                     break;
                 }
                 break;
             case GOTO_TRANSITION /*10*/:
                 if (GameScreen2.getFadeState() == 3) {
                     if (GameScreen2.slotIds[2] == 0) {
-                        GameScreen2.maxAlpha = 2;
+                        GameScreen2.nextScreen = 2;
                         break;
                     } else {
-                        GameScreen2.maxAlpha = 0;
+                        GameScreen2.nextScreen = 0;
                     }
                 }
                 break;
@@ -190,7 +190,7 @@ public final class StageSelectScreen implements Screen {
         switch (GameScreen2.panelX) {
             case 1: {
                 int newComboKey = 0;
-                switch (GameScreen2.screenType) {
+                switch (GameScreen2.gameMode) {
                     case 0:
                         tileCountX = stageIndex;
                         itemIndex = GameScreen2.stageInfo[tileCountX][0];
@@ -270,7 +270,7 @@ public final class StageSelectScreen implements Screen {
                 // to -6). The confirmed panel stays on screen briefly before the choice is
                 // committed.
                 if (--exitTimer < -5) {
-                    switch (GameScreen2.screenType) {
+                    switch (GameScreen2.gameMode) {
                         case 0:
                             // The chosen indices are written back into GameScreen2. The INACTIVE
                             // branch below reads the same fields to put the cursor back where it
@@ -307,7 +307,7 @@ public final class StageSelectScreen implements Screen {
                     }
                     // Type 0 shows the stage title card (panelX 3) before finishing. The other
                     // types return 3 at once.
-                    if (GameScreen2.screenType == 0) {
+                    if (GameScreen2.gameMode == 0) {
                         GameScreen2.panelX = 3;
                         GameScreen2.setSideIcons(-1, -1);
                         waitTimer = 10;
@@ -315,7 +315,7 @@ public final class StageSelectScreen implements Screen {
                     } else {
                         result = 3;
                     }
-                    GameScreen2.cursorSlotB = (byte) GameScreen2.screenType;
+                    GameScreen2.cursorSlotB = (byte) GameScreen2.gameMode;
                     GameScreen2.cursorSlotA = (byte) comboKey;
                     GameScreen2.cursorSlotC = (byte) GameScreen2.tileCountX;
                     GameScreen2.flagArray[0] = (byte) GameScreen2.cursorY;
@@ -352,7 +352,7 @@ public final class StageSelectScreen implements Screen {
                         musicPlaying = 1;
                     }
                     GameScreen2.counter = 0;
-                    switch (GameScreen2.screenType) {
+                    switch (GameScreen2.gameMode) {
                         case 0:
                             // Type 0 restores at most index 3.
                             if (GameScreen2.tileCountX >= 3) {
@@ -403,7 +403,7 @@ public final class StageSelectScreen implements Screen {
                     GameScreen2.panelX = 1;
                     // This setup assigns comboKey directly. The first browsing frame then sees no
                     // comboKey change and reloads images[24] only if that image is null.
-                    switch (GameScreen2.screenType) {
+                    switch (GameScreen2.gameMode) {
                         case 0:
                             tileCountX = stageIndex;
                             itemIndex = GameScreen2.stageInfo[tileCountX][0];
@@ -512,7 +512,7 @@ public final class StageSelectScreen implements Screen {
                 row++;
                 break;
         }
-        // LEFT is cleared at the first entry of the current row, but every screenType branch below
+        // LEFT is cleared at the first entry of the current row, but every gameMode branch below
         // sets LEFT again. So for types 0 to 4, left stays enabled and wraps round instead of
         // stopping at 0.
         if ((row == 0 && col == 0) || ((row == 1 && stageIndex == 0) || (row == 2 && carIndex == 0))) {
@@ -520,7 +520,7 @@ public final class StageSelectScreen implements Screen {
         } else {
             cursorFlags |= 1;
         }
-        switch (GameScreen2.screenType) {
+        switch (GameScreen2.gameMode) {
             case 0:
                 cursorFlags &= -5;
                 cursorFlags &= -9;
@@ -712,7 +712,7 @@ public final class StageSelectScreen implements Screen {
                 // selection accepted, and then only on the last row of the screen type: any row
                 // for type 0, row 2 for types 2, 3 and 4, and row 1 otherwise.
                 if (!moveCursor(DOWN)) {
-                    switch (GameScreen2.screenType) {
+                    switch (GameScreen2.gameMode) {
                         case 0:
                             break;
                         case 2:
@@ -817,7 +817,7 @@ public final class StageSelectScreen implements Screen {
         int rivalSlot = 1;
         int courseSlot = 2;
         int infoSlot = -1;
-        switch (GameScreen2.screenType) {
+        switch (GameScreen2.gameMode) {
             case 0:
                 playerSlot = 0;
                 rivalSlot = 2;
@@ -875,7 +875,7 @@ public final class StageSelectScreen implements Screen {
         }
         graphics.setColor(0);
         // Types 2 and 3 leave the top band unfilled for the info text.
-        if (GameScreen2.screenType != 2 && GameScreen2.screenType != 3) {
+        if (GameScreen2.gameMode != 2 && GameScreen2.gameMode != 3) {
             graphics.fillRect(0, rowTop[0], GameScreen2.viewWidth, rowHeight);
         }
         graphics.fillRect(0, rowTop[2], GameScreen2.viewWidth, rowHeight);
@@ -897,7 +897,7 @@ public final class StageSelectScreen implements Screen {
             graphics.setColor(0);
             graphics.fillRect(0, courseTop, GameScreen2.viewWidth, rowHeight);
             GameScreen2.drawImage(graphics, GameScreen2.images[24], GameScreen2.viewWidth >> 1, courseTop, 17);
-            if (GameScreen2.screenType == 1) {
+            if (GameScreen2.gameMode == 1) {
                 String name = GameScreen2.modeNames[comboKey][0];
                 // A name that is too wide is cut before "&", then before "hill". A marker at index
                 // 0 never cuts.
@@ -918,7 +918,7 @@ public final class StageSelectScreen implements Screen {
                 int scoreY = rowTop[courseSlot] + 2;
                 GameScreen2.drawScore(graphics, GameScreen2.images[0], 3, scoreY, rank, -1879048193);
             }
-            if (GameScreen2.screenType == 2) {
+            if (GameScreen2.gameMode == 2) {
                 String name = GameScreen2.optionNames[selStage][0];
                 int ampAt = name.indexOf("&");
                 if (ampAt > 0 && graphics.getFont().stringWidth(name) > GameScreen2.viewWidth) {
@@ -971,7 +971,7 @@ public final class StageSelectScreen implements Screen {
                     }
                 }
             }
-            if (GameScreen2.screenType == 3) {
+            if (GameScreen2.gameMode == 3) {
                 String name = GameScreen2.tableTexts[selStage][0];
                 int nameBottom = rowBottom[courseSlot] - GameScreen2.lineHeight;
                 graphics.setColor(16777215);
@@ -1015,7 +1015,7 @@ public final class StageSelectScreen implements Screen {
                     }
                 }
             }
-            if (GameScreen2.screenType == 4 && comboKey != -1) {
+            if (GameScreen2.gameMode == 4 && comboKey != -1) {
                 String name = GameScreen2.modeNames[comboKey][0];
                 int ampAt = name.indexOf("&");
                 if (ampAt > 0 && graphics.getFont().stringWidth(name) > GameScreen2.viewWidth) {
@@ -1043,16 +1043,16 @@ public final class StageSelectScreen implements Screen {
         }
         int leftSprite = 0;
         int rightSprite = 1;
-        if (GameScreen2.screenType == 1) {
+        if (GameScreen2.gameMode == 1) {
             leftSprite = 2;
             rightSprite = 3;
-        } else if (GameScreen2.screenType == 2) {
+        } else if (GameScreen2.gameMode == 2) {
             leftSprite = 4;
             rightSprite = 6;
-        } else if (GameScreen2.screenType == 3) {
+        } else if (GameScreen2.gameMode == 3) {
             leftSprite = 46;
             rightSprite = 6;
-        } else if (GameScreen2.screenType == 4) {
+        } else if (GameScreen2.gameMode == 4) {
             leftSprite = 5;
             rightSprite = 6;
         }
@@ -1068,7 +1068,7 @@ public final class StageSelectScreen implements Screen {
         int y = rowCenter[1] - (leftHeight >> 1);
         GameScreen2.drawSprite(graphics, 1, leftSprite, leftX, y, 20);
         GameScreen2.drawSprite(graphics, 1, rightSprite, rightX + slide, y, 20);
-        if (GameScreen2.screenType == 0) {
+        if (GameScreen2.gameMode == 0) {
             y = (rowBottom[1] - 2) - (GameScreen2.frameRects[1][7][3] >> 1);
             GameScreen2.drawSprite(graphics, 1, 7, 0, y, 6);
             int stageNumber = tileCountX;
@@ -1101,7 +1101,7 @@ public final class StageSelectScreen implements Screen {
             }
         }
         if (infoSlot != -1) {
-            if (GameScreen2.screenType == 2) {
+            if (GameScreen2.gameMode == 2) {
                 GameScreen2.images[26].getWidth();
                 int height = GameScreen2.images[26].getHeight();
                 GameScreen2.drawImageRegion(graphics, GameScreen2.images[26], 0, (rowBottom[infoSlot] - 3) - height, 0, 0, GameScreen2.images[26].getWidth(), GameScreen2.images[26].getHeight(), 0);
@@ -1120,7 +1120,7 @@ public final class StageSelectScreen implements Screen {
                 GameScreen2.drawButton(graphics, -2, y, GameScreen2.viewWidth, rowTop[1] - y, 2106517);
                 graphics.setColor(16777215);
                 GameScreen2.drawScrollText(graphics, lines, -2, y, GameScreen2.viewWidth, rowTop[1] - y);
-            } else if (GameScreen2.screenType == 3) {
+            } else if (GameScreen2.gameMode == 3) {
                 GameScreen2.images[26].getWidth();
                 int height = GameScreen2.images[26].getHeight();
                 GameScreen2.drawImageRegion(graphics, GameScreen2.images[26], 0, (rowBottom[infoSlot] - 3) - height, 0, 0, GameScreen2.images[26].getWidth(), GameScreen2.images[26].getHeight(), 0);

@@ -26,10 +26,10 @@ final class Driver {
         return race;
     }
 
-    /** Drives until the race has a result (GameScreen2.idleTicks), pressing fire through any text and offer first. */
+    /** Drives until the race has a result (GameScreen2.raceResult), pressing fire through any text and offer first. */
     int toResult() throws Exception {
         Object race = race();
-        while (phone.num("GameScreen2.idleTicks") == 0 || phone.num("RaceGame.stateCode") > 1) {
+        while (phone.num("GameScreen2.raceResult") == 0 || phone.num("RaceGame.stateCode") > 1) {
             int state = phone.num("RaceGame.stateCode");
             if (state == 10 || state == 20 || state == 31) {
                 steer(0);
@@ -49,7 +49,7 @@ final class Driver {
         }
         steer(0);
         brake(false);
-        return phone.num("GameScreen2.idleTicks");
+        return phone.num("GameScreen2.raceResult");
     }
 
     /** Presses fire until the race reaches the given state, such as 30 for the retry menu. */

@@ -100,7 +100,7 @@ final class Phone {
         return field;
     }
 
-    /** A static field of the game, such as "GameScreen2.screenType". */
+    /** A static field of the game, such as "GameScreen2.gameMode". */
     Object get(String path) throws Exception {
         return field(path).get(null);
     }
@@ -274,7 +274,7 @@ final class Phone {
         tap(key);
         waitFor("the title menu", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return shown().equals("GameCanvas") && num("GameScreen2.menuMode") == 0
+                return shown().equals("GameCanvas") && num("GameScreen2.activeScreen") == 0
                         && num("GameScreen2.panelX") == 1;
             }
         });

@@ -25,7 +25,7 @@ public class RaceTest {
     /** Holds the brake from the start until the time limit ends the race. */
     private void runOutOfTime() throws Exception {
         phone.press(Phone.DOWN);
-        phone.waitFor("GameScreen2.idleTicks", 1);
+        phone.waitFor("GameScreen2.raceResult", 1);
         phone.release(Phone.DOWN);
     }
 
@@ -76,7 +76,7 @@ public class RaceTest {
         phone.tap(Phone.FIRE);
         phone.waitFor("RaceGame.stateCode", 0);
         assertEquals(race, phone.scene());
-        assertEquals(0, phone.num("GameScreen2.idleTicks"));
+        assertEquals(0, phone.num("GameScreen2.raceResult"));
         assertEquals(60 << 10, Phone.num(race, "timeLeft"));
         runOutOfTime();
         driver.confirmUntil(30);
@@ -84,6 +84,6 @@ public class RaceTest {
         phone.tap(Phone.FIRE);
         phone.scene("StageSelectScreen");
         phone.waitFor("GameScreen2.panelX", 1);
-        assertEquals(1, phone.num("GameScreen2.screenType"));
+        assertEquals(1, phone.num("GameScreen2.gameMode"));
     }
 }

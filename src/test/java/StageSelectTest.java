@@ -11,15 +11,15 @@ public class StageSelectTest {
         phone = Phone.start().answerSound(Phone.LEFT_SOFT);
         phone.tap(Phone.DOWN, mode);
         phone.tap(Phone.FIRE);
-        phone.waitFor("GameScreen2.menuMode", 1);
+        phone.waitFor("GameScreen2.activeScreen", 1);
         phone.waitFor("GameScreen2.panelX", 1);
-        assertEquals(mode, phone.num("GameScreen2.screenType"));
+        assertEquals(mode, phone.num("GameScreen2.gameMode"));
     }
 
     /** Waits for the race scene and checks what the select handed to it. */
     private void raceStarts(int stage, int course, int rival, int car, int track, int entry) throws Exception {
         phone.scene("RaceGame");
-        assertArrayEquals(new int[] { stage, course, rival, car, track, phone.num("GameScreen2.screenType"), entry, car, rival },
+        assertArrayEquals(new int[] { stage, course, rival, car, track, phone.num("GameScreen2.gameMode"), entry, car, rival },
                 new int[] { phone.num("GameScreen2.tileCountX"), phone.num("GameScreen2.tileCountY"),
                         phone.num("GameScreen2.cursorX"), phone.num("GameScreen2.cursorY"),
                         phone.num("GameScreen2.cursorSlotA"), phone.num("GameScreen2.cursorSlotB"),
@@ -83,7 +83,7 @@ public class StageSelectTest {
         phone.tap(Phone.FIRE);
         phone.tap(Phone.FIRE);
         phone.tap(Phone.RIGHT_SOFT);
-        phone.waitFor("GameScreen2.menuMode", 0);
+        phone.waitFor("GameScreen2.activeScreen", 0);
         phone.waitFor("GameScreen2.panelX", 1);
         assertEquals(4, phone.num(phone.scene(), "menuCursor"));
     }
