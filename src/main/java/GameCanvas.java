@@ -162,7 +162,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				GameScreen2.setSideIcons(-1, -1);
 				GameScreen2.clearImageCache();
 				SoundManager.stop(0);
-				GameScreen2.pendingIcon = -1;
+				GameScreen2.pendingRaceState = -1;
 				if (scene != null) {
 					scene.dispose();
 					scene = null;
@@ -236,7 +236,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// On resume in activeScreen 2 with raceResult 0 and race state 0 or 1, the in-race menu
 				// opens instead of resuming playback.
 				this.state = 0;
-				GameScreen2.pauseFlag = 1;
+				GameScreen2.hudRedraw = 1;
 				if (GameScreen2.activeScreen != 2 || GameScreen2.raceResult != 0
 						|| RaceGame.stateCode != 0
 						&& RaceGame.stateCode != 1) {
@@ -249,7 +249,7 @@ final class GameCanvas extends Canvas implements Runnable {
 								|| RaceGame.stateCode == 1)
 						) {
 					GameScreen2.resultCode = 1;
-					GameScreen2.pauseFlag = 1;
+					GameScreen2.hudRedraw = 1;
 					GameScreen2.startMenu(0);
 					SoundManager.playCurrentOnce();
 					RaceGame.paused = true;

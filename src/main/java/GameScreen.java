@@ -24,7 +24,7 @@ public final class GameScreen implements Screen {
         System.gc();
         GameScreen2.setLoadProgress(80, 100);
         GameScreen2.images[0] = GameScreen2.loadImage("/if0.png");
-        GameScreen2.iconIndex = 0;
+        GameScreen2.digitsImage = 0;
         GameScreen2.images[1] = GameScreen2.loadImage("/if1.png");
         GameScreen2.images[2] = GameScreen2.loadImage("/soft.png");
         int frameWidth = GameScreen2.images[2].getWidth();
@@ -338,7 +338,7 @@ public final class GameScreen implements Screen {
                         GameScreen2.slotIds[19]++;
                     }
                 }
-                GameScreen2.cursorSlotB = 0;
+                GameScreen2.raceMode = 0;
                 this.state = 101;
                 GameScreen2.setSideIcons(5, -1);
                 break;
@@ -680,8 +680,8 @@ public final class GameScreen implements Screen {
             case 4:
                 result = 2;
                 GameScreen2.screenResult = 0;
-                GameScreen2.tileCountX = 0;
-                GameScreen2.cursorX = -1;
+                GameScreen2.chosenEntry = 0;
+                GameScreen2.rivalCarId = -1;
                 break;
             case 7:
                 GameScreen2.startMenu(2);

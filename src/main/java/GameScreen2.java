@@ -32,14 +32,14 @@ public final class GameScreen2 {
 	static int deviceType = 0;
 	static int screenResult;
 	static int chosenMode;
-	static int tileCountX;
-	static int tileCountY;
-	static int cursorX;
-	static int cursorY;
+	static int chosenEntry;
+	static int raceSection;
+	static int rivalCarId;
+	static int playerCarId;
 	static int panelX;
 	static int animTick;
-	static int borderSize;
-	static int counter = 0;
+	static int sceneOffsetY;
+	static int continueBoost = 0;
 	static final short[][] stageInfo = {
 		{0, 0, 1, (short)17200, (short)19200, (short)8500, (short)4250},
 		{0, 0, 2, (short)17200, (short)19200, (short)8500, (short)4250},
@@ -180,7 +180,7 @@ public final class GameScreen2 {
 	private static String[] helpLines = null;
 	private static int helpMax = 0;
 	private static int helpVisibleRows = 8;
-	static int pendingIcon = -1;
+	static int pendingRaceState = -1;
 	static int scaleX;
 	static int scaleY;
 	static int textState;
@@ -198,7 +198,7 @@ public final class GameScreen2 {
 	private static int lineIndex;
 	private static int charIndex;
 	private static byte textPause;
-	static byte iconIndex;
+	static byte digitsImage;
 	private static byte blinkEnabled;
 	private static byte blinkTimer;
 	private static byte blinkState;
@@ -215,9 +215,9 @@ public final class GameScreen2 {
 	static int scaleFactor;
 	static int columns;
 	static int resourcesLoaded;
-	static byte cursorSlotA;
-	static byte cursorSlotB;
-	static byte cursorSlotC;
+	static byte raceCourse;
+	static byte raceMode;
+	static byte raceEntry;
 	static int charPixelWidth;
 	static int linePixelHeight;
 	static int[][] scoreTable = new int[5][10];
@@ -248,8 +248,8 @@ public final class GameScreen2 {
 	private static int scrollOffset;
 	private static int itemCount;
 	private static int menuAction;
-	static int pauseFlag = 0;
-	static int pendingFlag = 0;
+	static int hudRedraw = 0;
+	static int introShown = 0;
 	static int raceResult;
 	private static boolean confirmSelected = false;
 	private static byte animCounter;
@@ -257,11 +257,11 @@ public final class GameScreen2 {
 	private static String[] backPrompt = {"\u8fd4\u56de\u6807\u9898?"};
 	private static String[] yesNoOptions = {"\u662f", "\u5426"};
 	private static int textWait = 0;
-	private static byte glyphId = -1;
-	static byte cursorIcon = -1;
-	static byte iconAlt = -1;
+	private static byte portraitId = -1;
+	static byte portraitSlot = -1;
+	static byte savedRaceEntry = -1;
 	static byte[] flagArray = {0, 1};
-	static int tick = 0;
+	static int rainCourse = 0;
 	static byte resultCode = 0;
 	static String[] menuItems = null;
 	static String[][] stageNames = null;
@@ -300,7 +300,7 @@ public final class GameScreen2 {
 		halfHeight = viewHeight >> 1;
 		offsetX = screenWidth - viewWidth >> 1;
 		offsetY = screenHeight - viewHeight >> 1;
-		borderSize = 5;
+		sceneOffsetY = 5;
 		short[][] sizes = {
 			{240, 240},
 			{208, 208},
@@ -1160,7 +1160,7 @@ public final class GameScreen2 {
 				bestTime = scoreTable[row][0];
 				// Passing -1879048193 as the compared value sets flag to -1, so drawTiledImage
 				// skips its background fill.
-				drawScore(graphics, images[iconIndex], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
+				drawScore(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
 			}
 		} else if(menuCategory == 7) {
 			baseIdx = menuIndex * 6;
@@ -1181,7 +1181,7 @@ public final class GameScreen2 {
 				}
 
 				drawSprite(graphics, 0, row + 10, (menuW >> 1) - 3 - frameRects[1][7][2], listY + (5 + frameRects[0][10][3]) * row, 20);
-				drawScore(graphics, images[iconIndex], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
+				drawScore(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
 			}
 		}
 
@@ -1408,14 +1408,14 @@ public final class GameScreen2 {
 					} else if(KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
 						if(confirmSelected) {
 							if(menuState == 5) {
-									pendingIcon = 41;
+									pendingRaceState = 41;
 									menuActive = 0;
 							} else if(activeScreen == 2) {
-									pendingIcon = 255;
+									pendingRaceState = 255;
 									menuState = 30;
-									pendingFlag = 1;
+									introShown = 1;
 									finishText();
-									pauseFlag = 1;
+									hudRedraw = 1;
 									sleepMs(40);
 							} else {
 									running = false;
@@ -1646,7 +1646,7 @@ public final class GameScreen2 {
 			textWait = 0;
 			blinkEnabled = 1;
 			textColor = 16777215;
-			glyphId = -1;
+			portraitId = -1;
 		}
 	}
 
@@ -1677,13 +1677,13 @@ public final class GameScreen2 {
 			// marker clears the portrait.
 			if(textChars[textPos] == '\u25cb') {
 				if(textChars[textPos + 1] == '\u25cb') {
-					glyphId = -1;
-				} else if((glyphId = (byte)(textChars[textPos + 1] - 65296)) == 2) {
+					portraitId = -1;
+				} else if((portraitId = (byte)(textChars[textPos + 1] - 65296)) == 2) {
 					images[10] = loadImage("/f10.png");
-				} else if(glyphId == 7) {
+				} else if(portraitId == 7) {
 					images[10] = loadImage("/f11.png");
 				} else {
-					images[10] = loadImage(new StringBuffer("/f").append(glyphId).append(".png").toString());
+					images[10] = loadImage(new StringBuffer("/f").append(portraitId).append(".png").toString());
 				}
 
 				textPos += 2;
@@ -1754,8 +1754,8 @@ public final class GameScreen2 {
 	 */
 	static void drawTextBox(Graphics graphics) {
 		if((textState & 15) != 0) {
-			if(glyphId != -1 && cursorIcon != -1 && images[cursorIcon] != null) {
-				drawImage(graphics, images[cursorIcon], viewWidth - images[cursorIcon].getWidth() >> 1, textBoxY - images[cursorIcon].getHeight(), 0);
+			if(portraitId != -1 && portraitSlot != -1 && images[portraitSlot] != null) {
+				drawImage(graphics, images[portraitSlot], viewWidth - images[portraitSlot].getWidth() >> 1, textBoxY - images[portraitSlot].getHeight(), 0);
 			}
 
 			if(textAnimState != 0) {

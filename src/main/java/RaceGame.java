@@ -328,7 +328,7 @@ public final class RaceGame implements Screen
 
         // Story texts are only needed by modes 0, 2 and 3, which are the only ones that index
         // charData.
-        if(GameScreen2.cursorSlotB == 0 || GameScreen2.cursorSlotB == 2 || GameScreen2.cursorSlotB == 3)
+        if(GameScreen2.raceMode == 0 || GameScreen2.raceMode == 2 || GameScreen2.raceMode == 3)
         {
             SaveStore.openResource("/charactor_mess.dat");
             this.charData = SaveStore.readStrings();
@@ -342,7 +342,7 @@ public final class RaceGame implements Screen
         GameScreen2.setLoadProgress(10, 100);
         GameScreen2.images[0] = GameScreen2.loadImage("/if0.png");
         GameScreen2.setLoadProgress(11, 100);
-        GameScreen2.iconIndex = 1;
+        GameScreen2.digitsImage = 1;
         System.gc();
         GameScreen2.images[1] = GameScreen2.loadImage("/if1.png");
         GameScreen2.setLoadProgress(12, 100);
@@ -352,21 +352,21 @@ public final class RaceGame implements Screen
         GameScreen2.images[5] = GameScreen2.loadImage("/map_obj.png");
         GameScreen2.setLoadProgress(14, 100);
         System.gc();
-        GameScreen2.tick = 0;
+        GameScreen2.rainCourse = 0;
 
-        // Courses 4 and 5 set tick, which turns on the streaks and the softer brakes.
-        if(GameScreen2.cursorSlotA == 4 || GameScreen2.cursorSlotA == 5)
+        // Courses 4 and 5 set rainCourse, which turns on the streaks and the softer brakes.
+        if(GameScreen2.raceCourse == 4 || GameScreen2.raceCourse == 5)
         {
-            GameScreen2.tick = 1;
+            GameScreen2.rainCourse = 1;
         }
 
         GameScreen2.setLoadProgress(20, 100);
         GameScreen2.images[6] = GameScreen2.loadImage("/sky0.png");
         System.gc();
 
-        if(GameScreen2.cursorSlotB == 0)
+        if(GameScreen2.raceMode == 0)
         {
-            GameScreen2.cursorIcon = 10;
+            GameScreen2.portraitSlot = 10;
             GameScreen2.images[20] = GameScreen2.loadImage("/btlenm00.png");
             GameScreen2.setLoadProgress(21, 100);
             this.playerCount = 2;
@@ -380,15 +380,15 @@ public final class RaceGame implements Screen
                 this.playerCount = 1;
             }
 
-            if(GameScreen2.cursorSlotB == 2 || GameScreen2.cursorSlotB == 3)
+            if(GameScreen2.raceMode == 2 || GameScreen2.raceMode == 3)
             {
-                GameScreen2.cursorIcon = -1;
+                GameScreen2.portraitSlot = -1;
                 this.playerCount = 1;
             }
 
-            if(GameScreen2.cursorSlotB == 3)
+            if(GameScreen2.raceMode == 3)
             {
-                this.rivalFlag = GameScreen2.enemyTable[GameScreen2.tileCountX][1];
+                this.rivalFlag = GameScreen2.enemyTable[GameScreen2.chosenEntry][1];
             }
         }
 
@@ -422,7 +422,7 @@ public final class RaceGame implements Screen
         GameScreen2.setLoadProgress(45, 100);
         this.effectImage = GameScreen2.loadImage("/eff_32.png");
         GameScreen2.setLoadProgress(46, 100);
-        GameScreen2.pendingFlag = 0;
+        GameScreen2.introShown = 0;
         System.gc();
         GameScreen2.setLoadProgress(50, 100);
         GameScreen2.setLoadProgress(60, 100);
@@ -756,7 +756,7 @@ public final class RaceGame implements Screen
                         int thresholdShift = 0;
                         int limitShift = 0;
 
-                        if(GameScreen2.cursorSlotB == 2)
+                        if(GameScreen2.raceMode == 2)
                         {
                             thresholdShift = 20;
                             limitShift = -5;
@@ -988,7 +988,7 @@ public final class RaceGame implements Screen
             {
                 this.goalState = 0;
 
-                if((GameScreen2.cursorSlotB != 3 || this.rivalFlag != 1) && GameScreen2.cursorSlotB != 2)
+                if((GameScreen2.raceMode != 3 || this.rivalFlag != 1) && GameScreen2.raceMode != 2)
                 {
                     if(this.rivalIndex < this.rivalGears.length)
                     {
@@ -1045,7 +1045,7 @@ public final class RaceGame implements Screen
                 // is graded from raceTime / 10 and resultPoints.
                 if(this.lastBarrier == 6)
                 {
-                    GameScreen2.pauseFlag = 1;
+                    GameScreen2.hudRedraw = 1;
                     GameScreen2.finishText();
                     this.effectActive[0] = 0;
                     this.effectActive[1] = 0;
@@ -1063,8 +1063,8 @@ public final class RaceGame implements Screen
                     this.lapBonusShown = 0;
                     this.pendingPoints = 0;
                     this.lapBonus = 0;
-                    this.rankEarned = findGearIndex(GameScreen2.cursorSlotB, GameScreen2.cursorSlotC, this.raceTime / 10);
-                    this.rankBonus = findGearIndexReverse(GameScreen2.cursorSlotB, GameScreen2.cursorSlotC, this.resultPoints);
+                    this.rankEarned = findGearIndex(GameScreen2.raceMode, GameScreen2.raceEntry, this.raceTime / 10);
+                    this.rankBonus = findGearIndexReverse(GameScreen2.raceMode, GameScreen2.raceEntry, this.resultPoints);
 
                     // raceResult is written only while it is still 0, so a timeout already recorded
                     // is kept. A solo run counts as won (2) unless mode 3 grades it through
@@ -1083,9 +1083,9 @@ public final class RaceGame implements Screen
                         {
                             if(this.rivalFlag == 0)
                             {
-                                this.resultKind = pickSprite(GameScreen2.tileCountX, this.rivalFlag, this.resultPoints);
+                                this.resultKind = pickSprite(GameScreen2.chosenEntry, this.rivalFlag, this.resultPoints);
                             } else {
-                                this.resultKind = pickSprite(GameScreen2.tileCountX, this.rivalFlag, (this.raceTime - this.timeLeft >> 10) * 10);
+                                this.resultKind = pickSprite(GameScreen2.chosenEntry, this.rivalFlag, (this.raceTime - this.timeLeft >> 10) * 10);
                             }
 
                             if(this.resultKind == 6)
@@ -1433,9 +1433,9 @@ public final class RaceGame implements Screen
                 int offset = this.postSprites[post].third * (extra + 4 + (dot << 2)) >> 16;
                 extra = 0;
                 this.postDotX[n + dot * 12] = this.postSprites[post].first;
-                this.postDotY[n + dot * 12] = this.postSprites[post].second + offset - (height >> 1) + GameScreen2.borderSize;
+                this.postDotY[n + dot * 12] = this.postSprites[post].second + offset - (height >> 1) + GameScreen2.sceneOffsetY;
                 this.postDotX[n + 6 + dot * 12] = this.postSprites[post + 6].first;
-                this.postDotY[n + 6 + dot * 12] = this.postSprites[post + 6].second + offset - (height >> 1) + GameScreen2.borderSize;
+                this.postDotY[n + 6 + dot * 12] = this.postSprites[post + 6].second + offset - (height >> 1) + GameScreen2.sceneOffsetY;
             }
 
             if(++post == 6)
@@ -1756,7 +1756,7 @@ public final class RaceGame implements Screen
         byte course;
 
         // Courses 4 and 5 reuse the data of courses 2 and 3.
-        if((course = GameScreen2.cursorSlotA) == 4)
+        if((course = GameScreen2.raceCourse) == 4)
         {
             course = 2;
         }
@@ -1832,7 +1832,7 @@ public final class RaceGame implements Screen
         this.segmentTotal = segments;
         int limitIndex;
 
-        if(GameScreen2.cursorSlotA != 0 && GameScreen2.cursorSlotA != 1)
+        if(GameScreen2.raceCourse != 0 && GameScreen2.raceCourse != 1)
         {
             limitIndex = 1;
         } else {
@@ -1928,7 +1928,7 @@ public final class RaceGame implements Screen
             GameScreen2.deviceType = 0;
             redraw = 1;
             GameScreen2.chosenMode = 0;
-            GameScreen2.pauseFlag = 2;
+            GameScreen2.hudRedraw = 2;
         }
 
         if(redraw == 1)
@@ -2026,7 +2026,7 @@ public final class RaceGame implements Screen
         this.goalState = 0;
         byte course;
 
-        if((course = GameScreen2.cursorSlotA) == 4)
+        if((course = GameScreen2.raceCourse) == 4)
         {
             course = 2;
         }
@@ -2045,7 +2045,7 @@ public final class RaceGame implements Screen
         this.pendingSprite = -1;
         this.steerTimer = 0;
 
-        if(GameScreen2.cursorSlotB != 2)
+        if(GameScreen2.raceMode != 2)
         {
             int count = 0;
 
@@ -2681,15 +2681,15 @@ public final class RaceGame implements Screen
         this.frameDelta = 55453L;
         this.elapsedTime += 66L;
 
-        if(GameScreen2.pendingIcon != -1)
+        if(GameScreen2.pendingRaceState != -1)
         {
-            if(GameScreen2.pendingIcon == 41)
+            if(GameScreen2.pendingRaceState == 41)
             {
                 GameScreen2.setFade(2, 0, 700);
             }
 
-            stateCode = GameScreen2.pendingIcon;
-            GameScreen2.pendingIcon = -1;
+            stateCode = GameScreen2.pendingRaceState;
+            GameScreen2.pendingRaceState = -1;
         }
 
         if(stateCode == 0 || stateCode == 1)
@@ -2704,7 +2704,7 @@ public final class RaceGame implements Screen
                     SoundManager.stopSoundOnce(this.soundId, false);
                     SoundManager.stopSoundOnce(this.soundMenuId, false);
                     GameScreen2.resultCode = 1;
-                    GameScreen2.pauseFlag = 1;
+                    GameScreen2.hudRedraw = 1;
                     GameScreen2.startMenu(0);
                     return 0;
                 }
@@ -2778,7 +2778,7 @@ public final class RaceGame implements Screen
                     this.soundMenuId = -1;
                     int track;
 
-                    if(GameScreen2.cursorSlotA != 0 && GameScreen2.cursorSlotA != 1)
+                    if(GameScreen2.raceCourse != 0 && GameScreen2.raceCourse != 1)
                     {
                         track = 1;
                     } else {
@@ -2821,9 +2821,9 @@ public final class RaceGame implements Screen
                 paused = false;
             }
 
-            if(GameScreen2.pauseFlag > 0)
+            if(GameScreen2.hudRedraw > 0)
             {
-                GameScreen2.pauseFlag--;
+                GameScreen2.hudRedraw--;
             }
 
             // Two seconds after the start slotIds[20] is set, which switches the rival from
@@ -2876,7 +2876,7 @@ public final class RaceGame implements Screen
 
                     if(GameScreen2.raceResult == 1 || GameScreen2.raceResult == 7)
                     {
-                        GameScreen2.pauseFlag = 1;
+                        GameScreen2.hudRedraw = 1;
                         this.effectActive[0] = 0;
                         this.effectActive[1] = 0;
                         this.gearIndex = 0;
@@ -2910,12 +2910,12 @@ public final class RaceGame implements Screen
                         this.soundId = -1;
                         GameScreen2.setSideIcons(-1, -1);
 
-                        if(GameScreen2.cursorSlotB == 0)
+                        if(GameScreen2.raceMode == 0)
                         {
                             this.soundId = 2;
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][3];
+                            byte text = GameScreen2.indexTable[GameScreen2.raceEntry][3];
                             GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
@@ -2932,12 +2932,12 @@ public final class RaceGame implements Screen
                         SoundManager.stopSoundOnce(this.soundMenuId, true);
                         this.soundId = -1;
 
-                        if(GameScreen2.cursorSlotB == 0)
+                        if(GameScreen2.raceMode == 0)
                         {
                             this.soundId = 2;
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][1];
+                            byte text = GameScreen2.indexTable[GameScreen2.raceEntry][1];
                             GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
@@ -2954,12 +2954,12 @@ public final class RaceGame implements Screen
                         SoundManager.stopSoundOnce(this.soundMenuId, true);
                         this.soundId = -1;
 
-                        if(GameScreen2.cursorSlotB == 0)
+                        if(GameScreen2.raceMode == 0)
                         {
                             this.soundId = 2;
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][2];
+                            byte text = GameScreen2.indexTable[GameScreen2.raceEntry][2];
                             GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
@@ -3365,7 +3365,7 @@ public final class RaceGame implements Screen
 
                         if(this.carSpeed[0] >> 14 > 130)
                         {
-                            if(GameScreen2.tick == 0)
+                            if(GameScreen2.rainCourse == 0)
                             {
                                 this.initEffect(0, 40000, 160000, 61000, -1);
                             } else {
@@ -3373,7 +3373,7 @@ public final class RaceGame implements Screen
                             }
                         } else if(this.carSpeed[0] >> 14 > 90)
                         {
-                            if(GameScreen2.tick == 0 && GameScreen2.flagArray[0] != 0)
+                            if(GameScreen2.rainCourse == 0 && GameScreen2.flagArray[0] != 0)
                             {
                                 this.initEffect(0, 40000, 160000, 61000, -1);
                             } else {
@@ -3381,7 +3381,7 @@ public final class RaceGame implements Screen
                             }
                         } else if(this.carSpeed[0] >> 14 > 5)
                         {
-                            if(GameScreen2.tick == 0)
+                            if(GameScreen2.rainCourse == 0)
                             {
                                 byte playerCar = GameScreen2.flagArray[0];
                             }
@@ -3587,13 +3587,13 @@ public final class RaceGame implements Screen
             {
                 int[] records = null;
 
-                switch(GameScreen2.cursorSlotB)
+                switch(GameScreen2.raceMode)
                 {
                 case 0:
-                    records = GameScreen2.scoreTable[GameScreen2.tileCountX];
+                    records = GameScreen2.scoreTable[GameScreen2.chosenEntry];
                     break;
                 case 1:
-                    records = GameScreen2.rankTable[GameScreen2.tileCountX * 6 + GameScreen2.cursorY];
+                    records = GameScreen2.rankTable[GameScreen2.chosenEntry * 6 + GameScreen2.playerCarId];
                     break;
                 default:
                     break;
@@ -3632,19 +3632,19 @@ public final class RaceGame implements Screen
                     }
                 }
 
-                switch(GameScreen2.cursorSlotB)
+                switch(GameScreen2.raceMode)
                 {
                 case 2:
                 {
                     int rank = this.rankEarned + this.rankBonus + 1;
 
                     // Keeps the higher rank; 0 means none stored yet.
-                    if(GameScreen2.flagBytes[GameScreen2.cursorSlotC] != 0 && GameScreen2.flagBytes[GameScreen2.cursorSlotC] >= rank)
+                    if(GameScreen2.flagBytes[GameScreen2.raceEntry] != 0 && GameScreen2.flagBytes[GameScreen2.raceEntry] >= rank)
                     {
                         break;
                     }
 
-                    GameScreen2.flagBytes[GameScreen2.cursorSlotC] = (byte)rank;
+                    GameScreen2.flagBytes[GameScreen2.raceEntry] = (byte)rank;
                     break;
                 }
                 case 3:
@@ -3653,19 +3653,19 @@ public final class RaceGame implements Screen
 
                     // The low 24 bits hold the best points and the top 8 the rank. Only a higher
                     // score replaces the entry.
-                    if(GameScreen2.itemCounts[GameScreen2.tileCountX] != 0 && (GameScreen2.itemCounts[GameScreen2.tileCountX] & 0xffffff) >= this.resultPoints)
+                    if(GameScreen2.itemCounts[GameScreen2.chosenEntry] != 0 && (GameScreen2.itemCounts[GameScreen2.chosenEntry] & 0xffffff) >= this.resultPoints)
                     {
                         break;
                     }
 
-                    GameScreen2.itemCounts[GameScreen2.tileCountX] = this.resultPoints;
-                    GameScreen2.itemCounts[GameScreen2.tileCountX] |= rank << 24;
+                    GameScreen2.itemCounts[GameScreen2.chosenEntry] = this.resultPoints;
+                    GameScreen2.itemCounts[GameScreen2.chosenEntry] |= rank << 24;
                     break;
                 }
                 case 4:
                     if(this.resultKind == 2)
                     {
-                        GameScreen2.statValues[GameScreen2.cursorY] |= 1 << GameScreen2.cursorX * GameScreen2.itemTable.length + GameScreen2.tileCountX;
+                        GameScreen2.statValues[GameScreen2.playerCarId] |= 1 << GameScreen2.rivalCarId * GameScreen2.itemTable.length + GameScreen2.chosenEntry;
                     }
                     break;
                 default:
@@ -3703,12 +3703,12 @@ public final class RaceGame implements Screen
 
             // Story win: advances to the next stage. After stage 3, the final stage is set up in
             // state 43.
-            if(GameScreen2.cursorSlotB == 0 && this.resultKind == 2)
+            if(GameScreen2.raceMode == 0 && this.resultKind == 2)
             {
-                if(GameScreen2.tileCountX < 3)
+                if(GameScreen2.chosenEntry < 3)
                 {
-                    GameScreen2.tileCountX++;
-                } else if(GameScreen2.tileCountX == 3)
+                    GameScreen2.chosenEntry++;
+                } else if(GameScreen2.chosenEntry == 3)
                 {
                     stateCode = 43;
                     break;
@@ -3740,11 +3740,11 @@ public final class RaceGame implements Screen
 
             // Story stages 0-3 whose flagBytes entry (through levelSteps) is still 0 offer
             // practice first, in state 31. Once practiceChosen is set, the offer is skipped.
-            if(GameScreen2.cursorSlotB == 0 && this.practiceChosen == 0 && GameScreen2.cursorSlotC < 4 && GameScreen2.flagBytes[GameScreen2.levelSteps[GameScreen2.cursorSlotC]] == 0)
+            if(GameScreen2.raceMode == 0 && this.practiceChosen == 0 && GameScreen2.raceEntry < 4 && GameScreen2.flagBytes[GameScreen2.levelSteps[GameScreen2.raceEntry]] == 0)
             {
                 this.menuCursor = 1;
 
-                if(GameScreen2.cursorSlotC == 0)
+                if(GameScreen2.raceEntry == 0)
                 {
                     this.menuCursor = 0;
                 }
@@ -3782,28 +3782,28 @@ public final class RaceGame implements Screen
         case 20:
             if(GameScreen2.getFadeState() == 0)
             {
-                if(GameScreen2.pendingFlag == 0)
+                if(GameScreen2.introShown == 0)
                 {
                     this.soundId = 2;
                     SoundManager.play(this.soundId, 0);
                     this.soundState = 0;
 
-                    if(GameScreen2.cursorSlotB == 0)
+                    if(GameScreen2.raceMode == 0)
                     {
-                        byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][0];
+                        byte text = GameScreen2.indexTable[GameScreen2.raceEntry][0];
                         GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
-                    } else if(GameScreen2.cursorSlotB == 2)
+                    } else if(GameScreen2.raceMode == 2)
                     {
-                        GameScreen2.startText(this.charData[20 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
-                    } else if(GameScreen2.cursorSlotB == 3)
+                        GameScreen2.startText(this.charData[20 + GameScreen2.raceEntry], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
+                    } else if(GameScreen2.raceMode == 3)
                     {
-                        GameScreen2.startText(this.charData[33 + GameScreen2.cursorSlotC], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
+                        GameScreen2.startText(this.charData[33 + GameScreen2.raceEntry], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     }
 
                     GameScreen2.setSideIcons(-1, 3);
                 }
 
-                GameScreen2.pendingFlag = 1;
+                GameScreen2.introShown = 1;
                 stateCode = 10;
             }
             break;
@@ -3817,14 +3817,14 @@ public final class RaceGame implements Screen
                 }
 
                 // Back from practice: restores the saved mode, stage and rival, then loads again.
-                if(GameScreen2.cursorSlotB == 2 && this.practiceChosen == 1)
+                if(GameScreen2.raceMode == 2 && this.practiceChosen == 1)
                 {
                     stateCode = 255;
-                    GameScreen2.cursorSlotB = (byte)GameScreen2.gameMode;
-                    GameScreen2.cursorSlotC = (byte)GameScreen2.tileCountX;
-                    GameScreen2.flagArray[1] = (byte)GameScreen2.cursorX;
+                    GameScreen2.raceMode = (byte)GameScreen2.gameMode;
+                    GameScreen2.raceEntry = (byte)GameScreen2.chosenEntry;
+                    GameScreen2.flagArray[1] = (byte)GameScreen2.rivalCarId;
                     this.playerCount = 2;
-                    GameScreen2.cursorIcon = 10;
+                    GameScreen2.portraitSlot = 10;
                     break;
                 }
 
@@ -3849,12 +3849,12 @@ public final class RaceGame implements Screen
                 if(this.menuCursor == 0)
                 {
                     stateCode = 255;
-                    GameScreen2.cursorSlotC = GameScreen2.levelSteps[GameScreen2.tileCountX];
-                    GameScreen2.cursorSlotB = 2;
+                    GameScreen2.raceEntry = GameScreen2.levelSteps[GameScreen2.chosenEntry];
+                    GameScreen2.raceMode = 2;
                     GameScreen2.flagArray[1] = -1;
                     this.playerCount = 1;
-                    GameScreen2.pendingFlag = 0;
-                    GameScreen2.cursorIcon = -1;
+                    GameScreen2.introShown = 0;
+                    GameScreen2.portraitSlot = -1;
                     break;
                 }
 
@@ -3897,14 +3897,14 @@ public final class RaceGame implements Screen
             {
                 if(this.menuCursor == 0)
                 {
-                    GameScreen2.pauseFlag = 1;
+                    GameScreen2.hudRedraw = 1;
 
-                    // The first continue sets counter and adds 30 top speed, 5 engine and 5 brake;
-                    // while counter stays 1, the load in state 255 applies the same upgrade again.
+                    // The first continue sets continueBoost and adds 30 top speed, 5 engine and 5 brake;
+                    // while continueBoost stays 1, the load in state 255 applies the same upgrade again.
                     // Every continue adds 50 << 10 to the time.
-                    if(GameScreen2.counter == 0)
+                    if(GameScreen2.continueBoost == 0)
                     {
-                        GameScreen2.counter = 1;
+                        GameScreen2.continueBoost = 1;
                         this.maxSpeed[0] += 30;
                         this.engineForce[0] += 5;
                         this.brakeForce[0] += 5;
@@ -3953,12 +3953,12 @@ public final class RaceGame implements Screen
                     break;
                 }
 
-                if(GameScreen2.cursorSlotB == 0)
+                if(GameScreen2.raceMode == 0)
                 {
                     this.soundId = 2;
                     SoundManager.play(this.soundId, 0);
                     this.soundState = 0;
-                    byte text = GameScreen2.indexTable[GameScreen2.cursorSlotC][3];
+                    byte text = GameScreen2.indexTable[GameScreen2.raceEntry][3];
                     GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     stateCode = 4;
                     GameScreen2.setSideIcons(-1, 3);
@@ -3978,13 +3978,13 @@ public final class RaceGame implements Screen
             this.menuCursor ^= 1;
             break;
         case 43:
-            GameScreen2.pendingFlag = 0;
-            GameScreen2.tileCountX = 4;
+            GameScreen2.introShown = 0;
+            GameScreen2.chosenEntry = 4;
             stateCode = 255;
-            GameScreen2.tileCountY = GameScreen2.stageInfo[GameScreen2.tileCountX][0];
-            GameScreen2.cursorX = GameScreen2.stageInfo[GameScreen2.tileCountX][2];
-            GameScreen2.cursorSlotC = (byte)GameScreen2.tileCountX;
-            GameScreen2.flagArray[1] = (byte)GameScreen2.cursorX;
+            GameScreen2.raceSection = GameScreen2.stageInfo[GameScreen2.chosenEntry][0];
+            GameScreen2.rivalCarId = GameScreen2.stageInfo[GameScreen2.chosenEntry][2];
+            GameScreen2.raceEntry = (byte)GameScreen2.chosenEntry;
+            GameScreen2.flagArray[1] = (byte)GameScreen2.rivalCarId;
             GameScreen2.images[8] = GameScreen2.loadImage("/car" + GameScreen2.flagArray[1] + ".png");
 
             if(GameScreen2.flagArray[1] >= 0)
@@ -4062,7 +4062,7 @@ public final class RaceGame implements Screen
                 this.skyWidth = GameScreen2.images[6].getWidth();
             }
 
-            GameScreen2.pauseFlag = 1;
+            GameScreen2.hudRedraw = 1;
             this.bonusDisplay = 0;
             this.carSpeed[0] = 0;
             this.carSpeed[1] = 0;
@@ -4095,7 +4095,7 @@ public final class RaceGame implements Screen
             this.brakeForce[0] = playerBrakes[GameScreen2.flagArray[0]];
             this.gripLimit[0] = grips[GameScreen2.flagArray[0]];
 
-            if(GameScreen2.counter == 1)
+            if(GameScreen2.continueBoost == 1)
             {
                 this.maxSpeed[0] += 30;
                 this.engineForce[0] += 5;
@@ -4127,17 +4127,17 @@ public final class RaceGame implements Screen
             }
 
             // On courses 4 and 5 (tick 1) braking drops to about 61%, so 50 becomes 30.
-            if(GameScreen2.tick != 0)
+            if(GameScreen2.rainCourse != 0)
             {
                 this.brakeForce[0] = (byte)(this.brakeForce[0] * 40000 >> 16);
             }
 
-            if(GameScreen2.cursorSlotB == 2)
+            if(GameScreen2.raceMode == 2)
             {
                 // -1 means no time limit; the HUD and the time check both test for it.
                 this.timeLeft = -1;
             } else {
-                this.timeLeft = GameScreen2.eventTable[GameScreen2.tileCountY][4] << 10;
+                this.timeLeft = GameScreen2.eventTable[GameScreen2.raceSection][4] << 10;
             }
 
             this.lastTimeLeft = 0;
@@ -4354,7 +4354,7 @@ public final class RaceGame implements Screen
                     this.frontIndex = 0;
                     this.updatePhysics();
 
-                    if(GameScreen2.cursorSlotB != 0 && GameScreen2.cursorSlotB != 2 && GameScreen2.cursorSlotB != 3)
+                    if(GameScreen2.raceMode != 0 && GameScreen2.raceMode != 2 && GameScreen2.raceMode != 3)
                     {
                         stateCode = 10;
                     } else {
@@ -4375,11 +4375,11 @@ public final class RaceGame implements Screen
                     this.passedSegments = 0;
                     this.carDistance[1] = 0L;
                     this.carDistance[0] = 0L;
-                    int course = GameScreen2.tileCountY;
+                    int course = GameScreen2.raceSection;
 
-                    if(GameScreen2.gameMode == 0 && GameScreen2.cursorSlotB == 2)
+                    if(GameScreen2.gameMode == 0 && GameScreen2.raceMode == 2)
                     {
-                        course = GameScreen2.monsterTable[GameScreen2.levelSteps[GameScreen2.tileCountX]][0];
+                        course = GameScreen2.monsterTable[GameScreen2.levelSteps[GameScreen2.chosenEntry]][0];
                     }
 
                     this.startSegment = (byte)GameScreen2.eventTable[course][2];
@@ -4486,7 +4486,7 @@ public final class RaceGame implements Screen
             return;
         }
 
-        int lineY = this.horizonY + GameScreen2.borderSize;
+        int lineY = this.horizonY + GameScreen2.sceneOffsetY;
 
         if(stateCode == 30)
         {
@@ -4504,7 +4504,7 @@ public final class RaceGame implements Screen
             String[] options;
             String[] titles;
 
-            if(GameScreen2.cursorSlotC == 0)
+            if(GameScreen2.raceEntry == 0)
             {
                 options = GameScreen2.helpTitles;
                 titles = GameScreen2.subtitleLabels;
@@ -4519,7 +4519,7 @@ public final class RaceGame implements Screen
             return;
         }
 
-        this.drawHud(graphics, 0, GameScreen2.pauseFlag);
+        this.drawHud(graphics, 0, GameScreen2.hudRedraw);
         this.drawProgressBar(graphics);
         graphics.setClip(0, this.hudHeight, GameScreen2.viewWidth, GameScreen2.viewHeight - (this.hudHeight + GameScreen2.frameRects[1][17][3] + 1));
         GameScreen2.fillScreen(graphics);
@@ -4529,7 +4529,7 @@ public final class RaceGame implements Screen
             // The sky image is drawn bottom-aligned above the horizon, in two pieces so that it
             // wraps. For example skyWidth 400, a view of 240 and scroll 300 draw 100 px from the
             // image's end, then the image's start at x 100.
-            int skyBottom = this.horizonY + GameScreen2.borderSize - 6;
+            int skyBottom = this.horizonY + GameScreen2.sceneOffsetY - 6;
             int top = this.hudHeight;
             int visible;
 
@@ -4583,7 +4583,7 @@ public final class RaceGame implements Screen
             // rows below a quarter of the screen.
             int top = 4587520 / (332 - n * 20 - (this.skyScroll >> 16)) * 120 >> 16;
             int height = (4587520 / (332 - n * 20 - 10 - (this.skyScroll >> 16)) * 120 >> 16) - top + 1;
-            stripes[n][0] = top + (GameScreen2.viewHeight >> 2) + GameScreen2.borderSize;
+            stripes[n][0] = top + (GameScreen2.viewHeight >> 2) + GameScreen2.sceneOffsetY;
             stripes[n][1] = stripes[n][0] + height;
         }
 
@@ -4666,9 +4666,9 @@ public final class RaceGame implements Screen
                         }
 
                         graphics.setColor(16777215);
-                        fillRectSafe(graphics, this.signSprites[slot].first - (poleWidth >> 1), this.signSprites[slot].second - poleHeight + 30 + GameScreen2.borderSize, poleWidth, poleHeight);
+                        fillRectSafe(graphics, this.signSprites[slot].first - (poleWidth >> 1), this.signSprites[slot].second - poleHeight + 30 + GameScreen2.sceneOffsetY, poleWidth, poleHeight);
                         graphics.setColor(16777215);
-                        fillRectSafe(graphics, GameScreen2.viewWidth - this.signSprites[slot].first - (poleWidth >> 1), this.signSprites[slot].second - poleHeight + 30 + GameScreen2.borderSize, poleWidth, poleHeight);
+                        fillRectSafe(graphics, GameScreen2.viewWidth - this.signSprites[slot].first - (poleWidth >> 1), this.signSprites[slot].second - poleHeight + 30 + GameScreen2.sceneOffsetY, poleWidth, poleHeight);
                         int bannerRow = 0;
 
                         if(kind == 18)
@@ -4687,7 +4687,7 @@ public final class RaceGame implements Screen
                             int width = GameScreen2.images[27].getWidth();
                             int rowHeight = GameScreen2.images[27].getHeight() / 3;
                             int centerX = this.signSprites[slot].first - (poleWidth >> 1) + (span >> 1);
-                            int centerY = this.signSprites[slot].second - poleHeight + 30 - (poleHeight >> 2) + (bannerHeight >> 1) + GameScreen2.borderSize;
+                            int centerY = this.signSprites[slot].second - poleHeight + 30 - (poleHeight >> 2) + (bannerHeight >> 1) + GameScreen2.sceneOffsetY;
                             int sideWidth;
 
                             // If the span is wider than the image, each side is filled with 8-px
@@ -4731,7 +4731,7 @@ public final class RaceGame implements Screen
                                     }
 
                                     GameScreen2.drawImageRegion(graphics, GameScreen2.images[27], this.signSprites[slot].first - (poleWidth >> 1),
-                                            this.signSprites[slot].second - poleHeight + 30 - (poleHeight >> 2) + GameScreen2.borderSize, srcX, 0 + bannerRow * rowHeight, width, rowHeight, 0);
+                                            this.signSprites[slot].second - poleHeight + 30 - (poleHeight >> 2) + GameScreen2.sceneOffsetY, srcX, 0 + bannerRow * rowHeight, width, rowHeight, 0);
                                 }
                             }
                         }
@@ -4781,8 +4781,8 @@ public final class RaceGame implements Screen
                             thickness = 4;
                         }
 
-                        int top = this.signSprites[slot].second - (signHeight >> 1) - 10 + GameScreen2.borderSize;
-                        int bottom = this.signSprites[slot].second - (signHeight >> 1) - 10 + GameScreen2.borderSize + signHeight;
+                        int top = this.signSprites[slot].second - (signHeight >> 1) - 10 + GameScreen2.sceneOffsetY;
+                        int bottom = this.signSprites[slot].second - (signHeight >> 1) - 10 + GameScreen2.sceneOffsetY + signHeight;
 
                         if(GameScreen2.images[5] != null)
                         {
@@ -4840,7 +4840,7 @@ public final class RaceGame implements Screen
             // Posts are skipped when their scale makes them zero-sized or larger than the screen.
             if(width > 0 && width <= GameScreen2.viewWidth && height > 0 && height <= GameScreen2.viewHeight)
             {
-                graphics.fillRect(this.postSprites[post].first, this.postSprites[post].second - (height >> 1) + GameScreen2.borderSize, width, height);
+                graphics.fillRect(this.postSprites[post].first, this.postSprites[post].second - (height >> 1) + GameScreen2.sceneOffsetY, width, height);
             }
 
             postsLeft--;
@@ -4882,7 +4882,7 @@ public final class RaceGame implements Screen
 
             for(int mark = markIndex; mark < this.roadMarks.length; ++mark)
             {
-                int markY = this.roadMarks[mark][0] + GameScreen2.borderSize;
+                int markY = this.roadMarks[mark][0] + GameScreen2.sceneOffsetY;
                 thickness = this.roadMarks[mark][1];
 
                 if(edgeY < markY)
@@ -4902,7 +4902,7 @@ public final class RaceGame implements Screen
 
         // Streaks appear only on courses 4 and 5 (tick 1). third 0 marks a streak that respawns
         // near the top; streaks fall faster with speed and bend with the curve.
-        if(GameScreen2.tick != 0)
+        if(GameScreen2.rainCourse != 0)
         {
             graphics.setColor(12693737);
 
@@ -5395,7 +5395,7 @@ public final class RaceGame implements Screen
                     // The height is 45000 / 65536 of the frame times the projection scale. A zero
                     // result skips the player.
                     int scaledHeight = (GameScreen2.frameRects[6 + GameScreen2.flagArray[car]][frame][3] * 45000 >> 16) * this.carSprites[car].third >> 16;
-                    int centerY = this.carSprites[car].second - scaledHeight + GameScreen2.borderSize + 5 + this.crashAnim[car] + 10;
+                    int centerY = this.carSprites[car].second - scaledHeight + GameScreen2.sceneOffsetY + 5 + this.crashAnim[car] + 10;
 
                     if(GameScreen2.deviceType == 2)
                     {
@@ -5656,7 +5656,7 @@ public final class RaceGame implements Screen
 
                         if(GameScreen2.images[5] != null)
                         {
-                            GameScreen2.drawImageRegion(graphics, GameScreen2.images[5], this.scenerySprites[index + side].first - (width >> 1) + offset, this.scenerySprites[index + side].second - height + 20 + GameScreen2.borderSize, srcX,
+                            GameScreen2.drawImageRegion(graphics, GameScreen2.images[5], this.scenerySprites[index + side].first - (width >> 1) + offset, this.scenerySprites[index + side].second - height + 20 + GameScreen2.sceneOffsetY, srcX,
                                     GameScreen2.frameRects[5][frame][1], GameScreen2.frameRects[5][frame][2] >> 1, GameScreen2.frameRects[5][frame][3], flip);
                         }
                     }
@@ -5679,7 +5679,7 @@ public final class RaceGame implements Screen
 
                 if(kind == 8 && GameScreen2.images[25] != null)
                 {
-                    int base = this.scenerySprites[index + side].second - height + 20 + GameScreen2.borderSize + height;
+                    int base = this.scenerySprites[index + side].second - height + 20 + GameScreen2.sceneOffsetY + height;
                     int size = height;
                     int imageWidth = GameScreen2.images[25].getWidth();
                     int imageHeight = GameScreen2.images[25].getHeight();
@@ -5990,9 +5990,9 @@ public final class RaceGame implements Screen
                 int offset = this.postSprites[post].third * (extra + 4 + (dot << 2)) >> 16;
                 extra = 0;
                 this.postDotX[n + dot * 12] = this.postSprites[post].first;
-                this.postDotY[n + dot * 12] = this.postSprites[post].second + offset - (height >> 1) + GameScreen2.borderSize;
+                this.postDotY[n + dot * 12] = this.postSprites[post].second + offset - (height >> 1) + GameScreen2.sceneOffsetY;
                 this.postDotX[n + 6 + dot * 12] = this.postSprites[post + 6].first;
-                this.postDotY[n + 6 + dot * 12] = this.postSprites[post + 6].second + offset - (height >> 1) + GameScreen2.borderSize;
+                this.postDotY[n + 6 + dot * 12] = this.postSprites[post + 6].second + offset - (height >> 1) + GameScreen2.sceneOffsetY;
             }
 
             if(++post == 6)

@@ -30,10 +30,10 @@ public final class StageSelectScreen implements Screen {
     private int stageIndex;
     private int carIndex;
     private int cursorFlags;
-    private int carIdA;
-    private int carIdB;
+    private int playerCarId;
+    private int rivalCarId;
     private int itemIndex;
-    private int tileCountX;
+    private int shownEntry;
     private int comboKey;
 
     public StageSelectScreen() {
@@ -45,17 +45,17 @@ public final class StageSelectScreen implements Screen {
         // -1 marks a value not chosen yet. The panel drawing hides the car, rival and course bands
         // while these are -1. comboKey -1 differs from any non-negative key, so the first
         // comparison triggers a load.
-        carIdA = -1;
-        carIdB = -1;
+        playerCarId = -1;
+        rivalCarId = -1;
         itemIndex = -1;
-        tileCountX = -1;
+        shownEntry = -1;
         comboKey = -1;
     }
 
     public void init() {
         GameScreen2.setLoadProgress(10, 100);
         GameScreen2.images[0] = GameScreen2.loadImage("/if0.png");
-        GameScreen2.iconIndex = 0;
+        GameScreen2.digitsImage = 0;
         GameScreen2.images[1] = GameScreen2.loadImage("/if1.png");
         GameScreen2.setLoadProgress(50, 100);
         GameScreen2.images[2] = GameScreen2.loadImage("/soft.png");
@@ -118,12 +118,12 @@ public final class StageSelectScreen implements Screen {
                 break;
             case INACTIVE /*255*/:
                 musicId = -1;
-                GameScreen2.cursorSlotC = 0;
-                // A saved iconAlt (anything but -1) restores cursorSlotC and is then consumed.
-                if (GameScreen2.iconAlt != -1) {
-                    GameScreen2.cursorSlotC = GameScreen2.iconAlt;
+                GameScreen2.raceEntry = 0;
+                // A savedRaceEntry (anything but -1) restores raceEntry and is then consumed.
+                if (GameScreen2.savedRaceEntry != -1) {
+                    GameScreen2.raceEntry = GameScreen2.savedRaceEntry;
                 }
-                GameScreen2.iconAlt = -1;
+                GameScreen2.savedRaceEntry = -1;
                 GameScreen2.slotIds[2] = 0;
                 GameScreen2.slotIds[3] = 0;
                 GameScreen2.slotIds[4] = 0;
@@ -134,7 +134,7 @@ public final class StageSelectScreen implements Screen {
                 GameScreen2.slotIds[9] = 0;
                 GameScreen2.slotIds[10] = GameScreen2.viewWidth >> 1;
                 GameScreen2.slotIds[30] = 0;
-                GameScreen2.tick = 0;
+                GameScreen2.rainCourse = 0;
                 // state becomes ACTIVE before the fade starts, so this setup runs exactly once per
                 // init.
                 state = ACTIVE;
@@ -192,10 +192,10 @@ public final class StageSelectScreen implements Screen {
                 int newComboKey = 0;
                 switch (GameScreen2.gameMode) {
                     case 0:
-                        tileCountX = stageIndex;
-                        itemIndex = GameScreen2.stageInfo[tileCountX][0];
-                        carIdB = GameScreen2.stageInfo[tileCountX][2];
-                        carIdA = GameScreen2.stageInfo[tileCountX][1];
+                        shownEntry = stageIndex;
+                        itemIndex = GameScreen2.stageInfo[shownEntry][0];
+                        rivalCarId = GameScreen2.stageInfo[shownEntry][2];
+                        playerCarId = GameScreen2.stageInfo[shownEntry][1];
                         // The key is twice column 0 plus column 1 of the eventTable row, so a row
                         // {1, 1} gives 3. Keys 0 and 1 use /ci0.png and any other key uses
                         // /ci2.png.
@@ -205,31 +205,31 @@ public final class StageSelectScreen implements Screen {
                         col = GameScreen2.stageInfo[stageIndex][1];
                         break;
                     case 1:
-                        tileCountX = stageIndex;
-                        itemIndex = GameScreen2.itemTable[tileCountX][0];
-                        carIdB = -1;
-                        carIdA = col;
+                        shownEntry = stageIndex;
+                        itemIndex = GameScreen2.itemTable[shownEntry][0];
+                        rivalCarId = -1;
+                        playerCarId = col;
                         newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                         break;
                     case 2:
-                        tileCountX = stageIndex;
-                        itemIndex = GameScreen2.monsterTable[tileCountX][0];
-                        carIdB = -1;
-                        carIdA = carIndex;
+                        shownEntry = stageIndex;
+                        itemIndex = GameScreen2.monsterTable[shownEntry][0];
+                        rivalCarId = -1;
+                        playerCarId = carIndex;
                         newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                         break;
                     case 3:
-                        tileCountX = stageIndex;
-                        itemIndex = GameScreen2.enemyTable[tileCountX][0];
-                        carIdB = -1;
-                        carIdA = carIndex;
+                        shownEntry = stageIndex;
+                        itemIndex = GameScreen2.enemyTable[shownEntry][0];
+                        rivalCarId = -1;
+                        playerCarId = carIndex;
                         newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                         break;
                     case 4:
-                        tileCountX = carIndex;
+                        shownEntry = carIndex;
                         itemIndex = GameScreen2.itemTable[carIndex][0];
-                        carIdB = GameScreen2.pathTable[stageIndex][2];
-                        carIdA = col;
+                        rivalCarId = GameScreen2.pathTable[stageIndex][2];
+                        playerCarId = col;
                         newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                         break;
                     default:
@@ -238,16 +238,16 @@ public final class StageSelectScreen implements Screen {
                 // Loaded images are cached by the id kept in flagArray and are reloaded only when
                 // the id changes or the image is missing. The id is stored as a byte, so it must
                 // fit in one or the car and face file names will use different numbers.
-                if (carIdA != GameScreen2.flagArray[0] || GameScreen2.images[8] == null) {
-                    GameScreen2.flagArray[0] = (byte) carIdA;
+                if (playerCarId != GameScreen2.flagArray[0] || GameScreen2.images[8] == null) {
+                    GameScreen2.flagArray[0] = (byte) playerCarId;
                     byte cachedId = GameScreen2.flagArray[0];
-                    GameScreen2.images[8] = GameScreen2.loadImage(new StringBuffer().append("/car").append(carIdA).append(".png").toString());
+                    GameScreen2.images[8] = GameScreen2.loadImage(new StringBuffer().append("/car").append(playerCarId).append(".png").toString());
                     GameScreen2.images[9] = GameScreen2.loadImage(new StringBuffer().append("/f").append(cachedId).append(".png").toString());
                 }
-                if (carIdB >= 0 && (carIdB != GameScreen2.flagArray[1] || GameScreen2.images[11] == null)) {
-                    GameScreen2.flagArray[1] = (byte) carIdB;
-                    GameScreen2.images[11] = GameScreen2.loadImage(new StringBuffer().append("/f").append(carIdB).append(".png").toString());
-                    GameScreen2.images[10] = GameScreen2.loadImage(new StringBuffer().append("/car").append(carIdB).append(".png").toString());
+                if (rivalCarId >= 0 && (rivalCarId != GameScreen2.flagArray[1] || GameScreen2.images[11] == null)) {
+                    GameScreen2.flagArray[1] = (byte) rivalCarId;
+                    GameScreen2.images[11] = GameScreen2.loadImage(new StringBuffer().append("/f").append(rivalCarId).append(".png").toString());
+                    GameScreen2.images[10] = GameScreen2.loadImage(new StringBuffer().append("/car").append(rivalCarId).append(".png").toString());
                 }
                 if (newComboKey != comboKey || GameScreen2.images[24] == null) {
                     // The old image is dropped and memory collected before loading, so two of
@@ -260,7 +260,7 @@ public final class StageSelectScreen implements Screen {
                         GameScreen2.images[24] = GameScreen2.loadImage("/ci2.png");
                     }
                     comboKey = newComboKey;
-                    GameScreen2.cursorSlotA = (byte) comboKey;
+                    GameScreen2.raceCourse = (byte) comboKey;
                     break;
                 }
                 break;
@@ -275,34 +275,34 @@ public final class StageSelectScreen implements Screen {
                             // The chosen indices are written back into GameScreen2. The INACTIVE
                             // branch below reads the same fields to put the cursor back where it
                             // was the next time this screen opens.
-                            GameScreen2.tileCountX = stageIndex;
-                            GameScreen2.tileCountY = GameScreen2.stageInfo[GameScreen2.tileCountX][0];
-                            GameScreen2.cursorX = GameScreen2.stageInfo[GameScreen2.tileCountX][2];
-                            GameScreen2.cursorY = GameScreen2.stageInfo[GameScreen2.tileCountX][1];
+                            GameScreen2.chosenEntry = stageIndex;
+                            GameScreen2.raceSection = GameScreen2.stageInfo[GameScreen2.chosenEntry][0];
+                            GameScreen2.rivalCarId = GameScreen2.stageInfo[GameScreen2.chosenEntry][2];
+                            GameScreen2.playerCarId = GameScreen2.stageInfo[GameScreen2.chosenEntry][1];
                             break;
                         case 1:
-                            GameScreen2.tileCountX = stageIndex;
-                            GameScreen2.tileCountY = GameScreen2.itemTable[GameScreen2.tileCountX][0];
-                            GameScreen2.cursorX = -1;
-                            GameScreen2.cursorY = col;
+                            GameScreen2.chosenEntry = stageIndex;
+                            GameScreen2.raceSection = GameScreen2.itemTable[GameScreen2.chosenEntry][0];
+                            GameScreen2.rivalCarId = -1;
+                            GameScreen2.playerCarId = col;
                             break;
                         case 2:
-                            GameScreen2.tileCountX = stageIndex;
-                            GameScreen2.tileCountY = GameScreen2.monsterTable[GameScreen2.tileCountX][0];
-                            GameScreen2.cursorX = -1;
-                            GameScreen2.cursorY = carIndex;
+                            GameScreen2.chosenEntry = stageIndex;
+                            GameScreen2.raceSection = GameScreen2.monsterTable[GameScreen2.chosenEntry][0];
+                            GameScreen2.rivalCarId = -1;
+                            GameScreen2.playerCarId = carIndex;
                             break;
                         case 3:
-                            GameScreen2.tileCountX = stageIndex;
-                            GameScreen2.tileCountY = GameScreen2.enemyTable[GameScreen2.tileCountX][0];
-                            GameScreen2.cursorX = -1;
-                            GameScreen2.cursorY = carIndex;
+                            GameScreen2.chosenEntry = stageIndex;
+                            GameScreen2.raceSection = GameScreen2.enemyTable[GameScreen2.chosenEntry][0];
+                            GameScreen2.rivalCarId = -1;
+                            GameScreen2.playerCarId = carIndex;
                             break;
                         case 4:
-                            GameScreen2.tileCountX = carIndex;
-                            GameScreen2.tileCountY = GameScreen2.itemTable[carIndex][0];
-                            GameScreen2.cursorX = GameScreen2.pathTable[stageIndex][2];
-                            GameScreen2.cursorY = col;
+                            GameScreen2.chosenEntry = carIndex;
+                            GameScreen2.raceSection = GameScreen2.itemTable[carIndex][0];
+                            GameScreen2.rivalCarId = GameScreen2.pathTable[stageIndex][2];
+                            GameScreen2.playerCarId = col;
                             break;
                     }
                     // Type 0 shows the stage title card (panelX 3) before finishing. The other
@@ -315,11 +315,11 @@ public final class StageSelectScreen implements Screen {
                     } else {
                         result = 3;
                     }
-                    GameScreen2.cursorSlotB = (byte) GameScreen2.gameMode;
-                    GameScreen2.cursorSlotA = (byte) comboKey;
-                    GameScreen2.cursorSlotC = (byte) GameScreen2.tileCountX;
-                    GameScreen2.flagArray[0] = (byte) GameScreen2.cursorY;
-                    GameScreen2.flagArray[1] = (byte) GameScreen2.cursorX;
+                    GameScreen2.raceMode = (byte) GameScreen2.gameMode;
+                    GameScreen2.raceCourse = (byte) comboKey;
+                    GameScreen2.raceEntry = (byte) GameScreen2.chosenEntry;
+                    GameScreen2.flagArray[0] = (byte) GameScreen2.playerCarId;
+                    GameScreen2.flagArray[1] = (byte) GameScreen2.rivalCarId;
                     break;
                 }
                 break;
@@ -351,43 +351,43 @@ public final class StageSelectScreen implements Screen {
                         SoundManager.playOrRestart(1, 0);
                         musicPlaying = 1;
                     }
-                    GameScreen2.counter = 0;
+                    GameScreen2.continueBoost = 0;
                     switch (GameScreen2.gameMode) {
                         case 0:
                             // Type 0 restores at most index 3.
-                            if (GameScreen2.tileCountX >= 3) {
-                                GameScreen2.tileCountX = 3;
+                            if (GameScreen2.chosenEntry >= 3) {
+                                GameScreen2.chosenEntry = 3;
                             }
                             row = 1;
-                            stageIndex = GameScreen2.tileCountX;
-                            col = GameScreen2.stageInfo[GameScreen2.tileCountX][1];
+                            stageIndex = GameScreen2.chosenEntry;
+                            col = GameScreen2.stageInfo[GameScreen2.chosenEntry][1];
                             break;
                         case 1:
                             row = 0;
-                            col = GameScreen2.cursorY;
-                            stageIndex = GameScreen2.tileCountX;
+                            col = GameScreen2.playerCarId;
+                            stageIndex = GameScreen2.chosenEntry;
                             break;
                         case 2:
                             row = 1;
                             col = 0;
-                            stageIndex = GameScreen2.tileCountX;
-                            carIndex = GameScreen2.cursorY;
+                            stageIndex = GameScreen2.chosenEntry;
+                            carIndex = GameScreen2.playerCarId;
                             break;
                         case 3:
                             row = 1;
                             col = 0;
-                            stageIndex = GameScreen2.tileCountX;
-                            carIndex = GameScreen2.cursorY;
+                            stageIndex = GameScreen2.chosenEntry;
+                            carIndex = GameScreen2.playerCarId;
                             break;
                         case 4:
                             row = 0;
-                            col = GameScreen2.cursorY;
+                            col = GameScreen2.playerCarId;
                             stageIndex = 1;
-                            carIndex = GameScreen2.tileCountX;
-                            // This finds the path row whose third column equals the saved cursorX.
+                            carIndex = GameScreen2.chosenEntry;
+                            // This finds the path row whose third column equals the saved rivalCarId.
                             // stageIndex stays 1 when no row matches.
                             for (int pathIndex = 0; pathIndex < GameScreen2.pathTable.length; pathIndex++) {
-                                if (GameScreen2.pathTable[pathIndex][2] == GameScreen2.cursorX) {
+                                if (GameScreen2.pathTable[pathIndex][2] == GameScreen2.rivalCarId) {
                                     stageIndex = pathIndex;
                                     break;
                                 }
@@ -405,38 +405,38 @@ public final class StageSelectScreen implements Screen {
                     // comboKey change and reloads images[24] only if that image is null.
                     switch (GameScreen2.gameMode) {
                         case 0:
-                            tileCountX = stageIndex;
-                            itemIndex = GameScreen2.stageInfo[tileCountX][0];
-                            carIdB = GameScreen2.stageInfo[tileCountX][2];
-                            carIdA = GameScreen2.stageInfo[tileCountX][1];
+                            shownEntry = stageIndex;
+                            itemIndex = GameScreen2.stageInfo[shownEntry][0];
+                            rivalCarId = GameScreen2.stageInfo[shownEntry][2];
+                            playerCarId = GameScreen2.stageInfo[shownEntry][1];
                             comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                             break;
                         case 1:
-                            tileCountX = stageIndex;
-                            itemIndex = GameScreen2.itemTable[tileCountX][0];
-                            carIdB = -1;
-                            carIdA = col;
+                            shownEntry = stageIndex;
+                            itemIndex = GameScreen2.itemTable[shownEntry][0];
+                            rivalCarId = -1;
+                            playerCarId = col;
                             comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                             break;
                         case 2:
-                            tileCountX = stageIndex;
-                            itemIndex = GameScreen2.monsterTable[tileCountX][0];
-                            carIdB = -1;
-                            carIdA = carIndex;
+                            shownEntry = stageIndex;
+                            itemIndex = GameScreen2.monsterTable[shownEntry][0];
+                            rivalCarId = -1;
+                            playerCarId = carIndex;
                             comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                             break;
                         case 3:
-                            tileCountX = stageIndex;
-                            itemIndex = GameScreen2.enemyTable[tileCountX][0];
-                            carIdB = -1;
-                            carIdA = carIndex;
+                            shownEntry = stageIndex;
+                            itemIndex = GameScreen2.enemyTable[shownEntry][0];
+                            rivalCarId = -1;
+                            playerCarId = carIndex;
                             comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                             break;
                         case 4:
-                            tileCountX = carIndex;
+                            shownEntry = carIndex;
                             itemIndex = GameScreen2.itemTable[carIndex][0];
-                            carIdB = GameScreen2.pathTable[stageIndex][2];
-                            carIdA = col;
+                            rivalCarId = GameScreen2.pathTable[stageIndex][2];
+                            playerCarId = col;
                             comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                             break;
                     }
@@ -754,11 +754,11 @@ public final class StageSelectScreen implements Screen {
         int selStage = stageIndex;
         int selCar = carIndex;
         if (GameScreen2.panelX == 3) {
-            String areaName = GameScreen2.areaNames[GameScreen2.tileCountX];
+            String areaName = GameScreen2.areaNames[GameScreen2.chosenEntry];
             GameScreen2.drawSkyGradient(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
             int bandHeight = GameScreen2.viewHeight >> 2;
             GameScreen2.drawBandGradient(graphics, 0, (GameScreen2.viewHeight >> 1) - (bandHeight >> 1), GameScreen2.viewWidth, bandHeight, 0);
-            int stageNumber = tileCountX;
+            int stageNumber = shownEntry;
             drawOutlinedText(graphics, new StringBuffer().append("关卡 ").append(stageNumber + 1).toString(), (GameScreen2.viewWidth - GameScreen2.font.stringWidth("Stage 1")) >> 1, ((GameScreen2.viewHeight >> 1) - GameScreen2.lineHeight) - 2, 0, 16711680, 16777215);
             if (GameScreen2.font.stringWidth(areaName) <= GameScreen2.viewWidth - 5) {
                 drawOutlinedText(graphics, areaName, (GameScreen2.viewWidth - GameScreen2.font.stringWidth(areaName)) >> 1, (GameScreen2.viewHeight >> 1) + 2, 0, 16711680, 16777215);
@@ -1071,12 +1071,12 @@ public final class StageSelectScreen implements Screen {
         if (GameScreen2.gameMode == 0) {
             y = (rowBottom[1] - 2) - (GameScreen2.frameRects[1][7][3] >> 1);
             GameScreen2.drawSprite(graphics, 1, 7, 0, y, 6);
-            int stageNumber = tileCountX;
+            int stageNumber = shownEntry;
             GameScreen2.drawSpriteFrame(graphics, 0, 5, GameScreen2.frameRects[1][7][2] + 1, y, 6, stageNumber + 1);
         }
         // margin is viewWidth / 32, so a width of 176 gives 5.
         int margin = (4 * GameScreen2.viewWidth) >> 7;
-        if (playerSlot != -1 && carIdA != -1 && GameScreen2.images[8] != null) {
+        if (playerSlot != -1 && playerCarId != -1 && GameScreen2.images[8] != null) {
             byte carId = GameScreen2.flagArray[0];
             // Car frames sit in frameRects at set carId + 6, frame 3. The id comes from the byte
             // cache filled with the image.
@@ -1138,7 +1138,7 @@ public final class StageSelectScreen implements Screen {
                 GameScreen2.drawScrollText(graphics, lines, -2, y, GameScreen2.viewWidth, rowTop[1] - y);
             }
         }
-        if (rivalSlot != -1 && carIdB != -1 && GameScreen2.images[10] != null) {
+        if (rivalSlot != -1 && rivalCarId != -1 && GameScreen2.images[10] != null) {
             byte carId = GameScreen2.flagArray[1];
             short carHeight = GameScreen2.frameRects[carId + 6][3][3];
             GameScreen2.drawBandGradient(graphics, 0, rowTop[rivalSlot], GameScreen2.viewWidth, rowHeight, 1);
@@ -1149,7 +1149,7 @@ public final class StageSelectScreen implements Screen {
             int width = GameScreen2.images[11].getWidth();
             int height = GameScreen2.images[11].getHeight();
             GameScreen2.drawImageRegion(graphics, GameScreen2.images[11], (GameScreen2.viewWidth - width) - margin, (rowBottom[rivalSlot] - 3) - height, 0, 0, GameScreen2.images[11].getWidth(), GameScreen2.images[11].getHeight(), 0);
-            String driverName = GameScreen2.stageNames[this.carIdB][1];
+            String driverName = GameScreen2.stageNames[this.rivalCarId][1];
             y = rowBottom[rivalSlot] - GameScreen2.lineHeight - 2;
             graphics.setColor(16777215);
             int split = driverName.indexOf("&");

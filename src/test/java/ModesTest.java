@@ -38,7 +38,7 @@ public class ModesTest {
         driver.confirmUntil(4);
         String[] texts = (String[]) Phone.field(phone.scene(), "charData");
         assertEquals(texts[13], new String((char[]) phone.get("GameScreen2.textChars")));
-        for (int i = 0; i < 100 && phone.num("GameScreen2.tileCountX") != 4; i++) {
+        for (int i = 0; i < 100 && phone.num("GameScreen2.chosenEntry") != 4; i++) {
             phone.tap(Phone.FIRE);
         }
         phone.waitFor("the final stage's text", new java.util.concurrent.Callable<Boolean>() {
@@ -48,8 +48,8 @@ public class ModesTest {
         });
         assertEquals(time, phone.num("GameScreen2.scoreTable", 3, 0));
         assertEquals(time, readInt(Phone.saved(), 72 + 3 * 40));
-        assertEquals(4, phone.num("GameScreen2.tileCountX"));
-        assertEquals(4, phone.num("GameScreen2.cursorSlotC"));
+        assertEquals(4, phone.num("GameScreen2.chosenEntry"));
+        assertEquals(4, phone.num("GameScreen2.raceEntry"));
         assertEquals(6, phone.num("GameScreen2.flagArray", 1));
     }
 
@@ -63,8 +63,8 @@ public class ModesTest {
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         phone.waitFor("RaceGame.stateCode", 10);
-        assertEquals(2, phone.num("GameScreen2.cursorSlotB"));
-        assertEquals(5, phone.num("GameScreen2.cursorSlotC"));
+        assertEquals(2, phone.num("GameScreen2.raceMode"));
+        assertEquals(5, phone.num("GameScreen2.raceEntry"));
         assertEquals(-1, phone.num("GameScreen2.flagArray", 1));
         assertEquals(1, Phone.num(race, "playerCount"));
         assertEquals(2, driver.toResult());
@@ -73,8 +73,8 @@ public class ModesTest {
         assertEquals(0, phone.num("GameScreen2.flagBytes", 2));
         phone.tap(Phone.FIRE);
         phone.waitFor("RaceGame.stateCode", 0);
-        assertEquals(0, phone.num("GameScreen2.cursorSlotB"));
-        assertEquals(2, phone.num("GameScreen2.cursorSlotC"));
+        assertEquals(0, phone.num("GameScreen2.raceMode"));
+        assertEquals(2, phone.num("GameScreen2.raceEntry"));
         assertEquals(4, phone.num("GameScreen2.flagArray", 1));
         assertEquals(2, Phone.num(race, "playerCount"));
     }

@@ -20,10 +20,10 @@ public class StageSelectTest {
     private void raceStarts(int stage, int course, int rival, int car, int track, int entry) throws Exception {
         phone.scene("RaceGame");
         assertArrayEquals(new int[] { stage, course, rival, car, track, phone.num("GameScreen2.gameMode"), entry, car, rival },
-                new int[] { phone.num("GameScreen2.tileCountX"), phone.num("GameScreen2.tileCountY"),
-                        phone.num("GameScreen2.cursorX"), phone.num("GameScreen2.cursorY"),
-                        phone.num("GameScreen2.cursorSlotA"), phone.num("GameScreen2.cursorSlotB"),
-                        phone.num("GameScreen2.cursorSlotC"), phone.num("GameScreen2.flagArray", 0),
+                new int[] { phone.num("GameScreen2.chosenEntry"), phone.num("GameScreen2.raceSection"),
+                        phone.num("GameScreen2.rivalCarId"), phone.num("GameScreen2.playerCarId"),
+                        phone.num("GameScreen2.raceCourse"), phone.num("GameScreen2.raceMode"),
+                        phone.num("GameScreen2.raceEntry"), phone.num("GameScreen2.flagArray", 0),
                         phone.num("GameScreen2.flagArray", 1) });
     }
 
