@@ -264,21 +264,21 @@ public final class GameScreen2 {
 	static int rainCourse = 0;
 	static byte resultCode = 0;
 	static String[] menuItems = null;
-	static String[][] stageNames = null;
+	static String[][] carDriverNames = null;
 	static String[] areaNames = null;
-	static String[][] modeNames = null;
-	static String[][] optionNames = null;
-	static String[] titleLabels = null;
-	static String[] subtitleLabels = null;
-	private static String[] mainMenu = null;
-	static String[] hintLines = null;
-	static String[] helpTitles = null;
-	static String[] footerLabels = null;
+	static String[][] courseNames = null;
+	static String[][] trainingTexts = null;
+	static String[] yesNoLabels = null;
+	static String[] practiceLabels = null;
+	private static String[] gameMenuItems = null;
+	static String[] practicePrompt = null;
+	static String[] firstRacePrompt = null;
+	static String[] raceOverPrompt = null;
 	static String[][] dialogTexts = null;
 	private static String[] creditsText = null;
 	private static String[][] promptTexts = null;
 	private static String[][] infoRows = null;
-	static String[][] tableTexts = null;
+	static String[][] missionTexts = null;
 	private static int scrollIndex;
 	private static int visibleRows;
 	private static int loadPercent;
@@ -818,8 +818,8 @@ public final class GameScreen2 {
 			e.printStackTrace();
 		}
 
-		titleLabels = splitString(initParts[1], '|');
-		subtitleLabels = splitString(initParts[2], '|');
+		yesNoLabels = splitString(initParts[1], '|');
+		practiceLabels = splitString(initParts[2], '|');
 		String[] groups = splitString(initParts[4], '~');
 		promptTexts = new String[groups.length][];
 
@@ -839,38 +839,38 @@ public final class GameScreen2 {
 
 		menuItems[menuItems.length - 1] = "\u66f4\u591a\u6e38\u620f";
 		groups = splitString(initParts[6], '~');
-		stageNames = new String[groups.length][];
+		carDriverNames = new String[groups.length][];
 
 		for(group = 0; group < groups.length; ++group) {
-			stageNames[group] = splitString(groups[group], '|');
+			carDriverNames[group] = splitString(groups[group], '|');
 		}
 
 		areaNames = splitString(initParts[7], '|');
 		groups = splitString(initParts[8], '~');
-		modeNames = new String[groups.length][];
+		courseNames = new String[groups.length][];
 
 		for(group = 0; group < groups.length; ++group) {
-			modeNames[group] = splitString(groups[group], '|');
+			courseNames[group] = splitString(groups[group], '|');
 		}
 
 		groups = splitString(initParts[9], '~');
-		optionNames = new String[groups.length][];
+		trainingTexts = new String[groups.length][];
 
 		for(group = 0; group < groups.length; ++group) {
-			optionNames[group] = splitString(groups[group], '|');
+			trainingTexts[group] = splitString(groups[group], '|');
 		}
 
 		groups = splitString(initParts[10], '~');
-		tableTexts = new String[groups.length][];
+		missionTexts = new String[groups.length][];
 
 		for(group = 0; group < groups.length; ++group) {
-			tableTexts[group] = splitString(groups[group], '|');
+			missionTexts[group] = splitString(groups[group], '|');
 		}
 
-		mainMenu = splitString(initParts[11], '|');
-		footerLabels = splitString(initParts[12], '|');
-		hintLines = splitString(initParts[13], '|');
-		helpTitles = splitString(initParts[14], '|');
+		gameMenuItems = splitString(initParts[11], '|');
+		raceOverPrompt = splitString(initParts[12], '|');
+		practicePrompt = splitString(initParts[13], '|');
+		firstRacePrompt = splitString(initParts[14], '|');
 		creditsText = splitString(initParts[15], '~');
 		creditsText = splitString("\u793a\u4f8b\u5934\u6587\u5b57D~\u75be\u98ce\u9aa4\u96e8~ ~\u7248\u672c:1.0.0~ ~\u00a9Example Studio~\u00a9Sample Works~ ~\u53d1\u884c\u5546:~\u793a\u4f8b\u6e38\u620f\u4e2d\u56fd~\u5730\u533a\u72ec\u5bb6\u53d1\u884c~\u793a\u4f8b\u6e38\u620f\u662f\u793a~\u4f8b\u7f51\u65d7\u4e0b\u77e5\u540d~\u624b\u673a\u6e38\u620f\u54c1\u724c~   \u793a\u4f8b\u7f51~(Nasdaq: XMPL)~\u662f\u4e2d\u56fd\u624b\u673a\u5a31\u4e50~\u5148\u950b\u95e8\u6237\u548c\u4e2d\u56fd~\u9886\u5148\u76842.5G\u65e0\u7ebf~\u589e\u503c\u670d\u52a1\u63d0\u4f9b\u5546~ ~www.~publisher.example~ ~\u5ba2\u670d\u7535\u8bdd:~000-~00000000~service@~publisher.example~ ~\u5f00\u53d1\u5546:~\u682a\u5f0f\u4f1a\u793e\u793a\u4f8b~\u975e\u5e38\u611f\u8c22~\u60a8\u7684\u4f7f\u7528\uff01~ ~\u7248\u6743\u8bb8\u53ef\uff1a~\u7532\u6c7d\u8f66\u516c\u53f8~\u4e59\u6c7d\u8f66\u516c\u53f8~\u4e19\u6c7d\u8f66\u516c\u53f8~ ~\u6539\u7f16\u81ea\u6f2b\u753b~\u300a\u5934\u6587\u5b57D\u300b~\u4f5c\u8005~\u5c71\u7530\u592a\u90ce~\u8fde\u8f7d\u4e8e~\u793a\u4f8b\u51fa\u7248\u793e~\u300a\u5468\u520a\u5c11\u5e74\u300b~\u00a9\u5c71\u7530\u592a\u90ce~/\u793a\u4f8b\u51fa\u7248\u793e~ ~\u672c\u8f6f\u4ef6\u4f7f\u7528~DynaFont\u3002~DynaFont\u662f~DynaComware~Taiwan Inc.~\u7684\u6ce8\u518c\u5546\u6807\u3002~", '~');
 		helpLines = splitString(initParts[16], '|');
@@ -1106,13 +1106,13 @@ public final class GameScreen2 {
 		String subText = "\u5168\u90e8";
 		if(menuCategory == 0 && menuIndex > 0) {
 			short stageNo = stageInfo[menuIndex - 1][2];
-			subText = new StringBuffer("\u5bf9 ").append(stageNames[stageNo][1]).toString();
+			subText = new StringBuffer("\u5bf9 ").append(carDriverNames[stageNo][1]).toString();
 		} else if(menuCategory == 7) {
 			titleText = "\u4efb\u52a1\u6a21\u5f0f";
 			subText = " ";
 		} else if(menuCategory > 0) {
-			titleText = modeNames[menuCategory - 1][1];
-			subText = stageNames[menuIndex][1];
+			titleText = courseNames[menuCategory - 1][1];
+			subText = carDriverNames[menuIndex][1];
 		}
 
 		drawButton(graphics, 0, 0, menuW, menuH, 2106517);
@@ -1267,7 +1267,7 @@ public final class GameScreen2 {
 
 			} else {
 				if(menuKind == 0) {
-					itemCount = mainMenu.length;
+					itemCount = gameMenuItems.length;
 				}
 
 				scrollOffset = 0;
@@ -1440,7 +1440,7 @@ public final class GameScreen2 {
 		// leave 6 px when the list is too tall.
 		if(menuActive != 0) {
 			if(menuState == 0) {
-				String[] items = mainMenu;
+				String[] items = gameMenuItems;
 				int menuW = viewWidth / 3;
 
 				int selW;

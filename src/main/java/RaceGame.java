@@ -4491,8 +4491,8 @@ public final class RaceGame implements Screen
         if(stateCode == 30)
         {
             GameScreen2.drawSkyGradient(graphics, 0, 0, GameScreen2.viewWidth, GameScreen2.viewHeight, 2097279);
-            String[] options = GameScreen2.footerLabels;
-            String[] titles = GameScreen2.titleLabels;
+            String[] options = GameScreen2.raceOverPrompt;
+            String[] titles = GameScreen2.yesNoLabels;
             GameScreen2.animTick++;
             GameScreen2.drawOptionMenu(graphics, options, titles, this.menuCursor, true);
             return;
@@ -4506,12 +4506,12 @@ public final class RaceGame implements Screen
 
             if(GameScreen2.raceEntry == 0)
             {
-                options = GameScreen2.helpTitles;
-                titles = GameScreen2.subtitleLabels;
+                options = GameScreen2.firstRacePrompt;
+                titles = GameScreen2.practiceLabels;
                 this.menuCursor = 0;
             } else {
-                options = GameScreen2.hintLines;
-                titles = GameScreen2.titleLabels;
+                options = GameScreen2.practicePrompt;
+                titles = GameScreen2.yesNoLabels;
             }
 
             GameScreen2.animTick++;

@@ -201,7 +201,7 @@ public final class StageSelectScreen implements Screen {
                         // /ci2.png.
                         newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
                         // For type 0, col follows the car id, which picks the driver name from
-                        // stageNames when drawing.
+                        // carDriverNames when drawing.
                         col = GameScreen2.stageInfo[stageIndex][1];
                         break;
                     case 1:
@@ -898,7 +898,7 @@ public final class StageSelectScreen implements Screen {
             graphics.fillRect(0, courseTop, GameScreen2.viewWidth, rowHeight);
             GameScreen2.drawImage(graphics, GameScreen2.images[24], GameScreen2.viewWidth >> 1, courseTop, 17);
             if (GameScreen2.gameMode == 1) {
-                String name = GameScreen2.modeNames[comboKey][0];
+                String name = GameScreen2.courseNames[comboKey][0];
                 // A name that is too wide is cut before "&", then before "hill". A marker at index
                 // 0 never cuts.
                 int ampAt = name.indexOf("&");
@@ -919,7 +919,7 @@ public final class StageSelectScreen implements Screen {
                 GameScreen2.drawScore(graphics, GameScreen2.images[0], 3, scoreY, rank, -1879048193);
             }
             if (GameScreen2.gameMode == 2) {
-                String name = GameScreen2.optionNames[selStage][0];
+                String name = GameScreen2.trainingTexts[selStage][0];
                 int ampAt = name.indexOf("&");
                 if (ampAt > 0 && graphics.getFont().stringWidth(name) > GameScreen2.viewWidth) {
                     name = name.substring(0, ampAt);
@@ -972,7 +972,7 @@ public final class StageSelectScreen implements Screen {
                 }
             }
             if (GameScreen2.gameMode == 3) {
-                String name = GameScreen2.tableTexts[selStage][0];
+                String name = GameScreen2.missionTexts[selStage][0];
                 int nameBottom = rowBottom[courseSlot] - GameScreen2.lineHeight;
                 graphics.setColor(16777215);
                 graphics.drawString(name, GameScreen2.viewWidth >> 1, nameBottom - 2, 17);
@@ -1016,7 +1016,7 @@ public final class StageSelectScreen implements Screen {
                 }
             }
             if (GameScreen2.gameMode == 4 && comboKey != -1) {
-                String name = GameScreen2.modeNames[comboKey][0];
+                String name = GameScreen2.courseNames[comboKey][0];
                 int ampAt = name.indexOf("&");
                 if (ampAt > 0 && graphics.getFont().stringWidth(name) > GameScreen2.viewWidth) {
                     name = name.substring(0, ampAt);
@@ -1088,7 +1088,7 @@ public final class StageSelectScreen implements Screen {
             int width = GameScreen2.images[9].getWidth();
             int height = GameScreen2.images[9].getHeight();
             GameScreen2.drawImageRegion(graphics, GameScreen2.images[9], margin, (rowBottom[playerSlot] - 3) - height, 0, 0, GameScreen2.images[9].getWidth(), GameScreen2.images[9].getHeight(), 0);
-            String driverName = GameScreen2.stageNames[selCol][1];
+            String driverName = GameScreen2.carDriverNames[selCol][1];
             y = rowBottom[playerSlot] - GameScreen2.lineHeight - 2;
             graphics.setColor(16777215);
             // A name containing "&" is split over two lines, with the "&" ending the first line.
@@ -1113,9 +1113,9 @@ public final class StageSelectScreen implements Screen {
                 }
                 // Entry 0 of each text row is the name shown in the course band. The remaining
                 // entries form the scrolling text.
-                String[] lines = new String[GameScreen2.optionNames[selStage].length - 1];
+                String[] lines = new String[GameScreen2.trainingTexts[selStage].length - 1];
                 for (int line = 0; line < lines.length; line++) {
-                    lines[line] = GameScreen2.optionNames[selStage][line + 1];
+                    lines[line] = GameScreen2.trainingTexts[selStage][line + 1];
                 }
                 GameScreen2.drawButton(graphics, -2, y, GameScreen2.viewWidth, rowTop[1] - y, 2106517);
                 graphics.setColor(16777215);
@@ -1129,9 +1129,9 @@ public final class StageSelectScreen implements Screen {
                 if (GameScreen2.viewHeight > 240) {
                     y += 34;
                 }
-                String[] lines = new String[GameScreen2.tableTexts[selStage].length - 1];
+                String[] lines = new String[GameScreen2.missionTexts[selStage].length - 1];
                 for (int line = 0; line < lines.length; line++) {
-                    lines[line] = GameScreen2.tableTexts[selStage][line + 1];
+                    lines[line] = GameScreen2.missionTexts[selStage][line + 1];
                 }
                 GameScreen2.drawButton(graphics, -2, y, GameScreen2.viewWidth, rowTop[1] - y, 2106517);
                 graphics.setColor(16777215);
@@ -1149,7 +1149,7 @@ public final class StageSelectScreen implements Screen {
             int width = GameScreen2.images[11].getWidth();
             int height = GameScreen2.images[11].getHeight();
             GameScreen2.drawImageRegion(graphics, GameScreen2.images[11], (GameScreen2.viewWidth - width) - margin, (rowBottom[rivalSlot] - 3) - height, 0, 0, GameScreen2.images[11].getWidth(), GameScreen2.images[11].getHeight(), 0);
-            String driverName = GameScreen2.stageNames[this.rivalCarId][1];
+            String driverName = GameScreen2.carDriverNames[this.rivalCarId][1];
             y = rowBottom[rivalSlot] - GameScreen2.lineHeight - 2;
             graphics.setColor(16777215);
             int split = driverName.indexOf("&");
