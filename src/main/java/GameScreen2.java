@@ -47,14 +47,14 @@ public final class GameScreen2 {
 		{3, 0, 5, (short)6500, (short)7500, (short)2300, (short)1150},
 		{4, 0, 6, (short)6000, (short)7000, (short)2000, (short)1000}
 	};
-	static final byte[][] indexTable = {
+	static final byte[][] storyTextIds = {
 		{0, 1, 2, 3},
 		{4, 5, 6, 7},
 		{8, 9, 10, 11},
 		{12, 13, 14, 15},
 		{16, 17, 18, 19}
 	};
-	static final short[][] itemTable = {
+	static final short[][] fullCourses = {
 		{0, 0, 0, (short)18500, (short)19700, (short)9500, (short)4750},
 		{1, 0, 0, (short)20300, (short)22300, (short)10250, (short)5125},
 		{5, 0, 0, (short)15500, (short)16500, (short)5000, (short)2500},
@@ -62,7 +62,7 @@ public final class GameScreen2 {
 		{7, 0, 0, (short)15500, (short)16500, (short)5000, (short)2500},
 		{8, 0, 0, (short)15000, (short)16500, (short)7000, (short)3500}
 	};
-	static final short[][] monsterTable = {
+	static final short[][] trainingStages = {
 		{9, 0, 145, (short)3200, (short)3800, (short)1800, (short)900},
 		{10, 0, 154, (short)5850, (short)6650, (short)3920, (short)1960},
 		{11, 0, 154, (short)2550, (short)2950, (short)1500, (short)750},
@@ -77,8 +77,8 @@ public final class GameScreen2 {
 		{17, 0, 133, (short)5400, (short)6000, (short)2600, (short)1300},
 		{18, 0, 153, (short)3300, (short)3800, (short)1800, (short)900}
 	};
-	static byte[] levelSteps = {0, 1, 5, 8, 11};
-	static final short[][] enemyTable = {
+	static byte[] storyTrainingRows = {0, 1, 5, 8, 11};
+	static final short[][] missionStages = {
 		{19, 0, 1000, (short)3339, (short)3839, (short)1900, (short)1000},
 		{20, 0, 1000, (short)3550, (short)4050, (short)1800, (short)1000},
 		{21, 0, 2000, (short)5860, (short)6460, (short)3800, (short)2000},
@@ -104,7 +104,7 @@ public final class GameScreen2 {
 		{41, 1, 0, (short)19569, (short)20569, (short)11300, (short)5650},
 		{42, 1, 0, (short)15625, (short)16635, (short)6600, (short)3300}
 	};
-	static final short[][] pathTable = {
+	static final short[][] versusRivals = {
 		{0, 0, 0, 0},
 		{0, 1, 1, 0},
 		{0, 2, 2, 0},
@@ -113,7 +113,7 @@ public final class GameScreen2 {
 		{0, 5, 5, 0},
 		{0, -1, 6, 0}
 	};
-	static final short[][] eventTable = {
+	static final short[][] raceSections = {
 		{0, 0, -1, -1, 60},
 		{0, 1, -1, -1, 60},
 		{1, 1, -1, -1, 60},
@@ -173,7 +173,7 @@ public final class GameScreen2 {
 	private static int[] fadeColors = null;
 	private static boolean fadeStarted = false;
 	private static int[] dataWords = new int[64];
-	static byte[][] soundData = new byte[4][];
+	static byte[][] courseTracks = new byte[4][];
 	static short[][][] frameRects = null;
 	static byte[] paramBytes = null;
 	static byte[] saveData = null;
@@ -220,21 +220,21 @@ public final class GameScreen2 {
 	static byte raceEntry;
 	static int charPixelWidth;
 	static int linePixelHeight;
-	static int[][] scoreTable = new int[5][10];
-	static int[][] rankTable = new int[36][10];
-	static int[] statValues = new int[7];
+	static int[][] storyRecords = new int[5][10];
+	static int[][] timeAttackRecords = new int[36][10];
+	static int[] versusWins = new int[7];
 	/**
-	 * The save layout depends on this length: adding a row to monsterTable shifts every later
+	 * The save layout depends on this length: adding a row to trainingStages shifts every later
 	 * field in save.dat.
 	 */
-	static byte[] flagBytes = new byte[monsterTable.length];
+	static byte[] trainingRanks = new byte[trainingStages.length];
 	/**
-	 * Sized from enemyTable, so a new enemy row moves the statValues, recordValues and statFlags
+	 * Sized from missionStages, so a new mission row moves the versusWins, recordValues and rivalLevels
 	 * offsets in the save record.
 	 */
-	static int[] itemCounts = new int[enemyTable.length];
+	static int[] missionRecords = new int[missionStages.length];
 	private static int[] recordValues = new int[2];
-	static byte[] statFlags = new byte[7];
+	static byte[] rivalLevels = new byte[7];
 	private static int menuCategory;
 	private static int menuIndex;
 	private static int visibleItems;
@@ -384,32 +384,32 @@ public final class GameScreen2 {
 
 			try {
 				int idx;
-				for(idx = 0; idx < scoreTable.length; ++idx) {
-					for(int col = 0; col < scoreTable[idx].length; ++col) {
-						scoreTable[idx][col] = readInt(saveData, offset);
+				for(idx = 0; idx < storyRecords.length; ++idx) {
+					for(int col = 0; col < storyRecords[idx].length; ++col) {
+						storyRecords[idx][col] = readInt(saveData, offset);
 						offset += 4;
 					}
 				}
 
-				for(idx = 0; idx < rankTable.length; ++idx) {
-					for(int col = 0; col < rankTable[idx].length; ++col) {
-						rankTable[idx][col] = readInt(saveData, offset);
+				for(idx = 0; idx < timeAttackRecords.length; ++idx) {
+					for(int col = 0; col < timeAttackRecords[idx].length; ++col) {
+						timeAttackRecords[idx][col] = readInt(saveData, offset);
 						offset += 4;
 					}
 				}
 
-				for(idx = 0; idx < flagBytes.length; ++idx) {
-					flagBytes[idx] = saveData[offset];
+				for(idx = 0; idx < trainingRanks.length; ++idx) {
+					trainingRanks[idx] = saveData[offset];
 					++offset;
 				}
 
-				for(idx = 0; idx < itemCounts.length; ++idx) {
-					itemCounts[idx] = readInt(saveData, offset);
+				for(idx = 0; idx < missionRecords.length; ++idx) {
+					missionRecords[idx] = readInt(saveData, offset);
 					offset += 4;
 				}
 
-				for(idx = 0; idx < statValues.length; ++idx) {
-					statValues[idx] = readInt(saveData, offset);
+				for(idx = 0; idx < versusWins.length; ++idx) {
+					versusWins[idx] = readInt(saveData, offset);
 					offset += 4;
 				}
 
@@ -418,8 +418,8 @@ public final class GameScreen2 {
 					offset += 4;
 				}
 
-				for(idx = 0; idx < statFlags.length; ++idx) {
-					statFlags[idx] = saveData[offset];
+				for(idx = 0; idx < rivalLevels.length; ++idx) {
+					rivalLevels[idx] = saveData[offset];
 					++offset;
 				}
 			} catch (Exception e) {
@@ -760,7 +760,7 @@ public final class GameScreen2 {
 	}
 
 	/**
-	 * Unpacks resource.out: part 0 holds data words, sounds and default params, part 2 holds sound
+	 * Unpacks resource.out: part 0 holds data words, course tracks and default params, part 2 holds sound
 	 * banks and part 4 holds sprite frame rectangles. Text comes from init.txt and is split on
 	 * '^'.
 	 */
@@ -779,10 +779,10 @@ public final class GameScreen2 {
 			dataWords[idx] = (dataParts[0][(idx << 1) + 1] & 255) << 8 | dataParts[0][idx << 1] & 255;
 		}
 
-		soundData[0] = dataParts[2];
-		soundData[1] = dataParts[3];
-		soundData[2] = dataParts[5];
-		soundData[3] = dataParts[6];
+		courseTracks[0] = dataParts[2];
+		courseTracks[1] = dataParts[3];
+		courseTracks[2] = dataParts[5];
+		courseTracks[3] = dataParts[6];
 		byte[] paramFile = SaveStore.loadBytes("param.txt");
 		// A param.txt of comma-separated numbers overrides the built-in params. Each value is
 		// truncated to a byte, and text that cannot be parsed becomes 0.
@@ -1020,43 +1020,43 @@ public final class GameScreen2 {
 	 * persist it. The field order and sizes must match loadSaveData exactly.
 	 */
 	static void saveGameData() {
-		// Layout from byte 72: scoreTable 5*10*4 = 200, rankTable 36*10*4 = 1440, flagBytes 13,
-		// itemCounts 24*4 = 96, statValues 7*4 = 28, recordValues 2*4 = 8, statFlags 7. That ends
+		// Layout from byte 72: storyRecords 5*10*4 = 200, timeAttackRecords 36*10*4 = 1440, trainingRanks 13,
+		// missionRecords 24*4 = 96, versusWins 7*4 = 28, recordValues 2*4 = 8, rivalLevels 7. That ends
 		// at byte 1864, inside the 2400-byte record.
 		int offset = 72;
 
 		int idx;
-		for(idx = 0; idx < scoreTable.length; ++idx) {
-			for(int col = 0; col < scoreTable[idx].length; ++col) {
-				offset = writeInt(saveData, offset, scoreTable[idx][col]);
+		for(idx = 0; idx < storyRecords.length; ++idx) {
+			for(int col = 0; col < storyRecords[idx].length; ++col) {
+				offset = writeInt(saveData, offset, storyRecords[idx][col]);
 			}
 		}
 
-		for(idx = 0; idx < rankTable.length; ++idx) {
-			for(int col = 0; col < rankTable[idx].length; ++col) {
-				offset = writeInt(saveData, offset, rankTable[idx][col]);
+		for(idx = 0; idx < timeAttackRecords.length; ++idx) {
+			for(int col = 0; col < timeAttackRecords[idx].length; ++col) {
+				offset = writeInt(saveData, offset, timeAttackRecords[idx][col]);
 			}
 		}
 
-		for(idx = 0; idx < flagBytes.length; ++idx) {
-			saveData[offset] = flagBytes[idx];
+		for(idx = 0; idx < trainingRanks.length; ++idx) {
+			saveData[offset] = trainingRanks[idx];
 			++offset;
 		}
 
-		for(idx = 0; idx < itemCounts.length; ++idx) {
-			offset = writeInt(saveData, offset, itemCounts[idx]);
+		for(idx = 0; idx < missionRecords.length; ++idx) {
+			offset = writeInt(saveData, offset, missionRecords[idx]);
 		}
 
-		for(idx = 0; idx < statValues.length; ++idx) {
-			offset = writeInt(saveData, offset, statValues[idx]);
+		for(idx = 0; idx < versusWins.length; ++idx) {
+			offset = writeInt(saveData, offset, versusWins[idx]);
 		}
 
 		for(idx = 0; idx < recordValues.length; ++idx) {
 			offset = writeInt(saveData, offset, recordValues[idx]);
 		}
 
-		for(idx = 0; idx < statFlags.length; ++idx) {
-			saveData[offset] = statFlags[idx];
+		for(idx = 0; idx < rivalLevels.length; ++idx) {
+			saveData[offset] = rivalLevels[idx];
 			++offset;
 		}
 
@@ -1157,7 +1157,7 @@ public final class GameScreen2 {
 		int bestTime;
 		if(menuCategory == 0 && menuIndex == 0) {
 			for(row = 0; row < visibleItems; ++row) {
-				bestTime = scoreTable[row][0];
+				bestTime = storyRecords[row][0];
 				// Passing -1879048193 as the compared value sets flag to -1, so drawTiledImage
 				// skips its background fill.
 				drawScore(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
@@ -1167,17 +1167,17 @@ public final class GameScreen2 {
 
 			for(row = 0; row < 6; ++row) {
 				// Only the low 24 bits of the count are shown.
-				int colorValue = itemCounts[row + baseIdx] & 16777215;
+				int colorValue = missionRecords[row + baseIdx] & 16777215;
 				drawNumber(graphics, 3, 5, colorValue, (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), 8, 20);
 			}
 		} else {
 			for(row = 0; row < 5; ++row) {
 				if(menuCategory == 0) {
-					bestTime = scoreTable[menuIndex - 1][row << 1];
+					bestTime = storyRecords[menuIndex - 1][row << 1];
 				} else {
 					// Each mode owns six consecutive rank rows, which is why the index is
 					// (category - 1) * 6 + index.
-					bestTime = rankTable[(menuCategory - 1) * 6 + menuIndex][row << 1];
+					bestTime = timeAttackRecords[(menuCategory - 1) * 6 + menuIndex][row << 1];
 				}
 
 				drawSprite(graphics, 0, row + 10, (menuW >> 1) - 3 - frameRects[1][7][2], listY + (5 + frameRects[0][10][3]) * row, 20);

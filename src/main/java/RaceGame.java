@@ -388,7 +388,7 @@ public final class RaceGame implements Screen
 
             if(GameScreen2.raceMode == 3)
             {
-                this.rivalFlag = GameScreen2.enemyTable[GameScreen2.chosenEntry][1];
+                this.rivalFlag = GameScreen2.missionStages[GameScreen2.chosenEntry][1];
             }
         }
 
@@ -1768,15 +1768,15 @@ public final class RaceGame implements Screen
 
         // The course block starts with a big-endian byte count, and each row takes three bytes
         // (two widths, one type). For example a header of 1, 44 gives 300 bytes, so 100 rows.
-        this.trackCount = ((GameScreen2.soundData[course][0] & 0xff) << 8 | GameScreen2.soundData[course][1] & 0xff) / 3;
+        this.trackCount = ((GameScreen2.courseTracks[course][0] & 0xff) << 8 | GameScreen2.courseTracks[course][1] & 0xff) / 3;
         this.trackWidths = new byte[this.trackCount << 1];
         this.trackTypes = new byte[this.trackCount];
 
         for(int n = 0; n < this.trackCount; ++n)
         {
-            this.trackWidths[n << 1] = (byte)GameScreen2.soundData[course][2 + n * 3];
-            this.trackWidths[(n << 1) + 1] = (byte)GameScreen2.soundData[course][2 + n * 3 + 1];
-            this.trackTypes[n] = (byte)GameScreen2.soundData[course][2 + n * 3 + 2];
+            this.trackWidths[n << 1] = (byte)GameScreen2.courseTracks[course][2 + n * 3];
+            this.trackWidths[(n << 1) + 1] = (byte)GameScreen2.courseTracks[course][2 + n * 3 + 1];
+            this.trackTypes[n] = (byte)GameScreen2.courseTracks[course][2 + n * 3 + 2];
         }
 
         int distance = 0;
@@ -2915,7 +2915,7 @@ public final class RaceGame implements Screen
                             this.soundId = 2;
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.indexTable[GameScreen2.raceEntry][3];
+                            byte text = GameScreen2.storyTextIds[GameScreen2.raceEntry][3];
                             GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
@@ -2937,7 +2937,7 @@ public final class RaceGame implements Screen
                             this.soundId = 2;
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.indexTable[GameScreen2.raceEntry][1];
+                            byte text = GameScreen2.storyTextIds[GameScreen2.raceEntry][1];
                             GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
@@ -2959,7 +2959,7 @@ public final class RaceGame implements Screen
                             this.soundId = 2;
                             SoundManager.play(this.soundId, 0);
                             this.soundState = 0;
-                            byte text = GameScreen2.indexTable[GameScreen2.raceEntry][2];
+                            byte text = GameScreen2.storyTextIds[GameScreen2.raceEntry][2];
                             GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                             stateCode = 4;
                             GameScreen2.setSideIcons(-1, 3);
@@ -3590,10 +3590,10 @@ public final class RaceGame implements Screen
                 switch(GameScreen2.raceMode)
                 {
                 case 0:
-                    records = GameScreen2.scoreTable[GameScreen2.chosenEntry];
+                    records = GameScreen2.storyRecords[GameScreen2.chosenEntry];
                     break;
                 case 1:
-                    records = GameScreen2.rankTable[GameScreen2.chosenEntry * 6 + GameScreen2.playerCarId];
+                    records = GameScreen2.timeAttackRecords[GameScreen2.chosenEntry * 6 + GameScreen2.playerCarId];
                     break;
                 default:
                     break;
@@ -3639,12 +3639,12 @@ public final class RaceGame implements Screen
                     int rank = this.rankEarned + this.rankBonus + 1;
 
                     // Keeps the higher rank; 0 means none stored yet.
-                    if(GameScreen2.flagBytes[GameScreen2.raceEntry] != 0 && GameScreen2.flagBytes[GameScreen2.raceEntry] >= rank)
+                    if(GameScreen2.trainingRanks[GameScreen2.raceEntry] != 0 && GameScreen2.trainingRanks[GameScreen2.raceEntry] >= rank)
                     {
                         break;
                     }
 
-                    GameScreen2.flagBytes[GameScreen2.raceEntry] = (byte)rank;
+                    GameScreen2.trainingRanks[GameScreen2.raceEntry] = (byte)rank;
                     break;
                 }
                 case 3:
@@ -3653,19 +3653,19 @@ public final class RaceGame implements Screen
 
                     // The low 24 bits hold the best points and the top 8 the rank. Only a higher
                     // score replaces the entry.
-                    if(GameScreen2.itemCounts[GameScreen2.chosenEntry] != 0 && (GameScreen2.itemCounts[GameScreen2.chosenEntry] & 0xffffff) >= this.resultPoints)
+                    if(GameScreen2.missionRecords[GameScreen2.chosenEntry] != 0 && (GameScreen2.missionRecords[GameScreen2.chosenEntry] & 0xffffff) >= this.resultPoints)
                     {
                         break;
                     }
 
-                    GameScreen2.itemCounts[GameScreen2.chosenEntry] = this.resultPoints;
-                    GameScreen2.itemCounts[GameScreen2.chosenEntry] |= rank << 24;
+                    GameScreen2.missionRecords[GameScreen2.chosenEntry] = this.resultPoints;
+                    GameScreen2.missionRecords[GameScreen2.chosenEntry] |= rank << 24;
                     break;
                 }
                 case 4:
                     if(this.resultKind == 2)
                     {
-                        GameScreen2.statValues[GameScreen2.playerCarId] |= 1 << GameScreen2.rivalCarId * GameScreen2.itemTable.length + GameScreen2.chosenEntry;
+                        GameScreen2.versusWins[GameScreen2.playerCarId] |= 1 << GameScreen2.rivalCarId * GameScreen2.fullCourses.length + GameScreen2.chosenEntry;
                     }
                     break;
                 default:
@@ -3679,19 +3679,19 @@ public final class RaceGame implements Screen
             {
                 if(this.resultKind == 2)
                 {
-                    GameScreen2.statFlags[GameScreen2.flagArray[1]]--;
+                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]]--;
                 } else {
-                    GameScreen2.statFlags[GameScreen2.flagArray[1]]++;
+                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]]++;
                 }
 
-                if(GameScreen2.statFlags[GameScreen2.flagArray[1]] < 0)
+                if(GameScreen2.rivalLevels[GameScreen2.flagArray[1]] < 0)
                 {
-                    GameScreen2.statFlags[GameScreen2.flagArray[1]] = 0;
+                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]] = 0;
                 }
 
-                if(GameScreen2.statFlags[GameScreen2.flagArray[1]] > 20)
+                if(GameScreen2.rivalLevels[GameScreen2.flagArray[1]] > 20)
                 {
-                    GameScreen2.statFlags[GameScreen2.flagArray[1]] = 20;
+                    GameScreen2.rivalLevels[GameScreen2.flagArray[1]] = 20;
                 }
             }
 
@@ -3738,9 +3738,9 @@ public final class RaceGame implements Screen
                 break;
             }
 
-            // Story stages 0-3 whose flagBytes entry (through levelSteps) is still 0 offer
+            // Story stages 0-3 whose trainingRanks entry (through storyTrainingRows) is still 0 offer
             // practice first, in state 31. Once practiceChosen is set, the offer is skipped.
-            if(GameScreen2.raceMode == 0 && this.practiceChosen == 0 && GameScreen2.raceEntry < 4 && GameScreen2.flagBytes[GameScreen2.levelSteps[GameScreen2.raceEntry]] == 0)
+            if(GameScreen2.raceMode == 0 && this.practiceChosen == 0 && GameScreen2.raceEntry < 4 && GameScreen2.trainingRanks[GameScreen2.storyTrainingRows[GameScreen2.raceEntry]] == 0)
             {
                 this.menuCursor = 1;
 
@@ -3790,7 +3790,7 @@ public final class RaceGame implements Screen
 
                     if(GameScreen2.raceMode == 0)
                     {
-                        byte text = GameScreen2.indexTable[GameScreen2.raceEntry][0];
+                        byte text = GameScreen2.storyTextIds[GameScreen2.raceEntry][0];
                         GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     } else if(GameScreen2.raceMode == 2)
                     {
@@ -3849,7 +3849,7 @@ public final class RaceGame implements Screen
                 if(this.menuCursor == 0)
                 {
                     stateCode = 255;
-                    GameScreen2.raceEntry = GameScreen2.levelSteps[GameScreen2.chosenEntry];
+                    GameScreen2.raceEntry = GameScreen2.storyTrainingRows[GameScreen2.chosenEntry];
                     GameScreen2.raceMode = 2;
                     GameScreen2.flagArray[1] = -1;
                     this.playerCount = 1;
@@ -3958,7 +3958,7 @@ public final class RaceGame implements Screen
                     this.soundId = 2;
                     SoundManager.play(this.soundId, 0);
                     this.soundState = 0;
-                    byte text = GameScreen2.indexTable[GameScreen2.raceEntry][3];
+                    byte text = GameScreen2.storyTextIds[GameScreen2.raceEntry][3];
                     GameScreen2.startText(this.charData[text], 0, GameScreen2.viewHeight - (GameScreen2.lineHeight * GameScreen2.textBoxLines + 6) - 16, GameScreen2.columns, GameScreen2.textBoxLines, 0, 176, 0);
                     stateCode = 4;
                     GameScreen2.setSideIcons(-1, 3);
@@ -4109,7 +4109,7 @@ public final class RaceGame implements Screen
                 this.brakeForce[1] = rivalBrakes[GameScreen2.flagArray[1]];
                 // The rival level is the stored level + 1. The engine loses level / 20 of its
                 // base, but never drops below 10; for example 80 at level 5 (stored 4) gives 60.
-                this.rivalLevel = (GameScreen2.statFlags[GameScreen2.flagArray[1]] & 0xff) + 1;
+                this.rivalLevel = (GameScreen2.rivalLevels[GameScreen2.flagArray[1]] & 0xff) + 1;
 
                 if(this.rivalLevel > 0)
                 {
@@ -4137,7 +4137,7 @@ public final class RaceGame implements Screen
                 // -1 means no time limit; the HUD and the time check both test for it.
                 this.timeLeft = -1;
             } else {
-                this.timeLeft = GameScreen2.eventTable[GameScreen2.raceSection][4] << 10;
+                this.timeLeft = GameScreen2.raceSections[GameScreen2.raceSection][4] << 10;
             }
 
             this.lastTimeLeft = 0;
@@ -4379,14 +4379,14 @@ public final class RaceGame implements Screen
 
                     if(GameScreen2.gameMode == 0 && GameScreen2.raceMode == 2)
                     {
-                        course = GameScreen2.monsterTable[GameScreen2.levelSteps[GameScreen2.chosenEntry]][0];
+                        course = GameScreen2.trainingStages[GameScreen2.storyTrainingRows[GameScreen2.chosenEntry]][0];
                     }
 
-                    this.startSegment = (byte)GameScreen2.eventTable[course][2];
-                    this.goalSegment = (byte)GameScreen2.eventTable[course][3];
+                    this.startSegment = (byte)GameScreen2.raceSections[course][2];
+                    this.goalSegment = (byte)GameScreen2.raceSections[course][3];
                     this.countdown = -1;
 
-                    // Maps the segment numbers from eventTable to track rows; rows of type 4 are
+                    // Maps the segment numbers from raceSections to track rows; rows of type 4 are
                     // not counted. A number that is never reached keeps its default: row 0 for the
                     // start and trackTypes.length for the goal.
                     try
@@ -6007,8 +6007,8 @@ public final class RaceGame implements Screen
     {
         int result = 6;
 
-        // Only rivalFlag 0 can give 7, by scoring below enemyTable[stage][2].
-        if(rivalFlag == 0 && score < GameScreen2.enemyTable[stage][2])
+        // Only rivalFlag 0 can give 7, by scoring below missionStages[stage][2].
+        if(rivalFlag == 0 && score < GameScreen2.missionStages[stage][2])
         {
             result = 7;
         }
@@ -6035,16 +6035,16 @@ public final class RaceGame implements Screen
         {
             if(mode == 2)
             {
-                best = GameScreen2.monsterTable[stage][3];
-                worst = GameScreen2.monsterTable[stage][4];
+                best = GameScreen2.trainingStages[stage][3];
+                worst = GameScreen2.trainingStages[stage][4];
             } else if(mode == 3)
             {
-                best = GameScreen2.enemyTable[stage][3];
-                worst = GameScreen2.enemyTable[stage][4];
+                best = GameScreen2.missionStages[stage][3];
+                worst = GameScreen2.missionStages[stage][4];
             }
         } else {
-            best = GameScreen2.itemTable[stage][3];
-            worst = GameScreen2.itemTable[stage][4];
+            best = GameScreen2.fullCourses[stage][3];
+            worst = GameScreen2.fullCourses[stage][4];
         }
 
         // The thresholds are best, best + step and best + 2 * step, and each one the time exceeds
@@ -6077,16 +6077,16 @@ public final class RaceGame implements Screen
         {
             if(mode == 2)
             {
-                low = GameScreen2.monsterTable[stage][6];
-                high = GameScreen2.monsterTable[stage][5];
+                low = GameScreen2.trainingStages[stage][6];
+                high = GameScreen2.trainingStages[stage][5];
             } else if(mode == 3)
             {
-                low = GameScreen2.enemyTable[stage][6];
-                high = GameScreen2.enemyTable[stage][5];
+                low = GameScreen2.missionStages[stage][6];
+                high = GameScreen2.missionStages[stage][5];
             }
         } else {
-            low = GameScreen2.itemTable[stage][6];
-            high = GameScreen2.itemTable[stage][5];
+            low = GameScreen2.fullCourses[stage][6];
+            high = GameScreen2.fullCourses[stage][5];
         }
 
         // Counts down from high. For example with low 300 and high 500: 550 gives 3, 450 gives 2,

@@ -196,41 +196,41 @@ public final class StageSelectScreen implements Screen {
                         itemIndex = GameScreen2.stageInfo[shownEntry][0];
                         rivalCarId = GameScreen2.stageInfo[shownEntry][2];
                         playerCarId = GameScreen2.stageInfo[shownEntry][1];
-                        // The key is twice column 0 plus column 1 of the eventTable row, so a row
+                        // The key is twice column 0 plus column 1 of the raceSections row, so a row
                         // {1, 1} gives 3. Keys 0 and 1 use /ci0.png and any other key uses
                         // /ci2.png.
-                        newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                        newComboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                         // For type 0, col follows the car id, which picks the driver name from
                         // carDriverNames when drawing.
                         col = GameScreen2.stageInfo[stageIndex][1];
                         break;
                     case 1:
                         shownEntry = stageIndex;
-                        itemIndex = GameScreen2.itemTable[shownEntry][0];
+                        itemIndex = GameScreen2.fullCourses[shownEntry][0];
                         rivalCarId = -1;
                         playerCarId = col;
-                        newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                        newComboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                         break;
                     case 2:
                         shownEntry = stageIndex;
-                        itemIndex = GameScreen2.monsterTable[shownEntry][0];
+                        itemIndex = GameScreen2.trainingStages[shownEntry][0];
                         rivalCarId = -1;
                         playerCarId = carIndex;
-                        newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                        newComboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                         break;
                     case 3:
                         shownEntry = stageIndex;
-                        itemIndex = GameScreen2.enemyTable[shownEntry][0];
+                        itemIndex = GameScreen2.missionStages[shownEntry][0];
                         rivalCarId = -1;
                         playerCarId = carIndex;
-                        newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                        newComboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                         break;
                     case 4:
                         shownEntry = carIndex;
-                        itemIndex = GameScreen2.itemTable[carIndex][0];
-                        rivalCarId = GameScreen2.pathTable[stageIndex][2];
+                        itemIndex = GameScreen2.fullCourses[carIndex][0];
+                        rivalCarId = GameScreen2.versusRivals[stageIndex][2];
                         playerCarId = col;
-                        newComboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                        newComboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                         break;
                     default:
                         break;
@@ -282,26 +282,26 @@ public final class StageSelectScreen implements Screen {
                             break;
                         case 1:
                             GameScreen2.chosenEntry = stageIndex;
-                            GameScreen2.raceSection = GameScreen2.itemTable[GameScreen2.chosenEntry][0];
+                            GameScreen2.raceSection = GameScreen2.fullCourses[GameScreen2.chosenEntry][0];
                             GameScreen2.rivalCarId = -1;
                             GameScreen2.playerCarId = col;
                             break;
                         case 2:
                             GameScreen2.chosenEntry = stageIndex;
-                            GameScreen2.raceSection = GameScreen2.monsterTable[GameScreen2.chosenEntry][0];
+                            GameScreen2.raceSection = GameScreen2.trainingStages[GameScreen2.chosenEntry][0];
                             GameScreen2.rivalCarId = -1;
                             GameScreen2.playerCarId = carIndex;
                             break;
                         case 3:
                             GameScreen2.chosenEntry = stageIndex;
-                            GameScreen2.raceSection = GameScreen2.enemyTable[GameScreen2.chosenEntry][0];
+                            GameScreen2.raceSection = GameScreen2.missionStages[GameScreen2.chosenEntry][0];
                             GameScreen2.rivalCarId = -1;
                             GameScreen2.playerCarId = carIndex;
                             break;
                         case 4:
                             GameScreen2.chosenEntry = carIndex;
-                            GameScreen2.raceSection = GameScreen2.itemTable[carIndex][0];
-                            GameScreen2.rivalCarId = GameScreen2.pathTable[stageIndex][2];
+                            GameScreen2.raceSection = GameScreen2.fullCourses[carIndex][0];
+                            GameScreen2.rivalCarId = GameScreen2.versusRivals[stageIndex][2];
                             GameScreen2.playerCarId = col;
                             break;
                     }
@@ -386,8 +386,8 @@ public final class StageSelectScreen implements Screen {
                             carIndex = GameScreen2.chosenEntry;
                             // This finds the path row whose third column equals the saved rivalCarId.
                             // stageIndex stays 1 when no row matches.
-                            for (int pathIndex = 0; pathIndex < GameScreen2.pathTable.length; pathIndex++) {
-                                if (GameScreen2.pathTable[pathIndex][2] == GameScreen2.rivalCarId) {
+                            for (int pathIndex = 0; pathIndex < GameScreen2.versusRivals.length; pathIndex++) {
+                                if (GameScreen2.versusRivals[pathIndex][2] == GameScreen2.rivalCarId) {
                                     stageIndex = pathIndex;
                                     break;
                                 }
@@ -409,35 +409,35 @@ public final class StageSelectScreen implements Screen {
                             itemIndex = GameScreen2.stageInfo[shownEntry][0];
                             rivalCarId = GameScreen2.stageInfo[shownEntry][2];
                             playerCarId = GameScreen2.stageInfo[shownEntry][1];
-                            comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                            comboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                             break;
                         case 1:
                             shownEntry = stageIndex;
-                            itemIndex = GameScreen2.itemTable[shownEntry][0];
+                            itemIndex = GameScreen2.fullCourses[shownEntry][0];
                             rivalCarId = -1;
                             playerCarId = col;
-                            comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                            comboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                             break;
                         case 2:
                             shownEntry = stageIndex;
-                            itemIndex = GameScreen2.monsterTable[shownEntry][0];
+                            itemIndex = GameScreen2.trainingStages[shownEntry][0];
                             rivalCarId = -1;
                             playerCarId = carIndex;
-                            comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                            comboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                             break;
                         case 3:
                             shownEntry = stageIndex;
-                            itemIndex = GameScreen2.enemyTable[shownEntry][0];
+                            itemIndex = GameScreen2.missionStages[shownEntry][0];
                             rivalCarId = -1;
                             playerCarId = carIndex;
-                            comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                            comboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                             break;
                         case 4:
                             shownEntry = carIndex;
-                            itemIndex = GameScreen2.itemTable[carIndex][0];
-                            rivalCarId = GameScreen2.pathTable[stageIndex][2];
+                            itemIndex = GameScreen2.fullCourses[carIndex][0];
+                            rivalCarId = GameScreen2.versusRivals[stageIndex][2];
                             playerCarId = col;
-                            comboKey = (GameScreen2.eventTable[itemIndex][0] << 1) + GameScreen2.eventTable[itemIndex][1];
+                            comboKey = (GameScreen2.raceSections[itemIndex][0] << 1) + GameScreen2.raceSections[itemIndex][1];
                             break;
                     }
                 }
@@ -581,9 +581,9 @@ public final class StageSelectScreen implements Screen {
                     cursorFlags |= RIGHT;
                     cursorFlags |= 1;
                     if (stageIndex < 0) {
-                        stageIndex = GameScreen2.monsterTable.length - 1;
+                        stageIndex = GameScreen2.trainingStages.length - 1;
                     }
-                    if (stageIndex > GameScreen2.monsterTable.length - 1) {
+                    if (stageIndex > GameScreen2.trainingStages.length - 1) {
                         stageIndex = 0;
                     }
                     GameScreen2.scrollPos = 0;
@@ -608,9 +608,9 @@ public final class StageSelectScreen implements Screen {
                     cursorFlags |= RIGHT;
                     cursorFlags |= 1;
                     if (stageIndex < 0) {
-                        stageIndex = GameScreen2.enemyTable.length - 1;
+                        stageIndex = GameScreen2.missionStages.length - 1;
                     }
-                    if (stageIndex > GameScreen2.enemyTable.length - 1) {
+                    if (stageIndex > GameScreen2.missionStages.length - 1) {
                         stageIndex = 0;
                     }
                 } else if (row == 2) {
@@ -649,9 +649,9 @@ public final class StageSelectScreen implements Screen {
                         cursorFlags |= RIGHT;
                         cursorFlags |= 1;
                         if (stageIndex < 0) {
-                            stageIndex = GameScreen2.pathTable.length - 1;
+                            stageIndex = GameScreen2.versusRivals.length - 1;
                         }
-                        if (stageIndex > GameScreen2.pathTable.length - 1) {
+                        if (stageIndex > GameScreen2.versusRivals.length - 1) {
                             stageIndex = 0;
                         }
                         break;
@@ -914,7 +914,7 @@ public final class StageSelectScreen implements Screen {
                 graphics.drawString(name, GameScreen2.viewWidth >> 1, nameBottom - 2, 17);
                 // There are six columns per stage, matching the 0..5 wrap of col, so stage 2,
                 // column 3 reads row 15.
-                int rank = GameScreen2.rankTable[selStage * 6 + selCol][0];
+                int rank = GameScreen2.timeAttackRecords[selStage * 6 + selCol][0];
                 int scoreY = rowTop[courseSlot] + 2;
                 GameScreen2.drawScore(graphics, GameScreen2.images[0], 3, scoreY, rank, -1879048193);
             }
@@ -931,7 +931,7 @@ public final class StageSelectScreen implements Screen {
                 int nameBottom = rowBottom[courseSlot] - GameScreen2.lineHeight;
                 graphics.setColor(16777215);
                 graphics.drawString(name, GameScreen2.viewWidth >> 1, nameBottom - 2, 17);
-                byte badge = GameScreen2.flagBytes[selStage];
+                byte badge = GameScreen2.trainingRanks[selStage];
                 int badgeY = rowTop[courseSlot];
                 // Badge values 1 to 7 pick a sprite. Value 5 adds one sprite 37 and value 6 adds
                 // two, placed to the right of the badge. Any other positive value draws sprite 0.
@@ -976,8 +976,8 @@ public final class StageSelectScreen implements Screen {
                 int nameBottom = rowBottom[courseSlot] - GameScreen2.lineHeight;
                 graphics.setColor(16777215);
                 graphics.drawString(name, GameScreen2.viewWidth >> 1, nameBottom - 2, 17);
-                // The badge is the top byte of itemCounts, read unsigned, so it lies in 0..255.
-                int badge = GameScreen2.itemCounts[selStage] >>> 24;
+                // The badge is the top byte of missionRecords, read unsigned, so it lies in 0..255.
+                int badge = GameScreen2.missionRecords[selStage] >>> 24;
                 int badgeY = rowTop[courseSlot];
                 if (badge > 0) {
                     int badgeSprite = 0;
@@ -1029,13 +1029,13 @@ public final class StageSelectScreen implements Screen {
                 if (GameScreen2.images[24] != null) {
                     graphics.setColor(16777215);
                     graphics.drawString(name, GameScreen2.viewWidth >> 1, nameBottom - 2, 17);
-                    short pathId = GameScreen2.pathTable[selStage][2];
-                    int clearedBits = GameScreen2.statValues[selCol];
+                    short pathId = GameScreen2.versusRivals[selStage][2];
+                    int clearedBits = GameScreen2.versusWins[selCol];
                     int markY = rowTop[courseSlot];
-                    // Each column keeps a bitmask in statValues. The bit index is pathId *
-                    // itemTable.length + selCar, so 6 items, path 2 and car 3 give bit 15. Java
+                    // Each column keeps a bitmask in versusWins. The bit index is pathId *
+                    // fullCourses.length + selCar, so 6 items, path 2 and car 3 give bit 15. Java
                     // masks shift counts to 0..31, so any index past 31 reads a lower bit.
-                    if ((clearedBits & (1 << ((pathId * GameScreen2.itemTable.length) + selCar))) != 0) {
+                    if ((clearedBits & (1 << ((pathId * GameScreen2.fullCourses.length) + selCar))) != 0) {
                         GameScreen2.drawSprite(graphics, 1, 27, GameScreen2.viewWidth - 3, markY, 24);
                     }
                 }

@@ -46,7 +46,7 @@ public class ModesTest {
                 return phone.num("RaceGame.stateCode") == 10 && phone.num("GameScreen2.textState") != 0;
             }
         });
-        assertEquals(time, phone.num("GameScreen2.scoreTable", 3, 0));
+        assertEquals(time, phone.num("GameScreen2.storyRecords", 3, 0));
         assertEquals(time, readInt(Phone.saved(), 72 + 3 * 40));
         assertEquals(4, phone.num("GameScreen2.chosenEntry"));
         assertEquals(4, phone.num("GameScreen2.raceEntry"));
@@ -55,7 +55,7 @@ public class ModesTest {
 
     @Test
     public void thePracticeOfferSwitchesToTrainingAndComesBack() throws Exception {
-        // story stage 2 offers the training run of entry 5 (levelSteps)
+        // story stage 2 offers the training run of entry 5 (storyTrainingRows)
         select(0, 2, 1);
         Object race = driver.race();
         phone.waitFor("RaceGame.stateCode", 20);
@@ -69,8 +69,8 @@ public class ModesTest {
         assertEquals(1, Phone.num(race, "playerCount"));
         assertEquals(2, driver.toResult());
         driver.confirmUntil(30);
-        assertTrue(phone.num("GameScreen2.flagBytes", 5) > 0);
-        assertEquals(0, phone.num("GameScreen2.flagBytes", 2));
+        assertTrue(phone.num("GameScreen2.trainingRanks", 5) > 0);
+        assertEquals(0, phone.num("GameScreen2.trainingRanks", 2));
         phone.tap(Phone.FIRE);
         phone.waitFor("RaceGame.stateCode", 0);
         assertEquals(0, phone.num("GameScreen2.raceMode"));
@@ -87,7 +87,7 @@ public class ModesTest {
         assertEquals(2, driver.toResult());
         driver.confirmUntil(30);
         // a quick run tops the time tier (3) and no drift points give the lowest points tier (0)
-        assertEquals(4, phone.num("GameScreen2.flagBytes", 0));
+        assertEquals(4, phone.num("GameScreen2.trainingRanks", 0));
         assertEquals(4, Phone.saved()[FLAG_BYTES]);
     }
 
@@ -124,7 +124,7 @@ public class ModesTest {
         assertEquals(6, driver.toResult());
         driver.confirmUntil(30);
         int saved = readInt(Phone.saved(), ITEM_COUNTS + 12 * 4);
-        assertEquals(phone.num("GameScreen2.itemCounts", 12), saved);
+        assertEquals(phone.num("GameScreen2.missionRecords", 12), saved);
         assertTrue(saved >>> 24 >= 1);
     }
 
@@ -145,7 +145,7 @@ public class ModesTest {
         assertEquals(7, driver.toResult());
         driver.confirmUntil(30);
         assertEquals(7, Phone.num(phone.scene(), "resultKind"));
-        assertEquals(0, phone.num("GameScreen2.itemCounts", 0));
+        assertEquals(0, phone.num("GameScreen2.missionRecords", 0));
     }
 
     @Test
@@ -156,16 +156,16 @@ public class ModesTest {
         driver.gutters = false;
         assertEquals(3, driver.toResult());
         driver.confirmUntil(30);
-        assertEquals(1, phone.num("GameScreen2.statFlags", 2));
+        assertEquals(1, phone.num("GameScreen2.rivalLevels", 2));
         assertEquals(1, Phone.saved()[STAT_FLAGS + 2]);
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         driver.gutters = true;
         assertEquals(2, driver.toResult());
         driver.confirmUntil(30);
-        assertEquals(0, phone.num("GameScreen2.statFlags", 2));
+        assertEquals(0, phone.num("GameScreen2.rivalLevels", 2));
         // the cleared bit of rival 2 on course 0, kept per player car
-        assertEquals(1 << 12, phone.num("GameScreen2.statValues", 0));
+        assertEquals(1 << 12, phone.num("GameScreen2.versusWins", 0));
         assertEquals(1 << 12, readInt(Phone.saved(), STAT_VALUES));
     }
 }

@@ -39,13 +39,13 @@ public class RaceTest {
         // 60 s to start with, and each of the six checkpoints adds the seconds of the stretch after it; the goal adds nothing
         assertEquals(60 + 51 + 20 + 9 + 9 + 42 + 9 << 10, Phone.num(race, "timeLeft") + time);
         driver.confirmUntil(30);
-        assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
+        assertEquals(time, phone.num("GameScreen2.timeAttackRecords", 0, 0));
         // the record is in save.dat: a new start of the game reads it back
         phone.set("GameScreen2.running", Boolean.FALSE);
         phone.waitShown("LogoScreen");
         phone.tap(Phone.RIGHT_SOFT);
         phone.launch().answerSound(Phone.RIGHT_SOFT);
-        assertEquals(time, phone.num("GameScreen2.rankTable", 0, 0));
+        assertEquals(time, phone.num("GameScreen2.timeAttackRecords", 0, 0));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RaceTest {
         runOutOfTime();
         assertEquals(0, Phone.num(phone.scene(), "timeLeft"));
         driver.confirmUntil(30);
-        assertEquals(0, phone.num("GameScreen2.rankTable", 0, 0));
+        assertEquals(0, phone.num("GameScreen2.timeAttackRecords", 0, 0));
     }
 
     @Test
