@@ -21,7 +21,7 @@ public final class RaceGame implements Screen
     private long lastTickTime;
     private long brakeStartTime;
     private long lastBoostTime = 0L;
-    private byte[] lapDone = new byte[2];
+    private byte[] carBraking = new byte[2];
     private byte boostState;
     private byte gearIndex;
     private byte gearSetting;
@@ -31,10 +31,10 @@ public final class RaceGame implements Screen
     private long gearShiftDistance;
     private byte arrowFrame;
     private byte arrowDelay;
-    private byte nitroMode;
-    private int nitroTarget;
-    private int nitroLevel;
-    private int nitroCount;
+    private byte offRoadMode;
+    private int offRoadSpeed;
+    private int offRoadLevel;
+    private int offRoadTicks;
     private int playerFrame = 0;
     private int flashCount;
     private int boostHold;
@@ -42,7 +42,7 @@ public final class RaceGame implements Screen
     private int shiftTimer;
     private long lastHoldTime;
     private long lastEventTime;
-    private byte[] gearTable;
+    private byte[] rivalBehaviours;
     private byte[] effectActive;
     private int[] effectPos;
     private int[] effectDuration;
@@ -88,20 +88,20 @@ public final class RaceGame implements Screen
     private int roadHeight;
     private int horizonY;
     private int lineCount;
-    private int[] lineHeights;
+    private int[] lineWidths;
     private int[] lineOffsets;
     private int[] lineScales;
     private int[] lineSamples;
     private int[] lineShifts;
     private int steerAngle;
-    private int roadScroll;
+    private int skyOffset;
     private int[] lineFlags;
     private int skyHeight;
     private int skyWidth;
-    private byte[] crashSlots;
-    private byte[] crashRank;
-    private byte[] crashVisible;
-    private byte[] carKinds;
+    private byte[] signKinds;
+    private byte[] signOrder;
+    private byte[] signVisible;
+    private byte[] sceneryKinds;
     private long[] carDistance;
     private int scrollAccum;
     private byte rankOrder;
@@ -148,7 +148,7 @@ public final class RaceGame implements Screen
     private int eventCount;
     private byte goalState;
     private int nitroValue;
-    private int nitroOverride;
+    private int driftFrame;
     private IntTriple[] particles;
     private int eventIndex;
     private byte[] eventData;
@@ -181,9 +181,9 @@ public final class RaceGame implements Screen
     private int gearCount;
     private byte pendingCrash;
     private long pauseMark;
-    private long[] barrierTimes;
-    private byte[] rivalGears;
-    private byte rivalIndex;
+    private long[] gateDistances;
+    private byte[] gateBonuses;
+    private byte gateIndex;
     private byte lastBarrier;
     private int rivalLevel;
     private int cameraShift;
@@ -196,7 +196,7 @@ public final class RaceGame implements Screen
     private int resultKind;
     private int rankEarned;
     private int rankBonus;
-    private int rivalFlag;
+    private int missionKind;
     private int pauseStep;
     private int pauseCount;
     private int menuHold;
@@ -210,13 +210,13 @@ public final class RaceGame implements Screen
     private int soundId;
     private int soundState;
     private int soundMenuId;
-    private int skyScroll;
+    private int stripeScroll;
     private Image effectImage;
 
     public RaceGame()
     {
         // Default rival behaviours per car; the load overwrites them from paramBytes 60-66.
-        this.gearTable = new byte[] { 2, 3, 1, 0, 0, 2, 0 };
+        this.rivalBehaviours = new byte[] { 2, 3, 1, 0, 0, 2, 0 };
         this.effectActive = new byte[2];
         this.effectPos = new int[2];
         this.effectDuration = new int[2];
@@ -246,10 +246,10 @@ public final class RaceGame implements Screen
         this.carSprites = new IntTriple[2];
         this.postDotX = new int[36];
         this.postDotY = new int[36];
-        this.crashSlots = new byte[4];
-        this.crashRank = new byte[4];
-        this.crashVisible = new byte[4];
-        this.carKinds = new byte[12];
+        this.signKinds = new byte[4];
+        this.signOrder = new byte[4];
+        this.signVisible = new byte[4];
+        this.sceneryKinds = new byte[12];
         this.carDistance = new long[2];
         this.scrollAccum = 0;
         this.rankOrder = 1;
@@ -304,7 +304,7 @@ public final class RaceGame implements Screen
         this.gearLimits = new int[] { 61800, 60000 };
         this.rivalProgress = new int[2];
         this.pauseMark = 0L;
-        this.barrierTimes = new long[2];
+        this.gateDistances = new long[2];
         this.rivalLevel = 0;
         this.cameraShift = 0;
         this.rivalView = -1;
@@ -388,7 +388,7 @@ public final class RaceGame implements Screen
 
             if(GameScreen2.raceMode == 3)
             {
-                this.rivalFlag = GameScreen2.missionStages[GameScreen2.chosenEntry][1];
+                this.missionKind = GameScreen2.missionStages[GameScreen2.chosenEntry][1];
             }
         }
 
@@ -557,14 +557,14 @@ public final class RaceGame implements Screen
         this.ruleFlag = 0;
 
         // Car 0 is the player and moves at its own speed. Car 1 is driven here while the race
-        // runs, and gearTable picks one of four behaviours for the rival's car.
+        // runs, and rivalBehaviours picks one of four behaviours for the rival's car.
         for(int car = 0; car < this.playerCount; ++car)
         {
             int speed;
 
             if(car != 0 && GameScreen2.raceResult == 0)
             {
-                switch(this.gearTable[GameScreen2.flagArray[car]])
+                switch(this.rivalBehaviours[GameScreen2.flagArray[car]])
                 {
                 case 0:
                     // Before the start flag (slotIds[20]) is set, the rival only creeps forward.
@@ -897,7 +897,7 @@ public final class RaceGame implements Screen
                 // These only scale this tick's move, not carSpeed[1]. During the off-road sequence
                 // the rival is slowed to 200, 230 or 250 / 256. Otherwise it moves at half pace
                 // when more than 90 units ahead and at double pace when more than 60 units behind.
-                if(this.nitroMode != 0)
+                if(this.offRoadMode != 0)
                 {
                     if(this.carSpeed[0] >> 14 > 140)
                     {
@@ -965,8 +965,8 @@ public final class RaceGame implements Screen
             }
         }
 
-        // A pending gate is recorded in barrierTimes[0]; -1 means none.
-        if(this.barrierTimes[0] != -1L && GameScreen2.raceResult == 0)
+        // A pending gate is recorded in gateDistances[0]; -1 means none.
+        if(this.gateDistances[0] != -1L && GameScreen2.raceResult == 0)
         {
             // The goal moment is either goalState 2 (the player drove through the gate, see draw)
             // or the rival being 45 units past the last segment start. finishDelta keeps the gap
@@ -988,16 +988,16 @@ public final class RaceGame implements Screen
             {
                 this.goalState = 0;
 
-                if((GameScreen2.raceMode != 3 || this.rivalFlag != 1) && GameScreen2.raceMode != 2)
+                if((GameScreen2.raceMode != 3 || this.missionKind != 1) && GameScreen2.raceMode != 2)
                 {
-                    if(this.rivalIndex < this.rivalGears.length)
+                    if(this.gateIndex < this.gateBonuses.length)
                     {
-                        // Each non-final gate adds (rivalGears[i] + 1) << 10 to the time left; a
+                        // Each non-final gate adds (gateBonuses[i] + 1) << 10 to the time left; a
                         // byte of 9 adds 10240. Once the total reaches 100000 it is set to 99 <<
                         // 10 = 101376.
                         if(this.lastBarrier != 6)
                         {
-                            this.timeLeft += this.rivalGears[this.rivalIndex] + 1 << 10;
+                            this.timeLeft += this.gateBonuses[this.gateIndex] + 1 << 10;
                         }
 
                         if(this.timeLeft / 1000 > 99)
@@ -1036,10 +1036,10 @@ public final class RaceGame implements Screen
                         }
                     }
 
-                    ++this.rivalIndex;
+                    ++this.gateIndex;
                 }
 
-                this.barrierTimes[0] = -1L;
+                this.gateDistances[0] = -1L;
 
                 // Kind 6 is the final gate: the drift ends, pending points are banked, and the run
                 // is graded from raceTime / 10 and resultPoints.
@@ -1052,8 +1052,8 @@ public final class RaceGame implements Screen
                     this.gearIndex = 0;
                     this.boostState = 0;
                     this.boostHold = 0;
-                    this.lapDone[0] = 0;
-                    this.nitroOverride = -1;
+                    this.carBraking[0] = 0;
+                    this.driftFrame = -1;
 
                     if(this.pendingPoints > 0)
                     {
@@ -1063,12 +1063,12 @@ public final class RaceGame implements Screen
                     this.lapBonusShown = 0;
                     this.pendingPoints = 0;
                     this.lapBonus = 0;
-                    this.rankEarned = findGearIndex(GameScreen2.raceMode, GameScreen2.raceEntry, this.raceTime / 10);
-                    this.rankBonus = findGearIndexReverse(GameScreen2.raceMode, GameScreen2.raceEntry, this.resultPoints);
+                    this.rankEarned = timeTier(GameScreen2.raceMode, GameScreen2.raceEntry, this.raceTime / 10);
+                    this.rankBonus = pointsTier(GameScreen2.raceMode, GameScreen2.raceEntry, this.resultPoints);
 
                     // raceResult is written only while it is still 0, so a timeout already recorded
                     // is kept. A solo run counts as won (2) unless mode 3 grades it through
-                    // pickSprite. With two cars, the one further along wins.
+                    // missionResult. With two cars, the one further along wins.
                     if(this.playerCount == 1)
                     {
                         if(GameScreen2.raceResult == 0)
@@ -1081,11 +1081,11 @@ public final class RaceGame implements Screen
 
                         if(GameScreen2.gameMode == 3)
                         {
-                            if(this.rivalFlag == 0)
+                            if(this.missionKind == 0)
                             {
-                                this.resultKind = pickSprite(GameScreen2.chosenEntry, this.rivalFlag, this.resultPoints);
+                                this.resultKind = missionResult(GameScreen2.chosenEntry, this.missionKind, this.resultPoints);
                             } else {
-                                this.resultKind = pickSprite(GameScreen2.chosenEntry, this.rivalFlag, (this.raceTime - this.timeLeft >> 10) * 10);
+                                this.resultKind = missionResult(GameScreen2.chosenEntry, this.missionKind, (this.raceTime - this.timeLeft >> 10) * 10);
                             }
 
                             if(this.resultKind == 6)
@@ -1139,17 +1139,17 @@ public final class RaceGame implements Screen
         }
 
         // Sky scroll follows the curve.
-        this.roadScroll += (this.steerAngle >> 16) * (this.carSpeed[0] >> 16) << 5;
+        this.skyOffset += (this.steerAngle >> 16) * (this.carSpeed[0] >> 16) << 5;
 
         // Wraps the sky offset once into the range 0 to skyWidth, in 16.16.
-        if(this.roadScroll >> 16 >= this.skyWidth)
+        if(this.skyOffset >> 16 >= this.skyWidth)
         {
-            this.roadScroll = (this.roadScroll >> 16) - this.skyWidth << 16;
+            this.skyOffset = (this.skyOffset >> 16) - this.skyWidth << 16;
         }
 
-        if(this.roadScroll >> 16 < 0)
+        if(this.skyOffset >> 16 < 0)
         {
-            this.roadScroll = this.skyWidth + (this.roadScroll >> 16) << 16;
+            this.skyOffset = this.skyWidth + (this.skyOffset >> 16) << 16;
         }
 
         // Half the player's speed feeds the line shifter: one step per whole unit, at most
@@ -1241,7 +1241,7 @@ public final class RaceGame implements Screen
 
         for(int slot = 3; slot >= 0; --slot)
         {
-            if(this.crashSlots[slot] != -1)
+            if(this.signKinds[slot] != -1)
             {
                 // Signs close in at the player's speed. Once a sign is behind the camera, its slot
                 // is freed and its rank entry removed. Beyond depth 250 it is kept but not drawn.
@@ -1251,22 +1251,22 @@ public final class RaceGame implements Screen
                 {
                     for(int rank = 3; rank > 0; --rank)
                     {
-                        if(this.crashRank[rank] == slot)
+                        if(this.signOrder[rank] == slot)
                         {
-                            this.crashRank[rank] = -1;
+                            this.signOrder[rank] = -1;
                             break;
                         }
                     }
 
-                    this.crashSlots[slot] = -1;
-                    this.crashVisible[slot] = 0;
+                    this.signKinds[slot] = -1;
+                    this.signVisible[slot] = 0;
                 }
 
                 if(this.signPositions[slot].index >> 16 >= 250)
                 {
-                    this.crashVisible[slot] = 0;
+                    this.signVisible[slot] = 0;
                 } else {
-                    this.crashVisible[slot] = 1;
+                    this.signVisible[slot] = 1;
                     this.signSprites[slot] = this.project(this.signPositions[slot]);
                     int line;
 
@@ -1303,22 +1303,22 @@ public final class RaceGame implements Screen
 
                 if(slot < 6)
                 {
-                    // The wrapped slot is now the farthest. drawTraffic starts from frontIndex and
+                    // The wrapped slot is now the farthest. drawScenery starts from frontIndex and
                     // walks nearer.
                     this.frontIndex = slot;
                     // Kinds alternate at the wrap. On the left, 8 turns into 11 in slots 0-3 and
                     // 11 into 8 in slots 0-1; on the right, 8 turns into 11 in slots 9-11 and 11
                     // into 8 in slot 11. Bit 7 marks the right side.
-                    this.carKinds[slot] = this.leftKind;
+                    this.sceneryKinds[slot] = this.leftKind;
 
                     if(this.leftKind == 8 && slot <= 3)
                     {
-                        this.carKinds[slot] = 11;
+                        this.sceneryKinds[slot] = 11;
                     }
 
                     if(this.leftKind == 11 && slot <= 1)
                     {
-                        this.carKinds[slot] = 8;
+                        this.sceneryKinds[slot] = 8;
                     }
 
                     this.sceneryPositions[slot].originX = -1;
@@ -1329,16 +1329,16 @@ public final class RaceGame implements Screen
                         this.pendingSide = 0;
                     }
                 } else {
-                    this.carKinds[slot] = (byte)(this.rightKind | 0x80);
+                    this.sceneryKinds[slot] = (byte)(this.rightKind | 0x80);
 
                     if(this.rightKind == 8 && slot >= 9)
                     {
-                        this.carKinds[slot] = (byte)(11 | 0x80);
+                        this.sceneryKinds[slot] = (byte)(11 | 0x80);
                     }
 
                     if(this.rightKind == 11 && slot >= 11)
                     {
-                        this.carKinds[slot] = (byte)(8 | 0x80);
+                        this.sceneryKinds[slot] = (byte)(8 | 0x80);
                     }
 
                     this.sceneryPositions[slot].originX = 1;
@@ -1351,10 +1351,10 @@ public final class RaceGame implements Screen
                 }
 
                 // originX holds ±1 until here, then becomes ±220 for kind 8 and ±270 for kind 11.
-                if((this.carKinds[slot] & 0xf) == 8)
+                if((this.sceneryKinds[slot] & 0xf) == 8)
                 {
                     this.sceneryPositions[slot].originX *= 220;
-                } else if((this.carKinds[slot] & 0xf) == 11)
+                } else if((this.sceneryKinds[slot] & 0xf) == 11)
                 {
                     this.sceneryPositions[slot].originX *= 270;
                 }
@@ -1585,7 +1585,7 @@ public final class RaceGame implements Screen
                     }
                 }
             } else {
-                if(car == 0 && this.nitroMode == 0 && GameScreen2.raceResult == 0)
+                if(car == 0 && this.offRoadMode == 0 && GameScreen2.raceResult == 0)
                 {
                     // The curve pushes the player sideways in proportion to speed: steerAngle
                     // units times speed / 256.
@@ -1594,7 +1594,7 @@ public final class RaceGame implements Screen
 
                 // Off the road (or in drift state 4) while racing: above 100 units this is a
                 // crash, otherwise a scrape that puts the car back 4 inside the limit.
-                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.nitroMode == 0 && GameScreen2.raceResult == 0)
+                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.offRoadMode == 0 && GameScreen2.raceResult == 0)
                 {
                     if(this.carSpeed[car] >> 14 > 100)
                     {
@@ -1631,7 +1631,7 @@ public final class RaceGame implements Screen
                         }
 
                         this.lastCrashAt[car] = this.elapsedTime;
-                        this.lapDone[car] = 0;
+                        this.carBraking[car] = 0;
                         int frames;
 
                         // frames is roughly the number of ticks to a stop, and the lateral and
@@ -1706,8 +1706,8 @@ public final class RaceGame implements Screen
                             this.boostHold = 0;
                             this.boostState = 0;
                             this.gearIndex = 0;
-                            this.nitroOverride = -1;
-                            this.lapDone[0] = 0;
+                            this.driftFrame = -1;
+                            this.carBraking[0] = 0;
                         }
                     } else {
                         if(this.carPositions[car].originX < 0)
@@ -2006,7 +2006,7 @@ public final class RaceGame implements Screen
     }
 
     /**
-     * Prepares the event stream for the current course. rivalGears gathers each opcode 9 byte in
+     * Prepares the event stream for the current course. gateBonuses gathers each opcode 9 byte in
      * order, one per gate, except in mode 2.
      */
     private void resetRaceData()
@@ -2061,7 +2061,7 @@ public final class RaceGame implements Screen
                 }
             }
 
-            this.rivalGears = new byte[count];
+            this.gateBonuses = new byte[count];
             int filled = 0;
 
             for(int pos = 0; pos < this.eventData.length; pos += this.eventSizes[this.eventData[pos]])
@@ -2069,7 +2069,7 @@ public final class RaceGame implements Screen
                 switch(this.eventData[pos])
                 {
                 case 9:
-                    this.rivalGears[filled] = this.eventData[pos + 1];
+                    this.gateBonuses[filled] = this.eventData[pos + 1];
                     filled++;
                     break;
                 default:
@@ -2295,9 +2295,9 @@ public final class RaceGame implements Screen
 
             if(this.warnTimer == 0)
             {
-                if(this.nitroMode != 0)
+                if(this.offRoadMode != 0)
                 {
-                    this.nitroMode = 3;
+                    this.offRoadMode = 3;
                 }
             } else {
                 int edge = 24;
@@ -2314,25 +2314,25 @@ public final class RaceGame implements Screen
 
                 // Leaving the road above 70 speed units on a side the warning marks (low nibble
                 // left, high nibble right) starts the off-road sequence. The car is snapped to x
-                // -70 or +74 and its speed is floored at nitroTarget.
-                if(this.nitroMode == 0 && this.crashed[0] == 0 && this.carSpeed[0] >> 14 > 70
+                // -70 or +74 and its speed is floored at offRoadSpeed.
+                if(this.offRoadMode == 0 && this.crashed[0] == 0 && this.carSpeed[0] >> 14 > 70
                         && (this.carPositions[0].originX >> 16 <= -edge && (this.warnKind & 0xf) != 0 || this.carPositions[0].originX >> 16 >= edge && (this.warnKind & 0xf0) != 0))
                 {
                     if(this.carPositions[0].originX >> 16 <= -edge)
                     {
-                        this.nitroMode = 1;
+                        this.offRoadMode = 1;
                         this.carPositions[0].originX = -4587520;
                     } else {
-                        this.nitroMode = 2;
+                        this.offRoadMode = 2;
                         this.carPositions[0].originX = 4849664;
                     }
 
                     // For example at 120 units (120 << 14): 30 * 63000 = 1890000, about 115 units.
-                    this.nitroTarget = (this.carSpeed[0] >> 16) * 63000;
+                    this.offRoadSpeed = (this.carSpeed[0] >> 16) * 63000;
 
                     if(this.boostState == 0)
                     {
-                        this.nitroOverride = -1;
+                        this.driftFrame = -1;
                     }
 
                     this.initEffect(0, 40000, 160000, 61000, -1);
@@ -2454,7 +2454,7 @@ public final class RaceGame implements Screen
             int kind = 0;
 
             // Roadside kind for the side in arg1 (0 is left): 1 gives 8, 2 gives 11, anything else
-            // gives 0. drawTraffic stops that side at a kind of 0.
+            // gives 0. drawScenery stops that side at a kind of 0.
             switch(this.eventData[this.eventIndex + 2])
             {
             case 1:
@@ -2472,7 +2472,7 @@ public final class RaceGame implements Screen
                 this.leftKind = (byte)kind;
 
                 // Kind 11 arms pendingSide, so the next recycled slot on that side gets the extra
-                // image in drawTraffic.
+                // image in drawScenery.
                 if(kind == 11)
                 {
                     this.pendingSide = 1;
@@ -2522,38 +2522,38 @@ public final class RaceGame implements Screen
             // its record is still consumed below.
             while(remaining >= 0)
             {
-                if(this.crashSlots[slot] != -1)
+                if(this.signKinds[slot] != -1)
                 {
                     slot++;
                     remaining--;
                     continue;
                 }
 
-                this.crashSlots[slot] = this.eventData[this.eventIndex + 2];
+                this.signKinds[slot] = this.eventData[this.eventIndex + 2];
 
-                if(this.crashSlots[slot] == 5 || this.crashSlots[slot] == 6)
+                if(this.signKinds[slot] == 5 || this.signKinds[slot] == 6)
                 {
-                    if(this.crashSlots[slot] == 6)
+                    if(this.signKinds[slot] == 6)
                     {
                         // Both cars get the same checkpoint: their current distance plus the
                         // look-ahead plus 10 units (10485760 = 10 << 20).
-                        this.barrierTimes[0] = this.carDistance[0] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
-                        this.barrierTimes[1] = this.carDistance[1] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
+                        this.gateDistances[0] = this.carDistance[0] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
+                        this.gateDistances[1] = this.carDistance[1] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
                         this.pendingCrash = 1;
                     } else {
-                        this.barrierTimes[0] = this.carDistance[0] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
-                        this.barrierTimes[1] = this.carDistance[1] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
+                        this.gateDistances[0] = this.carDistance[0] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
+                        this.gateDistances[1] = this.carDistance[1] + ((this.eventData[this.eventIndex + 3] & 0xff) << 20) + 10485760L;
                     }
 
                     // Once the count of segment signs reaches goalSegment, the sign is forced to
                     // the goal kind 6.
                     if(this.passedSegments >= this.goalSegment && this.goalSegment > 0)
                     {
-                        this.crashSlots[slot] = 6;
+                        this.signKinds[slot] = 6;
                         this.pendingCrash = 1;
                     }
 
-                    this.lastBarrier = this.crashSlots[slot];
+                    this.lastBarrier = this.signKinds[slot];
                 }
 
                 // arg1 picks the x: 0 is left, 1 is right and 2 is centre. Only these three values
@@ -2575,14 +2575,14 @@ public final class RaceGame implements Screen
 
                 // Kind 7 becomes 13. Kinds 4 to 6 become 17 to 19, which draw renders as gates
                 // across the road, and they are placed at x -190.
-                if(this.crashSlots[slot] < 8)
+                if(this.signKinds[slot] < 8)
                 {
-                    if(this.crashSlots[slot] >= 7)
+                    if(this.signKinds[slot] >= 7)
                     {
-                        this.crashSlots[slot] += 6;
-                    } else if(this.crashSlots[slot] >= 4)
+                        this.signKinds[slot] += 6;
+                    } else if(this.signKinds[slot] >= 4)
                     {
-                        this.crashSlots[slot] += 13;
+                        this.signKinds[slot] += 13;
                         this.signPositions[slot].originX = -190;
                     }
                 }
@@ -2591,14 +2591,14 @@ public final class RaceGame implements Screen
                 break;
             }
 
-            // Sort active signs by descending distance into crashRank.
+            // Sort active signs by descending distance into signOrder.
             if(placed != 0)
             {
                 int rank = 0;
 
                 for(int n = 3; n >= 0; --n)
                 {
-                    this.crashRank[rank] = -1;
+                    this.signOrder[rank] = -1;
                     rank++;
                 }
 
@@ -2608,10 +2608,10 @@ public final class RaceGame implements Screen
 
                 for(int n = 3; n >= 0; --n)
                 {
-                    if(this.crashSlots[index] != -1)
+                    if(this.signKinds[index] != -1)
                     {
                         depths[active] = this.signPositions[index].index >> 16;
-                        this.crashRank[active] = (byte)index;
+                        this.signOrder[active] = (byte)index;
                         active++;
                     }
 
@@ -2631,9 +2631,9 @@ public final class RaceGame implements Screen
                             int depth = depths[first];
                             depths[first] = depths[second];
                             depths[second] = depth;
-                            byte swap = this.crashRank[first];
-                            this.crashRank[first] = this.crashRank[second];
-                            this.crashRank[second] = swap;
+                            byte swap = this.signOrder[first];
+                            this.signOrder[first] = this.signOrder[second];
+                            this.signOrder[second] = swap;
                         }
                     }
 
@@ -2787,8 +2787,8 @@ public final class RaceGame implements Screen
 
                     this.soundId = track + 3;
                     this.soundState = 0;
-                    this.lapDone[0] = 0;
-                    this.lapDone[1] = 0;
+                    this.carBraking[0] = 0;
+                    this.carBraking[1] = 0;
                     this.initEffect(0, 40000, 160000, 61000, -1);
                     this.initEffect(1, 40000, 160000, 61000, -1);
                     stateCode = 1;
@@ -2882,8 +2882,8 @@ public final class RaceGame implements Screen
                         this.gearIndex = 0;
                         this.boostState = 0;
                         this.boostHold = 0;
-                        this.lapDone[0] = 0;
-                        this.nitroOverride = -1;
+                        this.carBraking[0] = 0;
+                        this.driftFrame = -1;
                         this.pauseStep = 2;
                     }
                 } else if(this.pauseStep == 1)
@@ -2988,24 +2988,24 @@ public final class RaceGame implements Screen
                 }
 
                 // Off-road sequence: modes 1 and 2 keep the drift cleared and bleed speed down to
-                // nitroTarget. Mode 3 lowers nitroLevel every other tick until the curve frame
+                // offRoadSpeed. Mode 3 lowers offRoadLevel every other tick until the curve frame
                 // reaches it, then returns the car to x ±40.
-                if(this.nitroMode != 0)
+                if(this.offRoadMode != 0)
                 {
                     int curve;
                     int level = (curve = abs(this.steerAngle)) - (this.carSprites[0].second - 130 << 15) >> 21;
 
-                    if(this.nitroMode == 3)
+                    if(this.offRoadMode == 3)
                     {
-                        if(this.nitroCount++ > 0)
+                        if(this.offRoadTicks++ > 0)
                         {
-                            this.nitroCount = 0;
-                            this.nitroLevel--;
+                            this.offRoadTicks = 0;
+                            this.offRoadLevel--;
                         }
 
-                        if(level >= this.nitroLevel)
+                        if(level >= this.offRoadLevel)
                         {
-                            this.nitroMode = 0;
+                            this.offRoadMode = 0;
                             this.effectActive[0] = 0;
 
                             if(this.carPositions[0].originX < 0)
@@ -3019,30 +3019,30 @@ public final class RaceGame implements Screen
                         this.gearIndex = 0;
                         this.boostState = 0;
                         this.boostHold = 0;
-                        this.lapDone[0] = 0;
+                        this.carBraking[0] = 0;
 
-                        if(this.nitroOverride != -1)
+                        if(this.driftFrame != -1)
                         {
-                            this.nitroLevel = this.nitroOverride;
+                            this.offRoadLevel = this.driftFrame;
                         } else {
-                            // nitroOverride, set by drawCars while drifting, carries the last
-                            // drift frame into this sequence. nitroLevel is capped at 6.
-                            this.nitroLevel = level + 1 + (curve >> 16) / 10;
+                            // driftFrame, set by drawCars while drifting, carries the last
+                            // drift frame into this sequence. offRoadLevel is capped at 6.
+                            this.offRoadLevel = level + 1 + (curve >> 16) / 10;
                         }
 
-                        if(this.nitroLevel > 6)
+                        if(this.offRoadLevel > 6)
                         {
-                            this.nitroLevel = 6;
+                            this.offRoadLevel = 6;
                         }
 
                         this.carSpeed[0] -= 48000;
 
-                        if(this.carSpeed[0] < this.nitroTarget)
+                        if(this.carSpeed[0] < this.offRoadSpeed)
                         {
-                            this.carSpeed[0] = this.nitroTarget;
+                            this.carSpeed[0] = this.offRoadSpeed;
                         }
 
-                        this.nitroCount = 0;
+                        this.offRoadTicks = 0;
                     }
                 } else if(this.boostState != 0)
                 {
@@ -3063,8 +3063,8 @@ public final class RaceGame implements Screen
                                 this.gearIndex = 0;
                                 this.boostState = 0;
                                 this.boostHold = 0;
-                                this.lapDone[0] = 0;
-                                this.nitroOverride = -1;
+                                this.carBraking[0] = 0;
+                                this.driftFrame = -1;
                                 this.initEffect(0, 40000, 160000, 61000, 400);
                             }
                         }
@@ -3187,8 +3187,8 @@ public final class RaceGame implements Screen
                         this.boostState = 0;
                         this.effectActive[0] = 0;
                         this.boostHold = 0;
-                        this.lapDone[0] = 0;
-                        this.nitroOverride = -1;
+                        this.carBraking[0] = 0;
+                        this.driftFrame = -1;
                         this.initEffect(0, 40000, 80000, 61000, 400);
                     }
                 } else if(this.crashed[0] == 0)
@@ -3277,12 +3277,12 @@ public final class RaceGame implements Screen
                     {
                         // brakeStartTime marks the first braking tick; the drift check below needs
                         // it.
-                        if(this.lapDone[0] == 0)
+                        if(this.carBraking[0] == 0)
                         {
                             this.brakeStartTime = this.elapsedTime;
                         }
 
-                        this.lapDone[0] = 1;
+                        this.carBraking[0] = 1;
                         this.carSpeed[0] -= 48000;
 
                         if(this.carSpeed[0] >> 16 < 0)
@@ -3322,7 +3322,7 @@ public final class RaceGame implements Screen
                             this.lastHoldTime = this.elapsedTime;
                         }
 
-                        this.lapDone[0] = 0;
+                        this.carBraking[0] = 0;
                         int accel;
 
                         // Acceleration fades as speed nears the top: (max - now) / max in 16.16,
@@ -3343,11 +3343,11 @@ public final class RaceGame implements Screen
                     }
 
                     // Braking while steering starts a drift.
-                    if(this.lapDone[0] != 0 && this.boostState == 0 && abs(this.steerInput >> 16) >= 1 && this.elapsedTime - this.brakeStartTime > 0L && this.carSpeed[0] >> 14 > 55)
+                    if(this.carBraking[0] != 0 && this.boostState == 0 && abs(this.steerInput >> 16) >= 1 && this.elapsedTime - this.brakeStartTime > 0L && this.carSpeed[0] >> 14 > 55)
                     {
                         this.boostState = 1;
                         this.gearIndex = 0;
-                        this.lapDone[0] = 0;
+                        this.carBraking[0] = 0;
                         // gearSetting bounds the drift angle by speed; for example 120 units gives
                         // 30 / 6 = 5.
                         this.gearSetting = (byte)((this.carSpeed[0] >> 16) / 6);
@@ -3436,7 +3436,7 @@ public final class RaceGame implements Screen
                 }
 
                 // Points are banked 15 ticks after the last drift tick, and the popup shows them
-                // for 10 ticks. In mode 3 against rivalFlag 1 they also buy time: 200 points
+                // for 10 ticks. In mode 3 against missionKind 1 they also buy time: 200 points
                 // give (200 << 10) / 50 = 4096.
                 if(this.bonusTimer == 0 && this.pendingPoints > 0)
                 {
@@ -3444,7 +3444,7 @@ public final class RaceGame implements Screen
                     this.lapBonusShown = this.pendingPoints;
                     this.resultPoints += this.pendingPoints;
 
-                    if(GameScreen2.gameMode == 3 && this.rivalFlag == 1)
+                    if(GameScreen2.gameMode == 3 && this.missionKind == 1)
                     {
                         int extraTime = (this.pendingPoints << 10) / 50;
                         this.timeLeft += extraTime;
@@ -3914,8 +3914,8 @@ public final class RaceGame implements Screen
                     this.countdown = -1;
                     this.sceneKind = 0;
                     GameScreen2.raceResult = 0;
-                    this.lapDone[0] = 1;
-                    this.lapDone[1] = 1;
+                    this.carBraking[0] = 1;
+                    this.carBraking[1] = 1;
                     GameScreen2.slotIds[20] = 0;
                     this.pauseStep = 0;
                     this.pauseCount = 0;
@@ -3941,8 +3941,8 @@ public final class RaceGame implements Screen
                     this.carPositions[1].index = this.carPositions[0].index;
                     this.carPositions[0].originX = -2621440;
                     this.carPositions[1].originX = 2621440;
-                    this.lapDone[0] = 0;
-                    this.lapDone[1] = 0;
+                    this.carBraking[0] = 0;
+                    this.carBraking[1] = 0;
                     this.brakeHeld = 0;
                     this.initEffect(0, 40000, 160000, 61000, -1);
                     this.initEffect(1, 40000, 160000, 61000, -1);
@@ -4042,7 +4042,7 @@ public final class RaceGame implements Screen
 
             GameScreen2.setFade(0, 0, 700);
             this.overtakeState = 0;
-            this.nitroOverride = -1;
+            this.driftFrame = -1;
             this.lastRank = -1;
             this.wallTouches = 0;
             this.rivalViewFrames = 0;
@@ -4067,10 +4067,10 @@ public final class RaceGame implements Screen
             this.carSpeed[0] = 0;
             this.carSpeed[1] = 0;
             this.lastSpeedBar = 0;
-            this.barrierTimes[0] = -1L;
-            this.barrierTimes[1] = -1L;
-            this.rivalIndex = 0;
-            this.nitroMode = 0;
+            this.gateDistances[0] = -1L;
+            this.gateDistances[1] = -1L;
+            this.gateIndex = 0;
+            this.offRoadMode = 0;
             // paramBytes layout per car: top speed at 0-6 (rival 10-16), engine at 20-26 (30-36),
             // brakes at 40-46 (50-56), and rival behaviours at 60-66.
             short[] playerTopSpeeds = { (short)(GameScreen2.paramBytes[0] & 0xff), (short)(GameScreen2.paramBytes[1] & 0xff), (short)(GameScreen2.paramBytes[2] & 0xff),
@@ -4085,9 +4085,9 @@ public final class RaceGame implements Screen
             byte[] rivalBrakes = { GameScreen2.paramBytes[50], GameScreen2.paramBytes[51], GameScreen2.paramBytes[52], GameScreen2.paramBytes[53], GameScreen2.paramBytes[54], GameScreen2.paramBytes[55], GameScreen2.paramBytes[56] };
             int[] grips = { 216608, 216608, 176608, 216608, 216608, 216608, 186608 };
 
-            for(int n = 0; n < this.gearTable.length; ++n)
+            for(int n = 0; n < this.rivalBehaviours.length; ++n)
             {
-                this.gearTable[n] = (byte)GameScreen2.paramBytes[n + 60];
+                this.rivalBehaviours[n] = (byte)GameScreen2.paramBytes[n + 60];
             }
 
             this.maxSpeed[0] = playerTopSpeeds[GameScreen2.flagArray[0]];
@@ -4193,8 +4193,8 @@ public final class RaceGame implements Screen
 
             for(int n = 0; n < 4; ++n)
             {
-                this.crashSlots[n] = -1;
-                this.crashRank[n] = -1;
+                this.signKinds[n] = -1;
+                this.signOrder[n] = -1;
             }
 
             this.sceneryPositions = null;
@@ -4207,9 +4207,9 @@ public final class RaceGame implements Screen
             for(int n = 0; n < 6; ++n)
             {
                 this.sceneryPositions[n] = new Position(this, -270, 60, 250 - n * 41 << 16);
-                this.carKinds[n] = this.leftKind;
+                this.sceneryKinds[n] = this.leftKind;
                 this.sceneryPositions[n + 6] = new Position(this, 220, 60, 250 - n * 41 << 16);
-                this.carKinds[n + 6] = (byte)(this.rightKind | 0x80);
+                this.sceneryKinds[n + 6] = (byte)(this.rightKind | 0x80);
             }
 
             this.frontIndex = 0;
@@ -4227,20 +4227,20 @@ public final class RaceGame implements Screen
             }
 
             GameScreen2.setLoadProgress(68, 100);
-            this.lineHeights = null;
+            this.lineWidths = null;
             this.lineOffsets = null;
             this.lineScales = null;
             this.lineSamples = null;
             this.lineShifts = null;
             this.lineFlags = null;
-            this.lineHeights = new int[this.lineCount];
+            this.lineWidths = new int[this.lineCount];
             this.lineOffsets = new int[this.lineCount];
             this.lineScales = new int[this.lineCount];
             this.lineSamples = new int[this.lineCount];
             this.lineShifts = new int[this.lineCount];
             this.lineFlags = new int[this.lineCount];
             this.steerAngle = 0;
-            this.roadScroll = 0;
+            this.skyOffset = 0;
             int scale = 65536;
             int scaleStep = 8500;
             // Per-line factors start at 65536 with a step that shrinks by scaleDecay each line and
@@ -4278,8 +4278,8 @@ public final class RaceGame implements Screen
                 if(lastOffset != offset && offset % 2 == 0)
                 {
                     lastOffset = offset;
-                    this.lineHeights[filled] = 110 * projected.third >> 16;
-                    this.lineOffsets[filled] = GameScreen2.viewWidth - this.lineHeights[filled] >> 1;
+                    this.lineWidths[filled] = 110 * projected.third >> 16;
+                    this.lineOffsets[filled] = GameScreen2.viewWidth - this.lineWidths[filled] >> 1;
                     filled++;
                 }
 
@@ -4291,7 +4291,7 @@ public final class RaceGame implements Screen
             this.steerLimit = -1;
             this.boostState = 0;
             this.boostHold = 0;
-            this.nitroOverride = -1;
+            this.driftFrame = -1;
             // Cars start at x ∓34 (2228224 = 34 << 16) at depth 150, and the loop below moves them
             // forward.
             this.carPositions[0] = new Position(this, -2228224, 60, 9830400);
@@ -4335,7 +4335,7 @@ public final class RaceGame implements Screen
                     for(int n = 0; n < 6; ++n)
                     {
                         this.sceneryPositions[n] = new Position(this, -270, 60, 250 - n * 41 << 16);
-                        this.carKinds[n] = this.leftKind;
+                        this.sceneryKinds[n] = this.leftKind;
 
                         if(this.pendingSide == 1)
                         {
@@ -4343,7 +4343,7 @@ public final class RaceGame implements Screen
                         }
 
                         this.sceneryPositions[n + 6] = new Position(this, 220, 60, 250 - n * 41 << 16);
-                        this.carKinds[n + 6] = (byte)(this.rightKind | 0x80);
+                        this.sceneryKinds[n + 6] = (byte)(this.rightKind | 0x80);
 
                         if(this.pendingSide == 2)
                         {
@@ -4365,8 +4365,8 @@ public final class RaceGame implements Screen
                     this.countdown = 0;
                     this.sceneKind = 0;
                     GameScreen2.raceResult = 0;
-                    this.lapDone[0] = 1;
-                    this.lapDone[1] = 1;
+                    this.carBraking[0] = 1;
+                    this.carBraking[1] = 1;
                     GameScreen2.slotIds[20] = 0;
                     GameScreen2.setLoadProgress(70, 100);
                     this.resultKind = 0;
@@ -4435,7 +4435,7 @@ public final class RaceGame implements Screen
                         {
                             this.carSpeed[0] = 2457600;
                             this.stepTrack(0);
-                            this.updateCamera();
+                            this.advanceScenery();
                             this.carDistance[0] += this.carSpeed[0] * this.frameDelta >> 16;
 
                             if(this.passedSegments != seen)
@@ -4454,8 +4454,8 @@ public final class RaceGame implements Screen
                         this.carPositions[1].index = this.carPositions[0].index;
                         this.carPositions[0].originX = -2621440;
                         this.carPositions[1].originX = 2621440;
-                        this.lapDone[0] = 0;
-                        this.lapDone[1] = 0;
+                        this.carBraking[0] = 0;
+                        this.carBraking[1] = 0;
                         this.brakeHeld = 0;
                         this.initEffect(0, 40000, 160000, 61000, -1);
                         this.initEffect(1, 40000, 160000, 61000, -1);
@@ -4539,7 +4539,7 @@ public final class RaceGame implements Screen
             }
 
             int srcY = this.skyHeight - visible;
-            int scroll = this.roadScroll >> 16;
+            int scroll = this.skyOffset >> 16;
             int firstWidth;
 
             if((firstWidth = this.skyWidth - scroll) > GameScreen2.viewWidth)
@@ -4558,17 +4558,17 @@ public final class RaceGame implements Screen
             }
         }
 
-        this.drawTraffic(graphics, 0);
-        this.drawTraffic(graphics, 6);
+        this.drawScenery(graphics, 0);
+        this.drawScenery(graphics, 6);
 
         if(GameScreen2.menuActive == 0 && stateCode == 1)
         {
-            // skyScroll drives the stripe bands below and cycles over 20 units.
-            this.skyScroll += this.carSpeed[0] >> 2;
+            // stripeScroll drives the stripe bands below and cycles over 20 units.
+            this.stripeScroll += this.carSpeed[0] >> 2;
 
-            if(this.skyScroll >> 16 > 20)
+            if(this.stripeScroll >> 16 > 20)
             {
-                this.skyScroll = 0;
+                this.stripeScroll = 0;
             }
         }
 
@@ -4581,8 +4581,8 @@ public final class RaceGame implements Screen
         {
             // Stripe bands: n = 0 with no scroll gives a top of (70 << 16) / 332 * 120 >> 16 = 25
             // rows below a quarter of the screen.
-            int top = 4587520 / (332 - n * 20 - (this.skyScroll >> 16)) * 120 >> 16;
-            int height = (4587520 / (332 - n * 20 - 10 - (this.skyScroll >> 16)) * 120 >> 16) - top + 1;
+            int top = 4587520 / (332 - n * 20 - (this.stripeScroll >> 16)) * 120 >> 16;
+            int height = (4587520 / (332 - n * 20 - 10 - (this.stripeScroll >> 16)) * 120 >> 16) - top + 1;
             stripes[n][0] = top + (GameScreen2.viewHeight >> 2) + GameScreen2.sceneOffsetY;
             stripes[n][1] = stripes[n][0] + height;
         }
@@ -4614,9 +4614,9 @@ public final class RaceGame implements Screen
                 lineKind = this.warnKind;
             }
 
-            drawGaugeBar(graphics, this.lineOffsets[line] + this.cameraShift + this.lineShifts[line], lineY, this.lineHeights[line], 2, lineKind);
+            drawRoadLine(graphics, this.lineOffsets[line] + this.cameraShift + this.lineShifts[line], lineY, this.lineWidths[line], 2, lineKind);
             edges[row][0] = this.lineOffsets[line] + this.lineShifts[line] + this.cameraShift;
-            edges[row][1] = edges[row][0] + this.lineHeights[line];
+            edges[row][1] = edges[row][0] + this.lineWidths[line];
             lineY += 2;
             line++;
         }
@@ -4628,16 +4628,16 @@ public final class RaceGame implements Screen
         int rank = 0;
         int remaining = 3;
 
-        // Signs are drawn in crashRank order, farthest first.
+        // Signs are drawn in signOrder order, farthest first.
         while(remaining >= 0)
         {
             byte slot;
 
-            if((slot = this.crashRank[rank]) != -1 && this.crashSlots[slot] != -1 && this.crashVisible[slot] != 0)
+            if((slot = this.signOrder[rank]) != -1 && this.signKinds[slot] != -1 && this.signVisible[slot] != 0)
             {
-                if(this.crashSlots[slot] >= 17)
+                if(this.signKinds[slot] >= 17)
                 {
-                    byte kind = this.crashSlots[slot];
+                    byte kind = this.signKinds[slot];
                     int poleWidth = 4 * this.signSprites[slot].third >> 16;
                     int span;
                     // Gates are symmetric about the screen centre: span is twice the distance from
@@ -4736,7 +4736,7 @@ public final class RaceGame implements Screen
                             }
                         }
                     }
-                } else if(this.crashSlots[slot] >= 8 && this.crashSlots[slot] <= 11)
+                } else if(this.signKinds[slot] >= 8 && this.signKinds[slot] <= 11)
                 {
                     int signWidth = 64 * this.signSprites[slot].third >> 16;
                     int signHeight = 32 * this.signSprites[slot].third >> 16;
@@ -4757,11 +4757,11 @@ public final class RaceGame implements Screen
 
                         int kind;
 
-                        if(this.crashSlots[slot] >= 13)
+                        if(this.signKinds[slot] >= 13)
                         {
-                            kind = this.crashSlots[slot];
+                            kind = this.signKinds[slot];
                         } else {
-                            kind = this.crashSlots[slot] + (rightSide << 2);
+                            kind = this.signKinds[slot] + (rightSide << 2);
                         }
 
                         int frame = kind;
@@ -5280,11 +5280,11 @@ public final class RaceGame implements Screen
                         }
 
                         // While drifting, gearIndex adds to the frame, and the unclamped value is
-                        // kept in nitroOverride.
+                        // kept in driftFrame.
                         if(this.boostState != 0)
                         {
                             frame += this.gearIndex + 1;
-                            this.nitroOverride = frame;
+                            this.driftFrame = frame;
 
                             if(frame > 5)
                             {
@@ -5513,7 +5513,7 @@ public final class RaceGame implements Screen
                     // Brake sparks only show on the close view. frameRects entries 7 + frame * 2 +
                     // n give two spark points relative to the frame's origin, mirrored with the
                     // sprite.
-                    if((this.brakeHeld != 0 && car == 0 || this.lapDone[car] != 0) && this.crashed[car] == 0 && view == 0)
+                    if((this.brakeHeld != 0 && car == 0 || this.carBraking[car] != 0) && this.crashed[car] == 0 && view == 0)
                     {
                         int viewOffset = view * 7 * 5;
 
@@ -5598,7 +5598,7 @@ public final class RaceGame implements Screen
     }
 
     // Draws visible roadside objects for the selected side.
-    private void drawTraffic(Graphics graphics, int side)
+    private void drawScenery(Graphics graphics, int side)
     {
         // Walks one side from the farthest slot (frontIndex) toward the camera, wrapping at 6;
         // side is 0 or 6. It returns at the first slot whose kind is neither 8 nor 11.
@@ -5606,7 +5606,7 @@ public final class RaceGame implements Screen
         int drawn = 0;
         int flip = 0;
 
-        if((this.carKinds[index + side] & 0xf) == 11 && side != 0)
+        if((this.sceneryKinds[index + side] & 0xf) == 11 && side != 0)
         {
             flip = 1;
         }
@@ -5618,7 +5618,7 @@ public final class RaceGame implements Screen
             int kind;
             int frame;
 
-            if((kind = this.carKinds[index + side] & 0xf) == 8)
+            if((kind = this.sceneryKinds[index + side] & 0xf) == 8)
             {
                 frame = 9;
             } else {
@@ -5636,7 +5636,7 @@ public final class RaceGame implements Screen
                 int width;
                 int height;
 
-                if((this.carKinds[index + side] & 0xf) == 11)
+                if((this.sceneryKinds[index + side] & 0xf) == 11)
                 {
                     width = 140 * this.scenerySprites[index + side].third >> 16;
                     height = 300 * this.scenerySprites[index + side].third >> 16;
@@ -5735,7 +5735,7 @@ public final class RaceGame implements Screen
     }
 
     // Draws one road line with its side and centre markings.
-    private static void drawGaugeBar(Graphics graphics, int x, int y, int width, int height, int kind)
+    private static void drawRoadLine(Graphics graphics, int x, int y, int width, int height, int kind)
     {
         // The base is filled at full width. Markings use a compressed width when the line is wider
         // than the screen, halving the off-screen part: 480 on a 240 screen becomes 360.
@@ -5846,7 +5846,7 @@ public final class RaceGame implements Screen
     }
 
     // Advances the road curve and roadside objects without the car physics.
-    private void updateCamera()
+    private void advanceScenery()
     {
         // Used by the fast-forward to the start segment. It leaves speed, the cars and the crash
         // state alone.
@@ -5894,7 +5894,7 @@ public final class RaceGame implements Screen
                 if(slot < 6)
                 {
                     this.frontIndex = slot;
-                    this.carKinds[slot] = this.leftKind;
+                    this.sceneryKinds[slot] = this.leftKind;
                     this.sceneryPositions[slot].originX = -1;
 
                     if(this.pendingSide == 1 && this.leftKind == 11)
@@ -5903,7 +5903,7 @@ public final class RaceGame implements Screen
                         this.pendingSide = 0;
                     }
                 } else {
-                    this.carKinds[slot] = (byte)(this.rightKind | 0x80);
+                    this.sceneryKinds[slot] = (byte)(this.rightKind | 0x80);
                     this.sceneryPositions[slot].originX = 1;
 
                     if(this.pendingSide == 2 && this.rightKind == 11)
@@ -5913,10 +5913,10 @@ public final class RaceGame implements Screen
                     }
                 }
 
-                if((this.carKinds[slot] & 0xf) == 8)
+                if((this.sceneryKinds[slot] & 0xf) == 8)
                 {
                     this.sceneryPositions[slot].originX *= 220;
-                } else if((this.carKinds[slot] & 0xf) == 11)
+                } else if((this.sceneryKinds[slot] & 0xf) == 11)
                 {
                     this.sceneryPositions[slot].originX *= 270;
                 }
@@ -6003,12 +6003,12 @@ public final class RaceGame implements Screen
     }
 
     // Picks the result sprite for the finished race.
-    private static int pickSprite(int stage, int rivalFlag, int score)
+    private static int missionResult(int stage, int missionKind, int score)
     {
         int result = 6;
 
-        // Only rivalFlag 0 can give 7, by scoring below missionStages[stage][2].
-        if(rivalFlag == 0 && score < GameScreen2.missionStages[stage][2])
+        // Only missionKind 0 can give 7, by scoring below missionStages[stage][2].
+        if(missionKind == 0 && score < GameScreen2.missionStages[stage][2])
         {
             result = 7;
         }
@@ -6017,7 +6017,7 @@ public final class RaceGame implements Screen
     }
 
     // Determines which tier (0-3) a time earns; -1 if time == 0.
-    private static int findGearIndex(int mode, int stage, int time)
+    private static int timeTier(int mode, int stage, int time)
     {
         if(time == 0)
         {
@@ -6063,7 +6063,7 @@ public final class RaceGame implements Screen
     }
 
     // Determines which tier (0-3) a score earns using reverse thresholds.
-    private static int findGearIndexReverse(int mode, int stage, int points)
+    private static int pointsTier(int mode, int stage, int points)
     {
         int tier = 3;
         short low = 0;

@@ -40,7 +40,7 @@ final class Driver {
             int x = state == 1 ? Phone.num(cars[0], "originX") >> 16 : 0;
             // keeps to the middle, and takes the gutter drawn at the inside of a bend
             int target = 0;
-            if (gutters && !drifts && Phone.num(race, "warnTimer") != 0 && Phone.num(race, "nitroMode") == 0) {
+            if (gutters && !drifts && Phone.num(race, "warnTimer") != 0 && Phone.num(race, "offRoadMode") == 0) {
                 target = (Phone.num(race, "warnKind") & 0xf) != 0 ? -60 : 60;
             }
             int key = x > target + 8 ? Phone.LEFT : x < target - 8 ? Phone.RIGHT : 0;
