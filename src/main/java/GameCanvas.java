@@ -91,15 +91,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 当某按键被按下后调用 <code>KeyCode</code>按键的KeyCode值（非键盘值）
 	 */
-	protected final void keyPressed(int KeyCode) {
-		KeyInput.setKey(KeyCode, true);
+	protected final void keyPressed(int keyCode) {
+		KeyInput.setKey(keyCode, true);
 	}
 
 	/**
 	 * 当某按键被释放后调用 <code>KeyCode</code>按键的KeyCode值（非键盘值）
 	 */
-	protected final void keyReleased(int KeyCode) {
-		KeyInput.setKey(KeyCode, false);
+	protected final void keyReleased(int keyCode) {
+		KeyInput.setKey(keyCode, false);
 	}
 
 	/**
@@ -212,7 +212,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		// After the loop: sound, then the splash exit, then the cleanup in destroyApp, then
 		// notifyDestroyed.
-		SoundManager.playCurrentOnce();
+		SoundManager.stopPlayback();
 		SplashScreen.enter();
 		this.midlet.destroyApp(false);
 		this.midlet.notifyDestroyed();
@@ -224,7 +224,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// 如果刚进入暂停状态
 			if (this.state == 1) {
-				SoundManager.replay();
+				SoundManager.pausePlayback();
 				this.state = 2;
 			}
 
@@ -251,7 +251,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					GameScreen2.resultCode = 1;
 					GameScreen2.hudRedraw = 1;
 					GameScreen2.startMenu(0);
-					SoundManager.playCurrentOnce();
+					SoundManager.stopPlayback();
 					RaceGame.paused = true;
 				}
 			}

@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -997,7 +996,7 @@ public final class GameScreen2 {
 	 * This is the same gradient as drawButton, starting from (24, 24, 115), with green using the
 	 * red step. It always starts at x 0.
 	 */
-	static void drawFadeBars2(Graphics graphics, int extra, int y, int width, int height, int extra2) {
+	static void drawGradientBar(Graphics graphics, int extra, int y, int width, int height, int extra2) {
 		int rowY = y;
 		int red = 0;
 		int green = 0;
@@ -1158,9 +1157,9 @@ public final class GameScreen2 {
 		if(menuCategory == 0 && menuIndex == 0) {
 			for(row = 0; row < visibleItems; ++row) {
 				bestTime = storyRecords[row][0];
-				// Passing -1879048193 as the compared value sets flag to -1, so drawTiledImage
+				// Passing -1879048193 as the compared value sets flag to -1, so drawDigits
 				// skips its background fill.
-				drawScore(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
+				drawTime(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
 			}
 		} else if(menuCategory == 7) {
 			baseIdx = menuIndex * 6;
@@ -1181,7 +1180,7 @@ public final class GameScreen2 {
 				}
 
 				drawSprite(graphics, 0, row + 10, (menuW >> 1) - 3 - frameRects[1][7][2], listY + (5 + frameRects[0][10][3]) * row, 20);
-				drawScore(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
+				drawTime(graphics, images[digitsImage], (menuW >> 1) + 3, listY + (5 + frameRects[0][10][3]) * row + (frameRects[0][10][3] - frameRects[0][3][3] >> 1), bestTime, -1879048193);
 			}
 		}
 
@@ -1193,20 +1192,15 @@ public final class GameScreen2 {
 	 * Text is drawn 1 px lower, anchored top-left.
 	 */
 	private static void drawText(Graphics graphics, String text, int x, int y, int color) {
-		int yPos = y;
-		int xPos = x;
-		String str = text;
-		int col = color;
-		Graphics graphics1 = graphics;
-		graphics.setColor(col);
-		graphics1.drawString(str, xPos, yPos + textBaseline, 20);
+		graphics.setColor(color);
+		graphics.drawString(text, x, y + textBaseline, 20);
 	}
 
-	// Draws a time in milliseconds as mm, ss and hundredths; only the parts that differ from the compared value are drawn
-	static void drawScore(Graphics graphics, Image image, int x, int y, int value, int color) {
-		if(color != value) {
+	// Draws a time in milliseconds as mm, ss and hundredths; only the parts that differ from the compared time are drawn
+	static void drawTime(Graphics graphics, Image image, int x, int y, int time, int shownTime) {
+		if(shownTime != time) {
 			int flag = 0;
-			if(color == -1879048193) {
+			if(shownTime == -1879048193) {
 				flag = -1;
 			}
 
@@ -1214,20 +1208,20 @@ public final class GameScreen2 {
 			// as two digits, each digit cell is one digit width plus 1 px, and separators sit at
 			// cells 2 and 5.
 			int minutes;
-			if((minutes = value / 60000) != color / 60000) {
-				drawTiledImage(graphics, image, x, y, frameRects[0][3][0], frameRects[0][3][1], frameRects[0][3][2], frameRects[0][3][3], minutes, 2, flag);
+			if((minutes = time / 60000) != shownTime / 60000) {
+				drawDigits(graphics, image, x, y, frameRects[0][3][0], frameRects[0][3][1], frameRects[0][3][2], frameRects[0][3][3], minutes, 2, flag);
 				drawImageRegion(graphics, image, x + (frameRects[0][3][2] + 1 << 1), y, frameRects[0][8][0], frameRects[0][8][1], frameRects[0][8][2], frameRects[0][8][3], 0);
 			}
 
 			int seconds;
-			if((seconds = (value - minutes * 60000) / 1000) != (color - color / 60000 * 60000) / 1000) {
-				drawTiledImage(graphics, image, x + (frameRects[0][3][2] + 1) * 3, y, frameRects[0][3][0], frameRects[0][3][1], frameRects[0][3][2], frameRects[0][3][3], seconds, 2, flag);
+			if((seconds = (time - minutes * 60000) / 1000) != (shownTime - shownTime / 60000 * 60000) / 1000) {
+				drawDigits(graphics, image, x + (frameRects[0][3][2] + 1) * 3, y, frameRects[0][3][0], frameRects[0][3][1], frameRects[0][3][2], frameRects[0][3][3], seconds, 2, flag);
 				drawImageRegion(graphics, image, x + (frameRects[0][3][2] + 1) * 5, y, frameRects[0][9][0], frameRects[0][9][1], frameRects[0][9][2], frameRects[0][9][3], 0);
 			}
 
-			int tenths;
-			if((tenths = value % 1000 / 10) != color % 1000 / 10) {
-				drawTiledImage(graphics, image, x + (frameRects[0][3][2] + 1) * 6, y, frameRects[0][3][0], frameRects[0][3][1], frameRects[0][3][2], frameRects[0][3][3], tenths, 2, flag);
+			int hundredths;
+			if((hundredths = time % 1000 / 10) != shownTime % 1000 / 10) {
+				drawDigits(graphics, image, x + (frameRects[0][3][2] + 1) * 6, y, frameRects[0][3][0], frameRects[0][3][1], frameRects[0][3][2], frameRects[0][3][3], hundredths, 2, flag);
 			}
 
 		}
@@ -2165,25 +2159,25 @@ public final class GameScreen2 {
 	}
 
 	/**
-	 * extra1 is the value, extra2 the digit count and extra3 a fill colour, or -1 for no fill.
-	 * Exactly extra2 digits are drawn with zero padding, so 7 with 2 becomes 07.
+	 * Draws value as exactly the given count of digits with zero padding, so 7 with 2 becomes 07.
+	 * fillColor fills each digit cell first, or is -1 for no fill.
 	 */
-	static void drawTiledImage(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int extra1, int extra2, int extra3) {
+	static void drawDigits(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int value, int digits, int fillColor) {
 		int digitsStep = 1;
 
-		for(int idx = 0; idx < extra2 - 1; ++idx) {
+		for(int idx = 0; idx < digits - 1; ++idx) {
 			digitsStep *= 10;
 		}
 
-		if(extra3 != -1) {
-			graphics.setColor(extra3);
+		if(fillColor != -1) {
+			graphics.setColor(fillColor);
 		}
 
 		int slot = 0;
 
 		while(digitsStep != 0) {
-			int digit = extra1 / digitsStep;
-			if(extra3 != -1) {
+			int digit = value / digitsStep;
+			if(fillColor != -1) {
 				graphics.fillRect(x + slot * (width + 1), y, width, height);
 			}
 
@@ -2192,7 +2186,7 @@ public final class GameScreen2 {
 				break;
 			}
 
-			extra1 -= digit * digitsStep;
+			value -= digit * digitsStep;
 			digitsStep /= 10;
 			++slot;
 		}
@@ -2250,8 +2244,8 @@ public final class GameScreen2 {
 			loadingDone = false;
 		}
 
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 
 		while(canvas.isBusy() || loadingDone) {
 			try {

@@ -21,15 +21,10 @@ public class InitialD extends MIDlet {
 			
 			// 实例化GameCanvas
 			canvas = new GameCanvas(this);
-			GameCanvas pjImpl = canvas;
-			int joypadHeight = 80;
-			int spc = 0;
-			int splashImageGap = 0;
-			int n = -5;
-			int l = -6;
-			int m = -7;
-			GameCanvas l2 = pjImpl;
-			InitialD sl_midlet = this;
+			int volume = 80;
+			int fireKeyCode = -5;
+			int leftKeyCode = -6;
+			int rightKeyCode = -7;
 			// 实例化闪屏Logo
 			SplashScreen.instance = new LogoScreen();
 			// 闪屏图片路径
@@ -38,13 +33,12 @@ public class InitialD extends MIDlet {
 					"/standard/sp.png",
 					"/standard/cp.png"
 			};
-			SplashScreen.instance.init(sl_midlet, l2, l, m, n,
-					false, false, joypadHeight);
+			SplashScreen.instance.init(this, canvas, leftKeyCode, rightKeyCode, fireKeyCode,
+					false, false, volume);
 
 			// 启动独立线程运行GameCanvas
-			Thread pj = new Thread(canvas);
 			// The game loop runs on its own thread, so startApp returns at once.
-			pj.start();
+			new Thread(canvas).start();
 
 			// 设置当前Display对象LCDUI为GameCanvas
 			display.setCurrent(canvas);

@@ -3,7 +3,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -20,7 +19,7 @@ public final class LogoScreen extends SplashScreen
      * Selects the ending screen's left soft key row: 3 when set, 0 (hidden) otherwise. Only when
      * it is set does the left key request the link.
      */
-    private boolean notijudgebar = true;
+    private boolean linkKeyEnabled = true;
     // Footer images.
     private Image softImage;
     private Image lastImage;
@@ -207,7 +206,7 @@ public final class LogoScreen extends SplashScreen
                 if ( player != null )
                 {
                     // get sound controller.
-                    VolumeControl vol = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
                     vol.setLevel(volume);
 
                     // START MIDI.
@@ -298,8 +297,8 @@ public final class LogoScreen extends SplashScreen
 
     public final void drawScreen(final Graphics g)
     {
-        final int width = super.width >> 1;
-        final int height = super.height >> 1;
+        final int centerX = super.width >> 1;
+        final int centerY = super.height >> 1;
 
         // Clear bg.
         g.setColor( 0x000000 );
@@ -310,7 +309,7 @@ public final class LogoScreen extends SplashScreen
         {
         // Sound selecting screen
         case 2:
-            g.drawImage( soundImage, width, super.height - 17, Graphics.BOTTOM | Graphics.HCENTER );
+            g.drawImage( soundImage, centerX, super.height - 17, Graphics.BOTTOM | Graphics.HCENTER );
             // Go down to case 1.
         case 1:
             // Draw logo.
@@ -318,16 +317,16 @@ public final class LogoScreen extends SplashScreen
             {
                 // Ask for the logo resource to be added.
                 g.setColor( 0xFFFFFF );
-                g.drawString( "请在/logo/目录下添加", width, height - ( 20 * 2 ), Graphics.BOTTOM | Graphics.HCENTER );
-                g.drawString( "gamelogo.png", width, ( height - ( 20 * 2 ) ) + 22, Graphics.BOTTOM | Graphics.HCENTER );
+                g.drawString( "请在/logo/目录下添加", centerX, centerY - ( 20 * 2 ), Graphics.BOTTOM | Graphics.HCENTER );
+                g.drawString( "gamelogo.png", centerX, ( centerY - ( 20 * 2 ) ) + 22, Graphics.BOTTOM | Graphics.HCENTER );
             }
             else
             {
                 // Draw logo picture.
-                g.drawImage( gameLogo, width, height - 10, Graphics.BOTTOM | Graphics.HCENTER );
+                g.drawImage( gameLogo, centerX, centerY - 10, Graphics.BOTTOM | Graphics.HCENTER );
             }
             // Draw star.
-            g.drawImage( starImage, width, height, Graphics.TOP | Graphics.HCENTER );
+            g.drawImage( starImage, centerX, centerY, Graphics.TOP | Graphics.HCENTER );
             break;
 
         // frameMap[elapsed / 8000] gives 0, 1, 2 for the three windows, so frames must hold at
@@ -337,7 +336,7 @@ public final class LogoScreen extends SplashScreen
             if ( ( frames != null ) && ( elapsed < ( 8000 * frameMap.length ) ) )
             {
                 // Retrieve image index for current frame.
-                g.drawImage( frames[frameMap[ elapsed / 8000 ]], width, height, Graphics.VCENTER | Graphics.HCENTER );
+                g.drawImage( frames[frameMap[ elapsed / 8000 ]], centerX, centerY, Graphics.VCENTER | Graphics.HCENTER );
             }
             break;
 
@@ -431,7 +430,7 @@ public final class LogoScreen extends SplashScreen
 
             // Prepare animations.
             subPhase = 1;
-            if(notijudgebar)
+            if(linkKeyEnabled)
             {
                 setBottomOffsets( 3, 4 );
             }
@@ -443,7 +442,7 @@ public final class LogoScreen extends SplashScreen
 
         case 1:                                    // Wait user action.
             // Check user input.
-            if ( ( notijudgebar ) && ( super.leftPressed ) )
+            if ( ( linkKeyEnabled ) && ( super.leftPressed ) )
             {
                 // Request opening the link page.
                 super.linkRequested = true;

@@ -1958,7 +1958,7 @@ public final class RaceGame implements Screen
                 GameScreen2.drawSprite(graphics, 0, 1, 2, timeY, 20);
             }
 
-            GameScreen2.drawScore(graphics, GameScreen2.images[0], 2 + GameScreen2.frameRects[0][1][2] + 2, timeY, this.raceTime, this.lastRaceTime + (redraw << 16));
+            GameScreen2.drawTime(graphics, GameScreen2.images[0], 2 + GameScreen2.frameRects[0][1][2] + 2, timeY, this.raceTime, this.lastRaceTime + (redraw << 16));
             this.lastRaceTime = this.raceTime;
         }
 
@@ -1979,7 +1979,7 @@ public final class RaceGame implements Screen
                 GameScreen2.drawSprite(graphics, 1, 17, limitX + GameScreen2.frameRects[0][2][2] + 2, bottom, 36);
             } else {
                 int digitsY = GameScreen2.viewHeight - GameScreen2.frameRects[0][5][3];
-                GameScreen2.drawTiledImage(graphics, GameScreen2.images[0], limitX + GameScreen2.frameRects[0][2][2] + 2, digitsY, GameScreen2.frameRects[0][5][0], GameScreen2.frameRects[0][5][1], GameScreen2.frameRects[0][5][2],
+                GameScreen2.drawDigits(graphics, GameScreen2.images[0], limitX + GameScreen2.frameRects[0][2][2] + 2, digitsY, GameScreen2.frameRects[0][5][0], GameScreen2.frameRects[0][5][1], GameScreen2.frameRects[0][5][2],
                         GameScreen2.frameRects[0][5][3], this.timeLeft >> 10, 2, 0);
             }
 
@@ -1994,7 +1994,7 @@ public final class RaceGame implements Screen
             int digitsWidth = (GameScreen2.frameRects[0][5][2] + 1 << 1) + (GameScreen2.frameRects[0][5][2] + 1);
             int speedX = GameScreen2.viewWidth - (digitsWidth + GameScreen2.frameRects[0][7][2]) - margin;
             int speedY = GameScreen2.viewHeight - GameScreen2.frameRects[0][5][3];
-            GameScreen2.drawTiledImage(graphics, GameScreen2.images[0], speedX, speedY, GameScreen2.frameRects[0][5][0], GameScreen2.frameRects[0][5][1], GameScreen2.frameRects[0][5][2], GameScreen2.frameRects[0][5][3], speedValue >> 16, 3, 0);
+            GameScreen2.drawDigits(graphics, GameScreen2.images[0], speedX, speedY, GameScreen2.frameRects[0][5][0], GameScreen2.frameRects[0][5][1], GameScreen2.frameRects[0][5][2], GameScreen2.frameRects[0][5][3], speedValue >> 16, 3, 0);
 
             if(redraw != 0)
             {
@@ -5038,12 +5038,12 @@ public final class RaceGame implements Screen
                 if(this.pauseCount > 2)
                 {
                     int labelX = GameScreen2.viewWidth >> 2;
-                    GameScreen2.drawFadeBars2(graphics, 0, timeRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
+                    GameScreen2.drawGradientBar(graphics, 0, timeRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
                     GameScreen2.drawSprite(graphics, 0, 28, labelX, timeRowY, 3);
                     int digitsWidth = (GameScreen2.frameRects[0][3][2] + 1) * 7;
                     short digitHeight = GameScreen2.frameRects[0][3][3];
                     int digitsX = GameScreen2.viewWidth - digitsWidth >> 1;
-                    GameScreen2.drawScore(graphics, GameScreen2.images[0], digitsX, timeRowY - (digitHeight >> 1), this.raceTime, -1879048193);
+                    GameScreen2.drawTime(graphics, GameScreen2.images[0], digitsX, timeRowY - (digitHeight >> 1), this.raceTime, -1879048193);
                 }
 
                 if(this.pauseCount > 5)
@@ -5073,7 +5073,7 @@ public final class RaceGame implements Screen
 
                 if(this.pauseCount > 8)
                 {
-                    GameScreen2.drawFadeBars2(graphics, 0, pointsRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
+                    GameScreen2.drawGradientBar(graphics, 0, pointsRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
                     GameScreen2.drawSprite(graphics, 0, 29, GameScreen2.viewWidth >> 2, pointsRowY, 3);
                     int digitsX = GameScreen2.viewWidth >> 1;
                     GameScreen2.drawNumber(graphics, 3, GameScreen2.frameRects[0][3][2] + 1, this.resultPoints, digitsX, pointsRowY, 8, 3);
@@ -5120,7 +5120,7 @@ public final class RaceGame implements Screen
 
                     if(this.pauseCount > 20)
                     {
-                        GameScreen2.drawFadeBars2(graphics, 0, totalRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
+                        GameScreen2.drawGradientBar(graphics, 0, totalRowY - (barHeight >> 1), GameScreen2.viewWidth, barHeight, 1579123);
                         GameScreen2.drawSprite(graphics, 0, 30, 10, totalRowY - (barHeight >> 1) + 3, 20);
                         GameScreen2.drawSprite(graphics, 1, 41, (GameScreen2.viewWidth >> 1) - 3, totalRowY + (barHeight >> 1) - 3, 40);
                         int centerX = GameScreen2.viewWidth - GameScreen2.viewWidth / 3;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -391,7 +390,7 @@ public final class SoundManager
         }
 
         // Get volume control interface from the player; a player may have none.
-        volumeControl = (VolumeControl)((Controllable) player).getControl( "VolumeControl" );
+        volumeControl = (VolumeControl) player.getControl( "VolumeControl" );
 
         // Applied before the first start so the sound begins at the chosen level; index 2 gives
         // level 60.
@@ -410,7 +409,7 @@ public final class SoundManager
     }
 
     /*=======================================================================
-     ** playLoop: called by Game Canvas.
+     ** playLoop: play a sound in an endless loop.
      **=====================================================================*/
     static void playLoop( int index, int playtime )
     {
@@ -513,12 +512,12 @@ public final class SoundManager
     }
 
     /*=======================================================================
-     ** replay: use last-time parmeter to restart.
+     ** pausePlayback: stop the sound and keep its index for resumePlayback.
      **=====================================================================*/
     /**
      * Stop the current sound but keep its index.
      */
-    static void replay()
+    static void pausePlayback()
     {
         synchronized ( volumeLevels )
         {
@@ -542,7 +541,7 @@ public final class SoundManager
     static void resumePlayback()
     {
         // If playing status has been enabled, resume playing current sound.
-        if ( looping == true )
+        if ( looping )
         {
             // Only endless sounds come back; a sound with a fixed count stays silent after
             // unmuting. setVolume already holds the lock, and Java monitors are reentrant, so the
@@ -553,12 +552,12 @@ public final class SoundManager
     }
 
     /*=======================================================================
-     ** playCurrentOnce
+     ** stopPlayback
      **=====================================================================*/
     /**
      * Stop the current sound and disable resuming it.
      */
-    static void playCurrentOnce()
+    static void stopPlayback()
     {
         // With looping cleared, a later setVolume will not restart this sound.
         synchronized ( volumeLevels )

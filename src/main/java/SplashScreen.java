@@ -300,7 +300,7 @@ public class SplashScreen extends Canvas {
         }
     }
 
-    public void keyRepeated(int arg0) {
+    public void keyRepeated(int keyCode) {
     }
 
     public void pointerPressed(int x, int y) {

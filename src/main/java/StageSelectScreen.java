@@ -916,7 +916,7 @@ public final class StageSelectScreen implements Screen {
                 // column 3 reads row 15.
                 int rank = GameScreen2.timeAttackRecords[selStage * 6 + selCol][0];
                 int scoreY = rowTop[courseSlot] + 2;
-                GameScreen2.drawScore(graphics, GameScreen2.images[0], 3, scoreY, rank, -1879048193);
+                GameScreen2.drawTime(graphics, GameScreen2.images[0], 3, scoreY, rank, -1879048193);
             }
             if (GameScreen2.gameMode == 2) {
                 String name = GameScreen2.trainingTexts[selStage][0];
