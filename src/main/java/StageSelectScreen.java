@@ -84,16 +84,16 @@ public final class StageSelectScreen implements Screen {
     public int getResult() {
         switch (state) {
             case ACTIVE /*0*/:
-                int scrollStatus = handleInput();
+                int inputResult = handleInput();
                 // The handleInput result is stored in screenResult only when it changes. nextScreen is 2
                 // for result 3 and 0 otherwise. getResult itself always returns 0.
-                if (scrollStatus != GameScreen2.screenResult) {
-                    if (scrollStatus == 3) {
+                if (inputResult != GameScreen2.screenResult) {
+                    if (inputResult == 3) {
                         GameScreen2.nextScreen = 2;
                     } else {
                         GameScreen2.nextScreen = 0;
                     }
-                    GameScreen2.screenResult = scrollStatus;
+                    GameScreen2.screenResult = inputResult;
                     break;
                 }
                 break;
@@ -167,17 +167,17 @@ public final class StageSelectScreen implements Screen {
     }
 
     /**
-     * The text is drawn four times, one pixel up, down, left and right, in the outline colour i4,
-     * then once in i5 on top. Anchor 0 is taken as TOP|LEFT.
+     * The text is drawn four times, one pixel up, down, left and right, in outlineColor,
+     * then once in textColor on top. Anchor 0 is taken as TOP|LEFT.
      */
-    private static void drawOutlinedText(Graphics graphics, String str, int i, int i2, int i3, int i4, int i5) {
-        graphics.setColor(i4);
-        graphics.drawString(str, i, i2 - 1, 0);
-        graphics.drawString(str, i, i2 + 1, 0);
-        graphics.drawString(str, i - 1, i2, 0);
-        graphics.drawString(str, i + 1, i2, 0);
-        graphics.setColor(i5);
-        graphics.drawString(str, i, i2, 0);
+    private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int outlineColor, int textColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x, y - 1, 0);
+        graphics.drawString(text, x, y + 1, 0);
+        graphics.drawString(text, x - 1, y, 0);
+        graphics.drawString(text, x + 1, y, 0);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, 0);
     }
 
     private int handleInput() {
@@ -516,17 +516,17 @@ public final class StageSelectScreen implements Screen {
         // sets LEFT again. So for types 0 to 4, left stays enabled and wraps round instead of
         // stopping at 0.
         if ((row == 0 && col == 0) || ((row == 1 && stageIndex == 0) || (row == 2 && carIndex == 0))) {
-            cursorFlags &= -2;
+            cursorFlags &= ~LEFT;
         } else {
-            cursorFlags |= 1;
+            cursorFlags |= LEFT;
         }
         switch (GameScreen2.gameMode) {
             case 0:
-                cursorFlags &= -5;
-                cursorFlags &= -9;
+                cursorFlags &= ~UP;
+                cursorFlags &= ~DOWN;
                 row = 1;
                 cursorFlags |= RIGHT;
-                cursorFlags |= 1;
+                cursorFlags |= LEFT;
                 // Type 0 has one row. stageIndex wraps within 0 .. stageInfo.length - 2, so with 5
                 // rows only indices 0 to 3 are selectable.
                 if (stageIndex + 1 > GameScreen2.stageInfo.length - 1) {
@@ -540,10 +540,10 @@ public final class StageSelectScreen implements Screen {
             case 1:
                 switch (row) {
                     case 0:
-                        cursorFlags &= -5;
+                        cursorFlags &= ~UP;
                         cursorFlags |= DOWN;
                         cursorFlags |= RIGHT;
-                        cursorFlags |= 1;
+                        cursorFlags |= LEFT;
                         // Columns wrap within 0..5.
                         if (col + 1 > 6) {
                             col = 0;
@@ -554,10 +554,10 @@ public final class StageSelectScreen implements Screen {
                         }
                         break;
                     case 1:
-                        cursorFlags &= -9;
+                        cursorFlags &= ~DOWN;
                         cursorFlags |= UP;
                         cursorFlags |= RIGHT;
-                        cursorFlags |= 1;
+                        cursorFlags |= LEFT;
                         if (stageIndex + 1 > 6) {
                             stageIndex = 0;
                         }
@@ -577,9 +577,9 @@ public final class StageSelectScreen implements Screen {
                 // and row 2 wraps carIndex within 0..5.
                 if (row == 1) {
                     cursorFlags |= DOWN;
-                    cursorFlags &= -5;
+                    cursorFlags &= ~UP;
                     cursorFlags |= RIGHT;
-                    cursorFlags |= 1;
+                    cursorFlags |= LEFT;
                     if (stageIndex < 0) {
                         stageIndex = GameScreen2.trainingStages.length - 1;
                     }
@@ -588,10 +588,10 @@ public final class StageSelectScreen implements Screen {
                     }
                     GameScreen2.scrollPos = 0;
                 } else if (row == 2) {
-                    cursorFlags &= -9;
+                    cursorFlags &= ~DOWN;
                     cursorFlags |= UP;
                     cursorFlags |= RIGHT;
-                    cursorFlags |= 1;
+                    cursorFlags |= LEFT;
                     if (carIndex + 1 > 6) {
                         carIndex = 0;
                     }
@@ -603,10 +603,10 @@ public final class StageSelectScreen implements Screen {
                 break;
             case 3:
                 if (row == 1) {
-                    cursorFlags &= -5;
+                    cursorFlags &= ~UP;
                     cursorFlags |= DOWN;
                     cursorFlags |= RIGHT;
-                    cursorFlags |= 1;
+                    cursorFlags |= LEFT;
                     if (stageIndex < 0) {
                         stageIndex = GameScreen2.missionStages.length - 1;
                     }
@@ -615,9 +615,9 @@ public final class StageSelectScreen implements Screen {
                     }
                 } else if (row == 2) {
                     cursorFlags |= UP;
-                    cursorFlags &= -9;
+                    cursorFlags &= ~DOWN;
                     cursorFlags |= RIGHT;
-                    cursorFlags |= 1;
+                    cursorFlags |= LEFT;
                     if (carIndex + 1 > 6) {
                         carIndex = 0;
                     }
@@ -631,10 +631,10 @@ public final class StageSelectScreen implements Screen {
                 // In type 4, row 0 can only go down, row 1 both ways and row 2 only up.
                 switch (row) {
                     case 0:
-                        cursorFlags &= -5;
+                        cursorFlags &= ~UP;
                         cursorFlags |= DOWN;
                         cursorFlags |= RIGHT;
-                        cursorFlags |= 1;
+                        cursorFlags |= LEFT;
                         if (col + 1 > 6) {
                             col = 0;
                         }
@@ -647,7 +647,7 @@ public final class StageSelectScreen implements Screen {
                         cursorFlags |= DOWN;
                         cursorFlags |= UP;
                         cursorFlags |= RIGHT;
-                        cursorFlags |= 1;
+                        cursorFlags |= LEFT;
                         if (stageIndex < 0) {
                             stageIndex = GameScreen2.versusRivals.length - 1;
                         }
@@ -656,10 +656,10 @@ public final class StageSelectScreen implements Screen {
                         }
                         break;
                     case 2:
-                        cursorFlags &= -9;
+                        cursorFlags &= ~DOWN;
                         cursorFlags |= UP;
                         cursorFlags |= RIGHT;
-                        cursorFlags |= 1;
+                        cursorFlags |= LEFT;
                         if (carIndex + 1 > 6) {
                             carIndex = 0;
                         }
