@@ -22,13 +22,13 @@ public final class RaceGame implements Screen
     private long brakeStartTime;
     private long lastBoostTime = 0L;
     private byte[] carBraking = new byte[2];
-    private byte boostState;
-    private byte gearIndex;
-    private byte gearSetting;
-    private byte gearFlag;
-    private byte shiftCounter;
+    private byte driftState;
+    private byte driftStep;
+    private byte driftStepLimit;
+    private byte driftLeft;
+    private byte driftBuildCount;
     private int steerAngleHold;
-    private long gearShiftDistance;
+    private long driftStepDistance;
     private byte arrowFrame;
     private byte arrowDelay;
     private byte offRoadMode;
@@ -39,7 +39,7 @@ public final class RaceGame implements Screen
     private int flashCount;
     private int boostHold;
     private int wallTouches;
-    private int shiftTimer;
+    private int counterSteerTicks;
     private long lastHoldTime;
     private long lastEventTime;
     private byte[] rivalBehaviours;
@@ -941,7 +941,7 @@ public final class RaceGame implements Screen
 
             // crashAnim gives a one-pixel bounce every 15 distance units. While drifting, the
             // player's bounce is toggled in getResult instead.
-            if((car != 0 || this.boostState == 0) && this.carDistance[car] - this.crashAnimTime[car] >> 20 > 15L)
+            if((car != 0 || this.driftState == 0) && this.carDistance[car] - this.crashAnimTime[car] >> 20 > 15L)
             {
                 this.crashAnimTime[car] = this.carDistance[car];
                 this.crashAnim[car] = 1;
@@ -1049,8 +1049,8 @@ public final class RaceGame implements Screen
                     GameScreen2.finishText();
                     this.effectActive[0] = 0;
                     this.effectActive[1] = 0;
-                    this.gearIndex = 0;
-                    this.boostState = 0;
+                    this.driftStep = 0;
+                    this.driftState = 0;
                     this.boostHold = 0;
                     this.carBraking[0] = 0;
                     this.driftFrame = -1;
@@ -1594,7 +1594,7 @@ public final class RaceGame implements Screen
 
                 // Off the road (or in drift state 4) while racing: above 100 units this is a
                 // crash, otherwise a scrape that puts the car back 4 inside the limit.
-                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.boostState == 4 && car == 0) && this.offRoadMode == 0 && GameScreen2.raceResult == 0)
+                if((this.carPositions[car].originX >> 16 > rightLimit || this.carPositions[car].originX >> 16 < leftLimit || this.driftState == 4 && car == 0) && this.offRoadMode == 0 && GameScreen2.raceResult == 0)
                 {
                     if(this.carSpeed[car] >> 14 > 100)
                     {
@@ -1616,7 +1616,7 @@ public final class RaceGame implements Screen
                             tolerance = 1;
                         }
 
-                        if(this.boostState == 4)
+                        if(this.driftState == 4)
                         {
                             tolerance = 0;
                         }
@@ -1683,7 +1683,7 @@ public final class RaceGame implements Screen
 
                             if(car == 0)
                             {
-                                if(this.boostState == 0)
+                                if(this.driftState == 0)
                                 {
                                     this.carSpeed[0] -= (GameScreen2.paramBytes[71] & 0xff) << 14;
                                 } else {
@@ -1704,8 +1704,8 @@ public final class RaceGame implements Screen
                             this.steerDir = 0;
                             this.steerLimit = -1;
                             this.boostHold = 0;
-                            this.boostState = 0;
-                            this.gearIndex = 0;
+                            this.driftState = 0;
+                            this.driftStep = 0;
                             this.driftFrame = -1;
                             this.carBraking[0] = 0;
                         }
@@ -1717,7 +1717,7 @@ public final class RaceGame implements Screen
                             this.carPositions[car].originX = rightLimit - 4 << 16;
                         }
 
-                        if(this.boostState == 0)
+                        if(this.driftState == 0)
                         {
                             // Scrape loss, for example with paramBytes[71] = 20: 20 * 39000 >> 2 =
                             // 195000, about 12 units.
@@ -2330,7 +2330,7 @@ public final class RaceGame implements Screen
                     // For example at 120 units (120 << 14): 30 * 63000 = 1890000, about 115 units.
                     this.offRoadSpeed = (this.carSpeed[0] >> 16) * 63000;
 
-                    if(this.boostState == 0)
+                    if(this.driftState == 0)
                     {
                         this.driftFrame = -1;
                     }
@@ -2722,14 +2722,14 @@ public final class RaceGame implements Screen
                 {
                     keys |= 0x2000;
 
-                    if(this.boostState != 0)
+                    if(this.driftState != 0)
                     {
                         keys &= ~0x10000;
                     }
                 } else {
                     keys |= 0x4000;
 
-                    if(this.boostState != 0)
+                    if(this.driftState != 0)
                     {
                         keys &= ~0x10000;
                     }
@@ -2879,8 +2879,8 @@ public final class RaceGame implements Screen
                         GameScreen2.hudRedraw = 1;
                         this.effectActive[0] = 0;
                         this.effectActive[1] = 0;
-                        this.gearIndex = 0;
-                        this.boostState = 0;
+                        this.driftStep = 0;
+                        this.driftState = 0;
                         this.boostHold = 0;
                         this.carBraking[0] = 0;
                         this.driftFrame = -1;
@@ -3016,8 +3016,8 @@ public final class RaceGame implements Screen
                             }
                         }
                     } else {
-                        this.gearIndex = 0;
-                        this.boostState = 0;
+                        this.driftStep = 0;
+                        this.driftState = 0;
                         this.boostHold = 0;
                         this.carBraking[0] = 0;
 
@@ -3044,24 +3044,24 @@ public final class RaceGame implements Screen
 
                         this.offRoadTicks = 0;
                     }
-                } else if(this.boostState != 0)
+                } else if(this.driftState != 0)
                 {
                     // Drift states: 1 is active, 2 is unwinding, 10 is counter-steered, and 4
                     // sends the car into the wall check in updatePhysics.
-                    if(this.boostState == 2)
+                    if(this.driftState == 2)
                     {
-                        // Unwinding starts once the car is more than 5 << 14 past the last shift;
-                        // from then on gearIndex drops each tick, and the drift ends with a short
+                        // Unwinding starts once the car is more than 5 << 14 past the last step;
+                        // from then on driftStep drops each tick, and the drift ends with a short
                         // smoke below 0.
-                        if(this.carDistance[0] - this.gearShiftDistance >> 14 > 5L)
+                        if(this.carDistance[0] - this.driftStepDistance >> 14 > 5L)
                         {
-                            this.gearIndex--;
+                            this.driftStep--;
 
-                            if(this.gearIndex < 0)
+                            if(this.driftStep < 0)
                             {
                                 this.effectActive[0] = 0;
-                                this.gearIndex = 0;
-                                this.boostState = 0;
+                                this.driftStep = 0;
+                                this.driftState = 0;
                                 this.boostHold = 0;
                                 this.carBraking[0] = 0;
                                 this.driftFrame = -1;
@@ -3071,69 +3071,69 @@ public final class RaceGame implements Screen
                     } else {
                         int countered = 0;
 
-                        // Steering against the drift side (gearFlag 0 is a right drift)
-                        // counter-steers. Every third tick this lowers gearIndex, ending at 1.
+                        // Steering against the drift side (driftLeft 0 is a right drift)
+                        // counter-steers. Every third tick this lowers driftStep, ending at 1.
                         if((keys & 0x2000) != 0)
                         {
-                            if(this.gearFlag == 0)
+                            if(this.driftLeft == 0)
                             {
-                                this.boostState = 10;
+                                this.driftState = 10;
                                 countered = 1;
                             }
-                        } else if((keys & 0x4000) != 0 && this.gearFlag != 0)
+                        } else if((keys & 0x4000) != 0 && this.driftLeft != 0)
                         {
-                            this.boostState = 10;
+                            this.driftState = 10;
                             countered = 1;
                         }
 
                         if(this.carSpeed[0] >> 14 < 50)
                         {
-                            this.boostState = 2;
+                            this.driftState = 2;
                         }
 
-                        if(this.boostState == 10)
+                        if(this.driftState == 10)
                         {
-                            if(this.shiftTimer++ > 1)
+                            if(this.counterSteerTicks++ > 1)
                             {
-                                this.shiftTimer = 0;
-                                this.gearIndex -= countered;
+                                this.counterSteerTicks = 0;
+                                this.driftStep -= countered;
 
-                                if(this.gearIndex <= 1)
+                                if(this.driftStep <= 1)
                                 {
-                                    this.gearIndex = 1;
-                                    this.boostState = 2;
+                                    this.driftStep = 1;
+                                    this.driftState = 2;
                                 }
                             }
-                        } else if(this.carDistance[0] - this.gearShiftDistance >> 14 > 10L)
+                        } else if(this.carDistance[0] - this.driftStepDistance >> 14 > 10L)
                         {
-                            if(this.boostState == 3)
+                            if(this.driftState == 3)
                             {
-                                this.boostState = 4;
+                                this.driftState = 4;
                             } else {
                                 // Holding the brake builds the drift angle. Every time the car
-                                // gets more than 10 << 14 past the last shift, shiftCounter rises,
-                                // and gearIndex climbs on odd counts, up to gearSetting - 1.
+                                // gets more than 10 << 14 past the last step, driftBuildCount rises,
+                                // and driftStep climbs on odd counts, up to driftStepLimit - 1.
                                 if((KeyInput.currentKeys & 0x10000) != 0)
                                 {
-                                    if(this.gearIndex == 0)
+                                    if(this.driftStep == 0)
                                     {
-                                        this.shiftCounter = 0;
+                                        this.driftBuildCount = 0;
                                     }
 
-                                    this.shiftCounter++;
+                                    this.driftBuildCount++;
 
-                                    if((this.shiftCounter & 1) > 0)
+                                    if((this.driftBuildCount & 1) > 0)
                                     {
-                                        this.gearIndex++;
+                                        this.driftStep++;
                                     }
                                 }
 
-                                if(this.gearIndex >= this.gearSetting)
+                                if(this.driftStep >= this.driftStepLimit)
                                 {
-                                    this.gearIndex = (byte)(this.gearSetting - 1);
+                                    this.driftStep = (byte)(this.driftStepLimit - 1);
                                 }
 
-                                this.gearShiftDistance = this.carDistance[0];
+                                this.driftStepDistance = this.carDistance[0];
                             }
                         }
 
@@ -3146,13 +3146,13 @@ public final class RaceGame implements Screen
 
                         // On a near-straight road the drift slides the car toward its side by
                         // (speed + 20 units) * 20 / 256 per tick. In curves the shift follows the
-                        // curve, scaled by shiftCounter / 8 (at most 1), with slide cut to -1 when
+                        // curve, scaled by driftBuildCount / 8 (at most 1), with slide cut to -1 when
                         // the curve sign and drift side match the test below.
                         int slide = this.carSpeed[0] + 327680;
 
                         if(abs(this.steerAngle >> 16) < 5)
                         {
-                            if(this.gearFlag == 0)
+                            if(this.driftLeft == 0)
                             {
                                 this.carPositions[0].originX += slide * 20 >> 8;
                             } else {
@@ -3160,14 +3160,14 @@ public final class RaceGame implements Screen
                             }
                         }
 
-                        if(this.steerAngle < 0 && this.gearFlag == 0 || this.steerAngle > 0 && this.gearFlag != 0)
+                        if(this.steerAngle < 0 && this.driftLeft == 0 || this.steerAngle > 0 && this.driftLeft != 0)
                         {
                             slide = -1;
                         }
 
                         byte shifts;
 
-                        if((shifts = this.shiftCounter) > 8)
+                        if((shifts = this.driftBuildCount) > 8)
                         {
                             shifts = 8;
                         }
@@ -3183,8 +3183,8 @@ public final class RaceGame implements Screen
                     if(this.carSpeed[0] >> 14 < 10)
                     {
                         this.carSpeed[0] = 163840;
-                        this.gearIndex = 0;
-                        this.boostState = 0;
+                        this.driftStep = 0;
+                        this.driftState = 0;
                         this.effectActive[0] = 0;
                         this.boostHold = 0;
                         this.carBraking[0] = 0;
@@ -3343,21 +3343,21 @@ public final class RaceGame implements Screen
                     }
 
                     // Braking while steering starts a drift.
-                    if(this.carBraking[0] != 0 && this.boostState == 0 && abs(this.steerInput >> 16) >= 1 && this.elapsedTime - this.brakeStartTime > 0L && this.carSpeed[0] >> 14 > 55)
+                    if(this.carBraking[0] != 0 && this.driftState == 0 && abs(this.steerInput >> 16) >= 1 && this.elapsedTime - this.brakeStartTime > 0L && this.carSpeed[0] >> 14 > 55)
                     {
-                        this.boostState = 1;
-                        this.gearIndex = 0;
+                        this.driftState = 1;
+                        this.driftStep = 0;
                         this.carBraking[0] = 0;
-                        // gearSetting bounds the drift angle by speed; for example 120 units gives
+                        // driftStepLimit bounds the drift angle by speed; for example 120 units gives
                         // 30 / 6 = 5.
-                        this.gearSetting = (byte)((this.carSpeed[0] >> 16) / 6);
+                        this.driftStepLimit = (byte)((this.carSpeed[0] >> 16) / 6);
                         this.steerAngleHold = abs(this.steerAngle >> 16) * 95536;
-                        this.gearShiftDistance = this.carDistance[0];
-                        this.gearFlag = 1;
+                        this.driftStepDistance = this.carDistance[0];
+                        this.driftLeft = 1;
 
                         if(this.steerRight != 0)
                         {
-                            this.gearFlag = 0;
+                            this.driftLeft = 0;
                             this.steerAngleHold = -this.steerAngleHold;
                         }
 
@@ -3393,7 +3393,7 @@ public final class RaceGame implements Screen
 
                 // pointRate is fixed on the first drift tick from the speed at that moment: 3,
                 // plus 1, 2, 4 or 8 above 100, 120, 140 or 160 units.
-                if(!this.turboReady && this.boostState > 0)
+                if(!this.turboReady && this.driftState > 0)
                 {
                     this.pointRate = 3;
 
@@ -3421,7 +3421,7 @@ public final class RaceGame implements Screen
 
                 // Points accrue from the second drift tick on, once the race has run 200 ms. After
                 // more than 10 accruing ticks in a row, each tick adds 5 more.
-                if(this.turboReady && this.boostState > 0 && this.raceTime > 200)
+                if(this.turboReady && this.driftState > 0 && this.raceTime > 200)
                 {
                     this.pendingPoints += this.pointRate;
                     this.bonusTimer = 15;
@@ -3491,7 +3491,7 @@ public final class RaceGame implements Screen
                     }
                 }
 
-                this.turboReady = this.boostState > 0;
+                this.turboReady = this.driftState > 0;
             }
 
             // Milliseconds since the last tick; gaps over 900 ms count as 0.
@@ -4289,7 +4289,7 @@ public final class RaceGame implements Screen
             this.steerInput = 0;
             this.steerDir = 0;
             this.steerLimit = -1;
-            this.boostState = 0;
+            this.driftState = 0;
             this.boostHold = 0;
             this.driftFrame = -1;
             // Cars start at x ∓34 (2228224 = 34 << 16) at depth 150, and the loop below moves them
@@ -5158,7 +5158,7 @@ public final class RaceGame implements Screen
 
         // The drift label appears after 5 frames of a drift, only once the race has run 5 s and
         // the car frame is not straight.
-        if(this.boostState != 0 && GameScreen2.raceResult == 0 && stateCode == 1 && this.raceTime > 5000 && this.playerFrame > 0)
+        if(this.driftState != 0 && GameScreen2.raceResult == 0 && stateCode == 1 && this.raceTime > 5000 && this.playerFrame > 0)
         {
             this.flashCount++;
 
@@ -5279,11 +5279,11 @@ public final class RaceGame implements Screen
                             frame = 0;
                         }
 
-                        // While drifting, gearIndex adds to the frame, and the unclamped value is
+                        // While drifting, driftStep adds to the frame, and the unclamped value is
                         // kept in driftFrame.
-                        if(this.boostState != 0)
+                        if(this.driftState != 0)
                         {
-                            frame += this.gearIndex + 1;
+                            frame += this.driftStep + 1;
                             this.driftFrame = frame;
 
                             if(frame > 5)
@@ -5291,7 +5291,7 @@ public final class RaceGame implements Screen
                                 frame = 5;
                             }
 
-                            driftSide = this.gearFlag;
+                            driftSide = this.driftLeft;
                             drifting = 1;
                             shift = GameScreen2.frameRects[6 + GameScreen2.flagArray[car]][frame][2] - GameScreen2.frameRects[6 + GameScreen2.flagArray[car]][0][2] >> 1;
                         }

@@ -63,7 +63,7 @@ final class Driver {
     /** Steers into a bend and holds fire to start the drift, then counter-steers as the road straightens. */
     private int drift(Object race, int key) throws Exception {
         int curve = Phone.num(race, "steerAngle") >> 16;
-        int drift = Phone.num(race, "boostState");
+        int drift = Phone.num(race, "driftState");
         boolean bend = Math.abs(curve) >= 10 && ((int[]) Phone.field(race, "carSpeed"))[0] >> 14 > 100;
         if (drift == 0) {
             brake(bend && Phone.num(race, "steerInput") >> 16 != 0);
@@ -71,7 +71,7 @@ final class Driver {
         }
         brake(bend && drift == 1);
         // the key against the drift's side ends it
-        return bend || drift != 1 ? 0 : Phone.num(race, "gearFlag") == 0 ? Phone.LEFT : Phone.RIGHT;
+        return bend || drift != 1 ? 0 : Phone.num(race, "driftLeft") == 0 ? Phone.LEFT : Phone.RIGHT;
     }
 
     private void brake(boolean on) throws Exception {
