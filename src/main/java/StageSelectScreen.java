@@ -766,10 +766,7 @@ public final class StageSelectScreen implements Screen {
             }
             // split a too long name into two lines at a space, or between characters where no space
             // fits
-            int splitAt = areaName.lastIndexOf(32);
-            if (splitAt <= 0) {
-                splitAt = areaName.length() - 1;
-            }
+            int splitAt = areaName.length();
             // The split point moves left one space at a time until the first part fits in
             // viewWidth - 5, and one character at a time once no earlier space is left. The
             // second line keeps its leading space.
