@@ -268,7 +268,9 @@ final class Phone {
     Phone answerSound(int key) throws Exception {
         waitFor("the sound prompt", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return shown().equals("LogoScreen") && num(screen(), "phase") == 2;
+                Displayable current = screen();
+                return current != null && current.getClass().getName().equals("LogoScreen")
+                        && num(current, "phase") == 2;
             }
         });
         tap(key);
