@@ -6,10 +6,10 @@ import org.junit.Test;
 /** Story, training, missions and versus each race to their own result and save it. */
 public class ModesTest {
     // save.dat offsets of the tables that saveGameData writes from byte 72
-    private static final int FLAG_BYTES = 72 + 5 * 10 * 4 + 36 * 10 * 4;
-    private static final int ITEM_COUNTS = FLAG_BYTES + 13;
-    private static final int STAT_VALUES = ITEM_COUNTS + 24 * 4;
-    private static final int STAT_FLAGS = STAT_VALUES + 7 * 4 + 2 * 4;
+    private static final int TRAINING_RANKS = 72 + 5 * 10 * 4 + 36 * 10 * 4;
+    private static final int MISSION_RECORDS = TRAINING_RANKS + 13;
+    private static final int VERSUS_WINS = MISSION_RECORDS + 24 * 4;
+    private static final int RIVAL_LEVELS = VERSUS_WINS + 7 * 4 + 2 * 4;
 
     private Phone phone;
     private Driver driver;
@@ -88,7 +88,7 @@ public class ModesTest {
         driver.confirmUntil(30);
         // a quick run tops the time tier (3) and no drift points give the lowest points tier (0)
         assertEquals(4, phone.num("GameScreen2.trainingRanks", 0));
-        assertEquals(4, Phone.saved()[FLAG_BYTES]);
+        assertEquals(4, Phone.saved()[TRAINING_RANKS]);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class ModesTest {
         driver.drifts = true;
         assertEquals(6, driver.toResult());
         driver.confirmUntil(30);
-        int saved = readInt(Phone.saved(), ITEM_COUNTS + 12 * 4);
+        int saved = readInt(Phone.saved(), MISSION_RECORDS + 12 * 4);
         assertEquals(phone.num("GameScreen2.missionRecords", 12), saved);
         assertTrue(saved >>> 24 >= 1);
     }
@@ -136,7 +136,7 @@ public class ModesTest {
         driver.confirmUntil(30);
         int points = Phone.num(phone.scene(), "resultPoints");
         assertTrue(points >= 1000);
-        assertEquals(points, readInt(Phone.saved(), ITEM_COUNTS) & 0xffffff);
+        assertEquals(points, readInt(Phone.saved(), MISSION_RECORDS) & 0xffffff);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class ModesTest {
         assertEquals(3, driver.toResult());
         driver.confirmUntil(30);
         assertEquals(1, phone.num("GameScreen2.rivalLevels", 2));
-        assertEquals(1, Phone.saved()[STAT_FLAGS + 2]);
+        assertEquals(1, Phone.saved()[RIVAL_LEVELS + 2]);
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         driver.gutters = true;
@@ -166,6 +166,6 @@ public class ModesTest {
         assertEquals(0, phone.num("GameScreen2.rivalLevels", 2));
         // the cleared bit of rival 2 on course 0, kept per player car
         assertEquals(1 << 12, phone.num("GameScreen2.versusWins", 0));
-        assertEquals(1 << 12, readInt(Phone.saved(), STAT_VALUES));
+        assertEquals(1 << 12, readInt(Phone.saved(), VERSUS_WINS));
     }
 }
