@@ -53,11 +53,18 @@ final class Driver {
     }
 
     /** Presses fire until the race reaches the given state, such as 30 for the retry menu. */
-    void confirmUntil(int state) throws Exception {
-        for (int i = 0; i < 200 && phone.num("RaceGame.stateCode") != state; i++) {
-            phone.tap(Phone.FIRE);
-        }
-        phone.waitFor("RaceGame.stateCode", state);
+    void confirmUntil(final int state) throws Exception {
+        final Object race = phone.scene();
+        phone.waitFor("RaceGame.stateCode == " + state, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int now = phone.num("RaceGame.stateCode");
+                // fire only where the game waits for a key: the other states move on by themselves, and a key could land on the next menu
+                if (now != state && (now == 4 || now == 10 || now == 1 && Phone.num(race, "pauseStep") < 2)) {
+                    phone.tap(Phone.FIRE);
+                }
+                return phone.num("RaceGame.stateCode") == state;
+            }
+        });
     }
 
     /** Steers into a bend and holds fire to start the drift, then counter-steers as the road straightens. */
