@@ -269,8 +269,7 @@ final class Phone {
         waitFor("the sound prompt", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Displayable current = screen();
-                return current != null && current.getClass().getName().equals("LogoScreen")
-                        && num(current, "phase") == 2;
+                return type("LogoScreen").isInstance(current) && num(current, "phase") == 2;
             }
         });
         tap(key);
